@@ -1,0 +1,2326 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameScreen extends StarMapCanvas implements Runnable {
+
+	private static String appVersion = null;
+	private static final String[] imagePaths = { "/gf.png", "/rsg.png", "/title.png" };
+	private static final int[] imageDelay = { 2000, 2000, 4000 };
+	private static String defaultFontName = "font-default_8x6.cf";
+	private static final int[] spriteWidths = { 40, 56, 29, 18, 25 };
+	private static final int[] spriteHeights = { 40, 56, 29, 18, 25 };
+	private static final int[] spriteOffsetX = { 0 };
+	private static final int[] spriteOffsetY = { 0 };
+	private static final int[] levelCounts = { 0, 0, 0, 0, 0, 1 };
+	private static final int[] itemTextIdsA = { 23, 22, 6, 10, 7, 24, 32, 26,
+			30, 10, -1 };
+
+	private static final int[] itemTextIdsB = { -1, -1, -1, -1, -1, 25, 33, 27,
+			31, -1, -1 };
+	private static final int[][] optList = { { 2, 3, 4, 5, 6, 7, 8 },
+			{ 3, 5, 10, 23 }, { 9, 10, 11, 12 }, { 28, 13, 15, 34 },
+			{ 17, 18, 19, 20, 21 }, { 0, 1 }, { 0, 1 }, { 0, 1 }, { 0, 1 },
+			{ 13, 14 } };
+	private static final boolean[] isFallDisabled = { false, false, true, true,
+			true, false, false, false, false, false, false };
+
+	public static final int[] itemSubMenus = { 5, 6, 7, 8, 9, 10 };
+	public static final int[] topTextIds = { 16, 17, 18, 19, 20, 21 };
+	public static final int[] itemTextIds = { -1, 24, -1, 23, -1, 25 };
+	public static final int[] skillTextIds = { 44, 45, 46, 47, 48, 49 };
+	public static final int[] levelTextIds = { 52, 53, 54, 55, 56, 57, 58 };
+	public static final int[] leveNameIds = { 64, 65 };
+	public static final int[] levelNameIds2 = { 66, 67, 68, 69, 70, 71, 72 };
+
+	private static final int[] magDModes = { 5, 11, 12 };
+	private static final int[] infoTextIds = { 1, 2, 3 };
+
+	private static final int[] stageTimeLimits = { 500, 430, 400, 330, 330,
+			330 };
+	private static final int[] bossTimeLimits = { 300, 300, 300, 300, 400, 500 };
+	private static final int[] levelScoreGoals = { 500, 500, 500, 1000, 1000,
+			2500 };
+	private static final int[] levelBonusGoals = { 1500, 3500, 7500, 8500,
+			13000, 17500 };
+	private static final int[] comboThresholds = { 0, 10, 100, 1000 };
+	private static final int[] comboPenalties = { 5, 10, 50, 500 };
+	private static final int[] speedTable = { 6, 9, 12, 18 };
+	private static final int[] tiltSteps = { 0, 1, 3, 5, 8, 12 };
+
+	private static final byte[][] patternTables = { null, { 0, 1, 2, 3, 4, 5 },
+			{ -1, -1, -1, 0, 1, 2, 3 },
+			{ 0, 0, 1, 0, 1, 2, 3, 2, 0, 0, 2, 0, 1 },
+			{ 0, 1, 2, 3 }
+	};
+
+	private static final byte[] pathA = { 0 };
+	private static final byte[] pathB = { 0, 0, 0, 1, 2, 3, 3, 2, 1 };
+
+	private Main midlet;
+	public int state, loadStep, nextState;
+	private int elapsedMs;
+
+	private Thread gameThread;
+	private boolean running2, redrawRequested, pendingTransition,
+			freshStart = false;
+	private static int[] scaleTable;
+
+	private boolean hasControls = false, debugMenuEnabled = false,
+			skipPending = false, inMenuMode;
+
+	private int selectedCount, loadIndex = -1, loadProgress;
+
+	private String langPrefix;
+	private int langIndex;
+	private String[] langPrefixes;
+
+	private static String[] langs = null;
+	public static String[] langs2 = null;
+	public static boolean langChosen = false;
+	public static int langDefault = -1;
+
+	private boolean hasSave, hasLevelIntro, atLevelStart;
+
+	private int levelIndex, stageIndex, savedStage, savedScore;
+
+	private boolean lastLevel, allDone;
+
+	private boolean[] levelUnlocked = new boolean[6],
+			levelCleared = new boolean[6];
+	private int[] knockoutTimes = new int[6];
+	private String[] knockoutNames = { "", "", "", "", "", "", "" };
+
+	private int newlyUnlocked;
+
+	public byte[] mapBytes = new byte[196];
+
+	private boolean justStarted, bossMode;
+	private int exitCountdown;
+	private int livesLeft;
+	private int score, pendingScore;
+	private boolean timerRunning;
+	private int timeLeft, tickCounter, secondTicks;
+
+	private int pauseTimer;
+
+	public int playerCount;
+	public int[] playerX = new int[2];
+	private int[] shotCooldown = new int[2], targetFlash = new int[2];
+
+	public int viewX2, tilt, ch_max, fallSpeed;
+	private int recoilLeft, hitCooldown;
+	public int tiltSmooth;
+
+	private int menuCommand;
+	private int[] itemCounts = new int[7];
+	private int spawnTimer;
+	private boolean hintShown;
+
+	private MultiTapInput nameInput = new MultiTapInput();
+	private String lastScoreText = "", hintText;
+
+	private Image[][] frameImagesA, frameImagesB;
+
+	private TileSprite shapeA, shapeB;
+	public TileSprite[] itemTiles = new TileSprite[5];
+	public FrameSequence[] itemAnims = new FrameSequence[5];
+	private FrameSequence spriteAnim1, spriteAnim2;
+
+	public GameScreen(Main midlet, Display display) {
+		super(midlet);
+		this.midlet = midlet;
+		resetProgress(false);
+
+		if (!loadSave() && !saveGame())
+			freshStart = true;
+		onStateChanged(91);
+
+		BumpVisual.init(this);
+		Actor.bindContext(this);
+		SlotTimer.setup(this);
+		Effect.initPool();
+		Monster.init(this);
+		BossControl.init(this);
+	}
+
+	public final void startThread() {
+		if (gameThread == null) {
+			gameThread = new Thread(this);
+			gameThread.start();
+		}
+	}
+
+	public final void stopThread() {
+		this.clearInput();
+		this.running2 = false;
+		this.gameThread = null;
+	}
+
+	public final void markFrameTime() {
+		this.frameTime = System.currentTimeMillis();
+	}
+
+	public final void requestRedraw() {
+		this.redrawRequested = true;
+	}
+
+	public final void run() {
+		this.running2 = true;
+
+		while (this.running2) {
+			this.readKeys();
+			this.flushKeys();
+			this.updateTiming();
+
+			if (redrawRequested) {
+				redrawRequested = false;
+				this.clearInput();
+
+				if (running && state < 80) {
+					nextState = state;
+					this.syncCursor();
+					setState(80);
+				}
+			}
+
+			if (pendingTransition) {
+				pendingTransition = false;
+				if (nextState == 60) {
+					pendingCue = 1;
+					setState(60);
+				} else if (nextState == 61) {
+					pendingCue = 2;
+					setState(61);
+				} else {
+					setState(nextState);
+					if (state == 0) {
+						pauseTimer = 400;
+					}
+				}
+			}
+
+			tick(elapsedMs);
+
+			this.handleInput();
+
+			this.update(state, elapsedMs);
+
+			switch (state) {
+			case 0:
+				updateGame();
+				break;
+
+			case 1:
+				if (Actor.initFinished) {
+					showMessage(27);
+					break;
+				}
+				Actor.tick();
+				break;
+
+			case 2:
+				updateGame();
+				if (recoilLeft <= 0) {
+					viewX2 += recoilLeft;
+					setState(0);
+					spawnTimer = 5;
+				}
+				if (viewX2 >= 256) {
+					viewX2 -= 256;
+				}
+				break;
+
+			case 20:
+				switch (menuCommand) {
+				case 0:
+					setState(92);
+					break;
+				}
+				break;
+
+			case 31: {
+				int[] keys;
+				if (nameInput.length > 0)
+					keys = new int[] { 1, 4 };
+				else
+					keys = new int[0];
+				setButtons(keys);
+				nameInput.tick(elapsedMs);
+				break;
+			}
+
+			case 91:
+				this.loadResources();
+				break;
+
+			case 92:
+				this.initLevel();
+				break;
+			}
+		}
+
+		this.saveGame();
+		midlet.notifyDestroyed();
+	}
+
+	private void updateTiming() {
+		long currentTimeMillis = System.currentTimeMillis();
+		if (this.frameTime == 0L) {
+			this.elapsedMs = 100;
+		} else {
+			this.elapsedMs = (int) (currentTimeMillis - this.frameTime);
+		}
+
+		int n = 100 - this.elapsedMs;
+
+		// cap the frame rate at roughly ten frames a second
+		if (this.state <= 80 && n > 10) {
+			try {
+				Thread.sleep(n - 10);
+			} catch (Exception ex) {
+			}
+
+			currentTimeMillis = System.currentTimeMillis();
+			if (this.frameTime > 0L) {
+				this.elapsedMs = (int) (currentTimeMillis - this.frameTime);
+			}
+		}
+
+		this.frameTime = currentTimeMillis;
+	}
+
+	private void updateGame() {
+
+		if (pauseTimer > 0) {
+			pauseTimer -= elapsedMs;
+			return;
+		}
+
+		int target = speedTable[fallSpeed];
+		if (target > ch_max) {
+			ch_max++;
+		} else if (target < ch_max) {
+			ch_max--;
+		}
+
+		if (recoilLeft > 0) {
+			viewX2 += 14;
+
+			recoilLeft -= 14;
+
+			if (++tiltSmooth >= 4) {
+				tiltSmooth = 4;
+			}
+		}
+		if (hitCooldown > 0)
+			hitCooldown--;
+
+		if (state == 2) {
+			return;
+		}
+
+		{
+			int i = 2;
+			while (--i >= 0) {
+				if (shotCooldown[i] > 0) {
+					--shotCooldown[i];
+				}
+				if (targetFlash[i] >= 0)
+					--targetFlash[i];
+			}
+		}
+		{
+			int i = 5;
+			while (--i >= 0) {
+				if (itemAnims[i] != null) {
+					itemAnims[i].advance();
+				}
+			}
+		}
+		spriteAnim1.advance();
+		spriteAnim2.advance();
+
+		Effect.updateAll();
+		SlotTimer.updateAll();
+
+		Actor.tick();
+		if (bossMode)
+			BossControl.update();
+		Monster.updateAll();
+
+		BumpVisual.updateAll();
+		{
+			int i = 7;
+			while (--i >= 0) {
+				int v = SlotTimer.delays[i];
+
+				int c = itemCounts[i];
+				if (c > 0) {
+					if (i == 4) {
+						if (!BumpVisual.splitPending)
+							c = 0;
+					} else if (i == 5) {
+						if (!BumpVisual.flashPending)
+							c = 0;
+					} else if (v > 0) {
+						--c;
+					}
+					if (c <= 0) {
+						this.removeSlot(i);
+						switch (i) {
+						case 2:
+							BumpVisual.grabbed = false;
+							break;
+						case 3:
+							if (fallSpeed == 3)
+								fallSpeed = 2;
+							break;
+						case 6:
+							BumpVisual.canTrack = false;
+							break;
+						}
+					} else {
+						if (v > 1 && c <= 30)
+							this.markSlotBounce(i);
+					}
+					itemCounts[i] = c;
+				}
+			}
+		}
+		// the pending score drains towards zero in steps that shrink with its size
+		if (pendingScore != 0) {
+			int i = comboThresholds.length;
+			while (--i >= 0) {
+				if (pendingScore >= comboThresholds[i]) {
+					pendingScore -= comboPenalties[i];
+					break;
+				} else if (-pendingScore >= comboThresholds[i]) {
+					pendingScore += comboPenalties[i];
+					break;
+				}
+			}
+		}
+		if (timerRunning && --tickCounter <= 0) {
+
+			if (--timeLeft < 0) {
+				showMessage(32);
+				timeLeft = 0;
+			} else if (--secondTicks < 0) {
+				timeLeft -= 100 - 60;
+				secondTicks = 60 - 1;
+			}
+			tickCounter = 10;
+		}
+		if (!hintShown && messageText == null && !bossMode) {
+			hintText = null;
+			if (Actor.lockRow) {
+				if (Actor.minRowIndex < leveNameIds.length)
+					hintText = labelsB[leveNameIds[Actor.minRowIndex]];
+			} else if (Actor.columnOnly && Actor.minColumn < levelNameIds2.length) {
+				hintText = labelsB[levelNameIds2[Actor.minColumn]];
+			}
+			if (hintText != null) {
+				hintText = replace(labelsB[63], "%rule%", hintText);
+
+				showMessageEx(hintText, 2, 0, false);
+			}
+		}
+
+		if (exitCountdown == 0) {
+			if (bossMode) {
+				if (BossControl.levelDone) {
+					BumpVisual.resetPending = true;
+
+					timerRunning = false;
+					if (BossControl.gameOver && BossControl.activeCount == 0) {
+						exitCountdown = 1;
+					}
+				}
+			} else if (Actor.liveCount == 0) {
+				BumpVisual.resetPending = true;
+
+				timerRunning = false;
+				exitCountdown = 20;
+			}
+		}
+
+		if (exitCountdown > 0 && --exitCountdown <= 0) {
+			playCue(2, 1);
+			commitLevel();
+			showMessage(30);
+		} else if (BumpVisual.killCount == 0 && spawnTimer <= 0) {
+			livesLeft--;
+			spawnTimer = 10;
+			{
+				int i = 7;
+				while (--i >= 0)
+					itemCounts[i] = 0;
+			}
+			this.clearSlots();
+
+			BumpVisual.resetFlags();
+			fallSpeed = 2;
+		}
+
+		if (spawnTimer > 0) {
+			if (--spawnTimer <= 0) {
+				if (livesLeft < 0) {
+
+					playCue(3, 1);
+					showMessage(33);
+					return;
+				}
+				BumpVisual ships = BumpVisual.obtain();
+				ships.spawn();
+				playCue(70, 1);
+			}
+		}
+	}
+
+	public final void onStateChanged(int newState) {
+
+		int oldState = state;
+		state = newState;
+		int[] keys = { -1, -1 };
+		int k = 0;
+
+		viewX += 2;
+
+		switch (state) {
+		case 0:
+			keys[0] = 3;
+			break;
+		case 20:
+			if (menuCommand != 0)
+				keys[0] = 0;
+			break;
+		case 30:
+			topText = labels[9];
+			keys[0] = 2;
+			break;
+		case 31:
+			topText = labelsB[39];
+			keys[0] = 1;
+			break;
+		case 50:
+			lastStateTime = -1L;
+			this.playCue(1, 0);
+			if (inMenuMode) {
+				topText = labels[20];
+			} else {
+				topText = labelsB[4];
+			}
+			subText = labelsB[itemSubMenus[selectedSlot]];
+			if (levelUnlocked[selectedSlot]) {
+				k++;
+				keys[0] = 0;
+			} else {
+				showBanner(labelsB[38]);
+			}
+			keys[k] = 2;
+			break;
+		case 51:
+			topText = labelsB[26];
+			keys[0] = 1;
+			keys[1] = 2;
+			break;
+		case 52:
+			topText = labelsB[31];
+			keys[0] = 1;
+			break;
+
+		case 60: {
+			if (!atLevelStart && optionIndex != 6) {
+				lastStateTime = -1L;
+				this.playCue(0, 0);
+			}
+
+			int id;
+			if ((id = itemTextIdsB[optionIndex]) >= 0)
+				showBanner(this.labels[id]);
+			keys[0] = 0;
+			if (slotsOpen) {
+				keys[1] = 2;
+			}
+		}
+
+		case 62:
+		case 63: {
+			int id;
+			if ((id = itemTextIdsA[optionIndex]) >= 0)
+				topText = labels[id];
+			break;
+		}
+
+		case 61:
+			topText = labels[magDModes[infoIndex]];
+			keys[0] = 2;
+			break;
+
+		case 72:
+			keys[0] = 1;
+
+		case 70:
+			lastStateTime = -1L;
+			playCue(0, 0);
+			break;
+		}
+		setButtons(keys);
+		if (oldState == state) {
+			refresh();
+			return;
+		}
+		enter();
+	}
+
+	private void loadResources() {
+		try {
+			int id;
+			switch (loadStep) {
+			case 0:
+
+				{
+					try {
+						InputStream is = getClass().getResourceAsStream("language.bin");
+						int c;
+						StringBuffer sb = new StringBuffer(10);
+						while ((c = is.read()) == 10 || c == 13);
+						while (c != -1 && c != '\n' && c != '\r')
+						{
+							sb.append((char) c);
+							c = is.read();
+						}
+						int count = Integer.parseInt(sb.toString());
+						langs = new String[count];
+						langs2 = new String[count];
+						for (id = 0; id < count; id++)
+						{
+							sb = new StringBuffer(10);
+							while ((c = is.read()) == 10 || c == 13);
+							while (c != -1 && c != '\n' && c != '\r')
+							{
+								sb.append((char) c);
+								c = is.read();
+							}
+							String s = sb.toString();
+							langs[id] = s;
+						}
+						for (id = 0; id < count; id++)
+						{
+							sb = new StringBuffer(10);
+							while ((c = is.read()) == 10 || c == 13);
+							while (c != -1 && c != '\n' && c != '\r')
+							{
+								sb.append((char) c);
+								c = is.read();
+							}
+							String s = sb.toString();
+							langs2[id] = s;
+						}
+						is.close();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+
+				try {
+					String tmp = midlet.getAppProperty("default-lang");
+					if (tmp != null)
+						langDefault = Integer.parseInt(tmp);
+
+				} catch (Throwable th) {
+				}
+
+				font = new BitmapFont(defaultFontName);
+				loadBlockAssets();
+
+				this.setBackground(-1);
+
+				if (langs.length > 1 && !langChosen && langDefault == -1) {
+					showMenu(10);
+				}
+				break;
+
+			case 1:
+				loadIndex++;
+				backgroundImage = null;
+
+				releaseMemory();
+				if (loadIndex >= imageDelay.length) {
+					loadStep++;
+					return;
+				}
+				backgroundImage = Image.createImage(imagePaths[loadIndex]);
+				initMap(loadIndex,
+						imageDelay[loadIndex]);
+				return;
+
+			case 2:
+				loadTexts();
+				showMenu(9);
+				break;
+
+			case 4:
+
+				if (loadProgress < levelCounts.length) {
+
+					if (dataStream == null)
+						openStream("/s.bin");
+					loadItems(levelCounts, loadProgress, 1);
+					if (++loadProgress < levelCounts.length) {
+						--loadStep;
+						break;
+					}
+					endLoad();
+				}
+				break;
+
+			case 5:
+				loadUiAssets();
+
+				break;
+
+			case 6:
+			{
+				openStream("/res.bin");
+				this.dataStream.readInt();
+				scaleTable = this.readIntArray();
+
+				this.frameImagesA = new Image[1][1];
+				this.frameImagesB = new Image[1][1];
+
+				for (int j = 0; j < 1; ++j) {
+					for (int q = 0; q < 1; ++q) {
+						this.frameImagesA[0][0] = this.readImage();
+						this.frameImagesB[0][0] = this.readImage();
+					}
+				}
+				this.shapeA = newTile(8, 8);
+				this.shapeA.centre();
+
+				this.shapeB = newTile(8, 8);
+				this.shapeB.centre();
+
+				for (int q = 0; q < 5; ++q) {
+					this.itemTiles[q] = newTile(spriteWidths[q], spriteHeights[q]);
+					this.itemTiles[q].centre();
+
+					this.itemAnims[q] = new FrameSequence();
+					this.itemAnims[q].play(patternTables[q]);
+				}
+
+				this.spriteAnim1 = new FrameSequence();
+				this.spriteAnim2 = new FrameSequence();
+
+				BumpVisual.loadImages(this);
+				Actor.loadSheets(this);
+
+				BossControl.tileRenderer = this.newTile(4, 4);
+				BossControl.cursorRenderer = this.newTile(4, 4);
+				for (int i = 0; i < 7; i++) {
+					Effect.sprites[i] = this.newTile(Effect.widths[i], Effect.altWidths[i]);
+					Effect.sprites[i].centre();
+				}
+				SlotTimer.shadowSprite = this.newTile(19, 19);
+				SlotTimer.shadowSprite.centre();
+				SlotTimer.bodySprite = this.newTile(9, 9);
+				SlotTimer.bodySprite.centre();
+
+				SlotTimer.trailSprite = this.newTile(14, 14);
+				SlotTimer.trailSprite.centre();
+
+				for (int i = 0; i < 3; i++) {
+					Monster.sprites[i] = this.newTile(Monster.xOffsets[i], Monster.yOffsets[i]);
+					Monster.sprites[i].centre();
+				}
+
+				endLoad();
+				break;
+			}
+
+			case 7:
+				this.running = true;
+				this.showMenu(0);
+				break;
+			}
+			++loadStep;
+		} catch (Exception ex) {
+		}
+		releaseMemory();
+	}
+
+	private void loadTexts() {
+		stageTexts = null;
+		labelsB = null;
+		labels = null;
+		releaseMemory();
+		try {
+			if (langDefault != -1 && !langChosen)
+				this.langIndex = langDefault;
+
+			this.labels = loadFile("/" + langs2[langIndex]
+					+ "/menu.bin");
+
+			this.labelsB = loadFile("/" + langs2[langIndex]
+					+ "/misc.bin");
+			this.stageTexts = loadFile("/" + langs2[langIndex]
+					+ "/end.bin");
+
+			this.titleFont = new BitmapFont("/font-selected_8x6.cf");
+			this.bodyFont = new BitmapFont("/font-header_16x14.cf");
+
+			this.font = new BitmapFont("/font-default_8x6.cf");
+		} catch (IOException ex) {
+		}
+
+		if (appVersion == null) {
+			appVersion = midlet.getAppProperty("MIDlet-Version");
+		}
+		labelsB[2] = replace(labelsB[2], "%version%", appVersion);
+		String str = (hasControls ? labelsB[43] : "");
+
+		labelsB[1] = replace(labelsB[1], "%ctrls%", str);
+	}
+
+	private void loadLevel() throws IOException {
+
+		Actor.resetAll();
+
+		if (stageIndex == 8) {
+			int boss = BossControl.order[levelIndex];
+			this.openStream("/boss" + boss + ".bin");
+			BossControl.loadLevel(this, boss);
+
+			this.endLoad();
+
+			return;
+		}
+
+		this.openStream("/lvs" + levelIndex + ".bin");
+
+		this.seek(stageIndex);
+
+		if (levelIndex == 0)
+			this.seek(1);
+
+		this.dataStream.readInt();
+
+		this.readBytes(this.mapBytes);
+
+		int minX = 1120, minY = 1120, maxX = -1120, maxY = -1120,
+				curX_tile = 0, cur_slot = 0, curX, curY;
+
+		// the map is a 14 column grid; track the bounds of all placed blocks
+		for (int i = 0; i < 196; i++) {
+			byte type;
+			if ((type = this.mapBytes[i]) >= 0) {
+				final Actor block = Actor.acquire();
+				block.placeAt(curX_tile, cur_slot, type);
+				curX = block.x - block.offsetX;
+				curY = block.y - block.offsetY;
+
+				if (curX < minX) {
+					minX = curX;
+				}
+				if (curY < minY) {
+					minY = curY;
+				}
+				if (curX + block.width >= maxX) {
+					maxX = curX + block.width - 1;
+				}
+
+				if (curY + block.height >= maxY) {
+					maxY = curY + block.height - 1;
+				}
+			}
+
+			if (++curX_tile >= 14) {
+
+				curX_tile = 0;
+				++cur_slot;
+			}
+		}
+
+		Actor.nudgeAll(-(maxX + minX >> 1), -(maxY + minY >> 1));
+
+		this.endLoad();
+	}
+
+	private void resetProgress(final boolean keepAll2) {
+		int i = 6;
+		while (--i >= 0) {
+			levelCleared[i] = false;
+			levelUnlocked[i] = keepAll2 || levelTypes[i] == 0;
+		}
+	}
+
+	private void startLevel(boolean go) {
+		if (!go) {
+			this.stageIndex = inMenuMode ? 8 : 0;
+		}
+
+		savedStage = 3;
+		savedScore = 0;
+		this.initLevel();
+	}
+
+	private void initLevel() {
+
+		this.bossMode = (this.stageIndex == 8);
+		this.centerText = null;
+		livesLeft = savedStage;
+		score = savedScore;
+		pendingScore = 0;
+		if (bossMode) {
+			timeLeft = bossTimeLimits[levelIndex];
+		} else {
+			timeLeft = stageTimeLimits[levelIndex];
+		}
+		secondTicks = (this.timeLeft % 100);
+		tickCounter = 0;
+		timerRunning = false;
+
+		this.tilt = 0;
+		this.fallSpeed = 2;
+
+		if (this.stageIndex != 0 && !this.hasSave && !this.inMenuMode) {
+			recoilLeft = 256 - viewX2;
+			if (recoilLeft < 64) {
+				recoilLeft += 128;
+			} else if (recoilLeft > 192) {
+				recoilLeft -= 128;
+			}
+		} else {
+
+			viewX2 = 0;
+			recoilLeft = 0;
+
+			ch_max = speedTable[fallSpeed];
+		}
+
+		this.playerCount = 2;
+
+		this.playerX[0] = 128;
+		this.playerX[1] = 0;
+		int i = 2;
+		while (--i >= 0) {
+
+			shotCooldown[i] = 0;
+			targetFlash[i] = -1;
+		}
+
+		this.hitCooldown = 0;
+
+		this.tiltSmooth = 0;
+
+		this.spriteAnim1.play(pathA);
+		this.spriteAnim2.play(pathB);
+
+		BumpVisual.resetAll();
+
+		BumpVisual.paused = bossMode;
+		spawnTimer = 0;
+
+		hintShown = true;
+		SlotTimer.resetPool();
+		{
+			i = 7;
+			while (--i >= 0)
+				itemCounts[i] = 0;
+		}
+		Effect.reset();
+		Monster.resetAll();
+		this.clearSlots();
+		this.setBackground(levelIndex);
+
+		try {
+			this.loadLevel();
+		} catch (Exception ex) {
+		}
+
+		Actor.assignDrawOrder();
+
+		switch (levelIndex) {
+		case 1:
+			Actor.lockRow = true;
+			break;
+
+		case 3:
+			Actor.columnOnly = true;
+			break;
+
+		case 5:
+			Actor.showHints = true;
+
+			break;
+		}
+
+		pauseTimer = 0;
+		justStarted = true;
+		exitCountdown = 0;
+		lastLevel = false;
+		allDone = false;
+		this.setState(1);
+		atLevelStart = true;
+		hasLevelIntro = true;
+
+		hasSave = false;
+	}
+
+	private void unlockLevels() {
+		levelCleared[levelIndex] = true;
+		newlyUnlocked = -1;
+		int s = 0;
+
+		int i = 6;
+		while (--i >= 0)
+			if (levelCleared[i]) {
+				s++;
+			}
+
+		i = 6;
+		while (--i >= 0) {
+
+			if (!levelUnlocked[i] && s >= levelTypes[i]) {
+				newlyUnlocked = i;
+				levelUnlocked[i] = true;
+			}
+		}
+
+		lastLevel = (levelIndex == 5);
+		allDone = true;
+	}
+
+	private void commitLevel() {
+		this.score += this.pendingScore;
+		this.stageIndex++;
+
+		savedStage = livesLeft;
+		savedScore = score;
+	}
+
+	private void finishLevel() {
+
+		atLevelStart = false;
+		hasLevelIntro = false;
+		if (score > knockoutTimes[levelIndex]) {
+			nameInput.setText(lastScoreText);
+			this.setState(31);
+			return;
+		}
+		if (lastLevel) {
+			stageIndex = 0;
+			this.showMenu(0);
+			return;
+		}
+		if (allDone) {
+			stageIndex = 0;
+			this.showSlotSelect(false, 1);
+			return;
+		}
+		showMenu(6);
+	}
+
+	public final void showBonusScore(int event) {
+		this.addScore(5 * event);
+
+		String str = labelsB[60];
+		str = replace(str, "%n%", event);
+
+		str = replace(str, "%s%", 5);
+
+		showMessageEx(str, 1, 15, false);
+	}
+
+	public final void rewardKills(int charge, int T, int remaining) {
+		shotCooldown[charge] = 2;
+
+		this.playCue(40, 1);
+		if (remaining > 0) {
+			this.addScore(20 * T);
+			if (T > 1) {
+				String str = labelsB[59];
+				str = replace(str, "%n%", T);
+
+				str = replace(str, "%s%", 20);
+				this.showMessageEx(str, 1, 15, false);
+			}
+		}
+	}
+
+	public final void addBonusScore(boolean isFall) {
+		int bonus;
+		String str;
+		if (isFall) {
+			bonus = levelBonusGoals[levelIndex];
+			str = labelsB[62];
+		} else {
+			bonus = levelScoreGoals[levelIndex];
+			str = labelsB[61];
+		}
+		this.addScore(bonus);
+		if (str != null) {
+			str = replace(str, "%pts%", bonus);
+			showMessageEx(str, 1, 30, false);
+		}
+	}
+
+	public final void clearHint() {
+		if (hintShown) {
+
+			if (justStarted) {
+				this.showBanner(labelsB[50]);
+			}
+			hintShown = false;
+		}
+	}
+
+	public final void onSpecialKey(int key) {
+		if (key == 1) {
+			this.playCue(80, 1);
+			this.pause(200);
+		}
+	}
+
+	public final void fireShot() {
+		if (bossMode) {
+
+			BossControl.requestNext();
+			return;
+		}
+
+		int ang = getAngle(0);
+		Body p = Actor.focus;
+
+		BumpVisual s = BumpVisual.obtain();
+		s.setPosition(p.x, p.y);
+		s.jump(ang, false);
+	}
+
+	public final int findTargetIndex(final int angle, final int angle2, final int id, final int radius) {
+
+		final int targetAngle = angleTo(angle, angle2, id);
+		int r = -1;
+		final int angleDiffLimit = this.ch_max + radius;
+
+		int i = this.playerCount;
+		while (--i >= 0) {
+			int d = angleDiff(targetAngle, i);
+
+			if (-d <= angleDiffLimit && d <= angleDiffLimit) {
+				r = i;
+				break;
+			}
+		}
+		return r;
+	}
+
+	public final void onPlayerHit(int angle, int id) {
+		Effect.spawn(6, angle, id);
+		if (this.hitCooldown > 0) {
+			return;
+		}
+
+		if (fallSpeed > 2)
+			fallSpeed = 2;
+		if (fallSpeed > 0)
+			--fallSpeed;
+
+		this.hitCooldown = 5;
+	}
+
+	// signed difference between an angle and a player's angle, wrapped to -128..128
+	public final int angleDiff(final int angle, final int slot) {
+		int d = angle - (this.viewX2 + this.playerX[slot]);
+		if (-d > 128) {
+			d += 256;
+		} else if (d > 128) {
+			d -= 256;
+		}
+		return d;
+	}
+
+	public final int getAngle(final int slot) { return this.viewX2 + this.playerX[slot]; }
+
+	public final int findClosestSlot() {
+
+		int max = -1;
+		int maxDiff = 0;
+		int i = 0;
+		while (i < this.playerCount) {
+			int d = this.viewX2 + this.playerX[i] - 128;
+			if (-d > 128) {
+				d += 256;
+			} else if (d > 128) {
+				d -= 256;
+			}
+			if (d < 0) {
+				d = -d;
+			}
+			if (max < 0 || d < maxDiff) {
+				max = i;
+				maxDiff = d;
+			}
+			i++;
+		}
+		return max;
+	}
+
+	public static int mirrorAngle(final int angle) { return 1 - angle; }
+
+	public final int getOffsetX(int i) {
+		return this.getCenterX(this.viewX2 + this.playerX[i], 760);
+	}
+
+	public final int getOffsetY(int i) {
+		return -this.getCenterY(this.viewX2 + this.playerX[i], 760);
+	}
+
+	public final int findNearestIndex(final int posX, final int posY) {
+
+		int nearest = -1;
+		int maxDist = 0;
+
+		int i = 0;
+		while (i < this.playerCount) {
+			int d = approxDistance(this.getCenterX(this.viewX2 + this.playerX[i], 760) - posX, -this.getCenterY(this.viewX2 + this.playerX[i], 760) - posY);
+			if (nearest < 0 || d < maxDist) {
+
+				nearest = i;
+				maxDist = d;
+			}
+			i++;
+		}
+		return nearest;
+	}
+
+	private void addScore(int str) {
+		this.pendingScore += str;
+		this.score += str;
+	}
+
+	public final void applyPowerUp(int isHidden, final int mode) {
+		this.playCue(90, 1);
+		int ac_num = -1;
+		if (isHidden == 0) {
+			this.addScore(500);
+		} else if (isHidden == 1) {
+			if (this.livesLeft < 5) {
+				this.livesLeft++;
+			}
+		} else {
+			final int str = SlotTimer.delays[isHidden];
+			int main;
+			if ((main = itemCounts[isHidden]) == 0) {
+				this.addSlot(isHidden);
+			} else {
+				this.markSlotShake(isHidden);
+			}
+			switch (isHidden) {
+			case 2:
+				BumpVisual.grabbed = true;
+				break;
+			case 3:
+				if (this.fallSpeed == 2) {
+
+					this.fallSpeed = 3;
+				}
+				break;
+			case 4:
+				BumpVisual.splitPending = true;
+				break;
+			case 5:
+				BumpVisual.flashPending = true;
+				ac_num = 1;
+				break;
+			case 6:
+				BumpVisual.canTrack = true;
+				break;
+
+			}
+
+			this.itemCounts[isHidden] += str;
+		}
+		int textId;
+		if ((textId = levelTextIds[isHidden]) >= 0) {
+			showMessageEx(labelsB[textId], 0, 20, false);
+		}
+		if (ac_num >= 0)
+			itemAnims[ac_num].restart();
+		this.targetFlash[mode] = 5;
+	}
+
+	public final SlotTimer createItem() {
+		int kind = SlotTimer.pickIndex(this.itemCounts, Actor.placedCount, Actor.liveCount);
+		SlotTimer s;
+		(s = SlotTimer.acquire()).init(kind);
+		return s;
+	}
+
+	public final void showLevelClear(final boolean isWalking) {
+		if (isWalking) {
+
+			this.pause(500);
+		}
+		this.playCue(100, 1);
+	}
+
+	public final void playHitEffect(final boolean isFall) {
+		if (isFall) {
+
+			this.playCue(60, 1);
+			return;
+		}
+		this.playCue(50, 1);
+	}
+
+	public final void dismissHint() {
+		if (messageText == hintText) {
+			messageText = null;
+		}
+	}
+
+	public final void drawFrame(final Graphics g) {
+		g.setColor(0, 0, 0);
+		g.fillRect(0, 0, 240, 300);
+
+		g.setClip(0, 0, 240, 300);
+
+		switch (this.state) {
+		case 0:
+		case 2:
+			this.paintGame(g);
+			break;
+		case 1:
+		case 20:
+		case 21:
+			this.paintGame(g);
+			this.drawTitle(g, this.state);
+			break;
+
+		case 30:
+			this.drawList(g, knockoutNames, knockoutTimes);
+			break;
+		case 31: {
+			String str = labelsB[41];
+			str = replace(str, "%s%", score);
+			this.drawMessage(g, nameInput.getText(), labelsB[40], str, nameInput.cursor);
+			break;
+		}
+
+		case 51:
+
+			this.drawInfo(g, this.levelIndex, knockoutNames[this.levelIndex], knockoutTimes[this.levelIndex]);
+			break;
+
+		case 52: {
+			boolean bRecord = score > knockoutTimes[levelIndex];
+			this.drawPlanet(g, levelIndex, score, this.newlyUnlocked, bRecord);
+			break;
+		}
+
+		case 80:
+			this.drawBackground(g);
+			this.font.drawString(g, labelsB[42], 120, 150, 3);
+			break;
+
+		case 91:
+			if (labelsB != null) {
+				this.drawBackground(g);
+				this.font.drawString(g, labelsB[0], 120, 150, 3);
+			}
+			break;
+		}
+
+		drawStateLayer(g, state);
+
+		g.setClip(0, 0, 240, 300);
+
+		if (viewX > 0) {
+			--viewX;
+		}
+
+		if (inputCooldown > 0)
+			--inputCooldown;
+	}
+
+	private void paintGame(final Graphics g) {
+
+		this.drawBackground(g);
+
+		if (this.bossMode)
+			this.drawPanel(g, this.score - this.pendingScore, this.timeLeft, this.livesLeft,
+					BossControl.tickCount, BossControl.totalCount);
+
+		else
+			this.drawPanel(g, this.score - this.pendingScore, this.timeLeft, this.livesLeft, 0, 0);
+
+		BumpVisual.drawOverlay(g);
+		if (bossMode) {
+
+			BossControl.paint(g);
+		} else {
+
+			Actor.drawAll(g);
+		}
+
+		// while turning, draw the lanes several times as a motion trail
+		int clipT = 0, clipSC = 1;
+		if (this.tiltSmooth > 0) {
+			clipT = 1;
+			clipSC = 1 + this.tiltSmooth;
+		} else if (this.tiltSmooth < 0) {
+			clipT = -1;
+			clipSC = 1 - this.tiltSmooth;
+		}
+
+		int clipSC0 = clipSC;
+		int curX = this.viewX2 - (this.tiltSmooth << 1);
+		while (--clipSC0 >= 0) {
+			int i = this.playerCount;
+			while (--i >= 0) {
+				this.drawLane(g, i, curX + this.playerX[i], this.ch_max, clipSC0 != 0);
+			}
+			curX += clipT << 1;
+		}
+
+		Monster.drawAll(g);
+
+		BumpVisual.drawAll(g);
+
+		Effect.drawAll(g);
+		SlotTimer.renderAll(g);
+	}
+
+	private void drawLane(final Graphics g, int i, final int angle, final int slice, final boolean isPlayer) {
+		final int angleMinus = angle - slice;
+		final int anglePlus = angle + slice;
+		int p0x = 120 + this.getCenterX(angle, 97);
+		int p0y = 150 - this.getCenterY(angle, 97);
+		int px1 = this.getCenterX(angleMinus, 97);
+		int py1 = -this.getCenterY(angleMinus, 97);
+		int px2 = this.getCenterX(anglePlus, 97);
+		int py2 = -this.getCenterY(anglePlus, 97);
+
+		int p1x = 120 + px1;
+		int p1y = 150 + py1;
+
+		int p2x = 120 + px2;
+		int p2y = 150 + py2;
+
+		int x0 = px1 < 0 ? -px1 : px1;
+		int y0 = py1 < 0 ? -py1 : py1;
+		int x1 = px2 < 0 ? -px2 : px2;
+		int y1 = py2 < 0 ? -py2 : py2;
+
+		int clipLeft = 18, clipTop = 48;
+
+		int clipRight = 222, clipBottom = 252;
+
+		// clip to the region between the lane's two edges
+		if (x0 >= y0 && x1 >= y1) {
+			if (p1x < 120) {
+				clipRight = 120;
+			} else {
+				clipLeft = 120;
+			}
+		} else if (x0 <= y0 && x1 <= y1) {
+			if (p1y < 150) {
+				clipBottom = 150;
+			} else {
+				clipTop = 150;
+			}
+		}
+
+		if (x0 > y0) {
+			if (p1y < p2y) {
+				clipTop = p1y;
+			} else {
+				clipBottom = p1y;
+			}
+		} else if (p1x < p2x) {
+			clipLeft = p1x;
+		} else {
+			clipRight = p1x;
+		}
+
+		if (x1 > y1) {
+			if (p2y < p1y) {
+				clipTop = p2y;
+			} else {
+				clipBottom = p2y;
+			}
+		} else if (p2x < p1x) {
+			clipLeft = p2x;
+		} else {
+			clipRight = p2x;
+		}
+
+		if (BumpVisual.canTrack) {
+			itemTiles[2].drawTile(g, p1x, p1y, itemAnims[2].value);
+			itemTiles[2].drawTile(g, p2x, p2y, itemAnims[2].value);
+		}
+
+		g.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
+
+		final Image[] frame = isPlayer ? null
+				: this.shotCooldown[i] > 0 ? this.frameImagesB[this.spriteAnim1.value]
+						: this.frameImagesA[this.spriteAnim1.value];
+		if (frame != null) {
+			int indexS = 1;
+			while (--indexS >= 0) {
+
+				Image prev = frame[indexS];
+				int rpx = 18 + spriteOffsetX[indexS];
+				int rpy = 48 + spriteOffsetY[indexS];
+
+				if (rpx + prev.getWidth() > clipLeft && rpy + prev.getHeight() > clipTop
+						&& rpx < clipRight && rpy < clipBottom) {
+					g.drawImage(prev, rpx, rpy, Graphics.TOP | Graphics.LEFT);
+				}
+			}
+		}
+
+		int idxC = this.spriteAnim2.value;
+		int idxC2 = this.spriteAnim2.value;
+		if (isPlayer) {
+			idxC2 = idxC = 0;
+		} else {
+
+			if (this.tilt < 0) {
+				idxC = -(this.tilt + 2);
+				if (idxC < 1)
+					idxC = 1;
+
+			} else if (this.tilt > 0) {
+				idxC2 = this.tilt - 2;
+				if (idxC2 < 1)
+					idxC2 = 1;
+			}
+		}
+		TileSprite of = isPlayer ? shapeB : shapeA;
+		of.drawTile(g, p1x, p1y, idxC);
+
+		of.drawTile(g, p2x, p2y, idxC2);
+
+		if (isPlayer) {
+			return;
+		}
+
+		if (this.targetFlash[i] >= 0) {
+			this.itemTiles[0].drawTile(g, p0x, p0y, this.targetFlash[i]);
+		}
+
+		if (BumpVisual.splitPending) {
+
+			this.itemTiles[4].drawTile(g, p0x, p0y, this.itemAnims[4].value);
+		}
+
+		if (BumpVisual.flashPending) {
+
+			this.itemTiles[1].drawTile(g, p0x, p0y, this.itemAnims[1].value);
+		}
+
+		if (BumpVisual.grabbed) {
+			this.itemTiles[3].drawTile(g, p1x, p1y, this.itemAnims[3].value);
+			this.itemTiles[3].drawTile(g, p2x, p2y, this.itemAnims[3].value);
+		}
+	}
+
+	private void setSelectedItem(final int isHidden) {
+		String str = null;
+		if (isHidden >= 0) {
+			str = labelsB[infoTextIds[isHidden]];
+		}
+		this.setItemText(isHidden, str, this.textLayout, 200, 14);
+		this.openMenu();
+	}
+
+	private void showMenu(final int isHidden) {
+		if (isHidden == 10) {
+
+			this.menuItems = langs;
+
+			slotEnabled = new boolean[this.menuItems.length];
+		} else {
+			int[] opt = optList[isHidden];
+			int selIdx = 0;
+			int[] sels = new int[opt.length];
+
+			for (int i = 0; i < opt.length; i++) {
+				int sel = opt[i];
+
+				switch (sel) {
+				case 2:
+					if (!this.hasSave) {
+						continue;
+					}
+					break;
+				case 3:
+					if (isHidden == 0 && !this.hasLevelIntro) {
+						continue;
+					}
+					break;
+				case 7:
+					if (!this.debugMenuEnabled) {
+						continue;
+					}
+					break;
+				case 13:
+					if (this.frameDelay <= 0 && isHidden == 3) {
+						sel = 14;
+					}
+					break;
+				case 15:
+					if (!this.musicOn) {
+						sel = 16;
+					}
+					break;
+				case 28:
+					if (!this.hasControls) {
+						continue;
+					}
+					if (!vibrateOn) {
+						sel = 29;
+					}
+					break;
+				}
+				sels[selIdx++] = sel;
+			}
+			this.menuItems = new String[selIdx];
+
+			slotEnabled = new boolean[selIdx];
+
+			for (int i = 0; i < selIdx; i++) {
+				int itemId;
+				if ((itemId = sels[i]) == 17)
+					this.menuItems[i] = replace(labels[itemId], "%n%", selectedCount);
+				else {
+					this.menuItems[i] = labels[itemId];
+				}
+				slotEnabled[i] = (isHidden == 3 || itemId == 17);
+			}
+		}
+		this.slotsOpen = isFallDisabled[isHidden];
+		this.setMenu(isHidden, this.menuItems);
+		if (isHidden == 5 || isHidden == 7) {
+			this.menuCursor = 1;
+		}
+
+		this.beginLevelSelect();
+	}
+
+	private void showMessage(int isHidden) {
+		this.centerText = this.labelsB[isHidden];
+		this.menuCommand = isHidden;
+		switch (isHidden) {
+		case 27:
+			if (bossMode) {
+				if (levelIndex == 5) {
+					this.centerText = labelsB[29];
+					break;
+				}
+				this.centerText = labelsB[28];
+				break;
+			}
+			this.centerText = replace(this.centerText, new String[] { "%w%", "%s%" }, new int[] { levelIndex + 1, stageIndex + 1 });
+			break;
+		}
+
+		this.startSlide();
+	}
+
+	public final void handleCommand(final int status, int string) {
+		int o = -1;
+		switch (status) {
+		case 0:
+		case 1:
+			this.inputCooldown = 2;
+			break;
+		case 2:
+		case 3:
+
+			if (this.optionIndex == 4 && string == 0) {
+				if (status == 2) {
+					if (--this.selectedCount < 0) {
+						this.selectedCount = 0;
+					} else
+						this.menuItems[0] = replace(labels[17], "%n%", selectedCount);
+				} else {
+
+					if (++this.selectedCount >= levelCounts.length) {
+						this.selectedCount = levelCounts.length - 1;
+					} else
+						this.menuItems[0] = replace(labels[17], "%n%", selectedCount);
+				}
+			} else {
+
+				this.handleCommand(4, 0);
+			}
+			this.inputCooldown = 2;
+			break;
+		case 4:
+			this.syncCursor();
+			// most menus are keyed by the label id of the chosen entry
+			if (optionIndex != 4 && optionIndex != 10) {
+				String str = menuItems[menuCursor];
+				string = this.labels.length;
+				while (--string >= 0 && str != labels[string]);
+			}
+			switch (this.optionIndex) {
+			case 0:
+				switch (string) {
+				case 2:
+					if (this.hasControls) {
+						this.showMenu(8);
+					} else {
+						this.clearInput();
+						this.initLevel();
+					}
+					break;
+
+				case 3:
+
+					this.atLevelStart = true;
+					this.pauseTimer = 400;
+
+					this.clearInput();
+					this.setState(0);
+					break;
+				case 4:
+					this.inMenuMode = false;
+					if (!this.hasSave && !this.hasLevelIntro) {
+						if (hasControls)
+							showMenu(8);
+						else
+							this.showSlotSelect(false, 0);
+					} else {
+						this.showMenu(5);
+					}
+					break;
+				case 5:
+					this.setSelectedItem(0);
+					break;
+				case 6:
+					this.showMenu(2);
+					break;
+				case 7:
+					this.showMenu(4);
+					break;
+				case 8:
+					this.showMenu(7);
+					break;
+				}
+				break;
+			case 1:
+				switch (string) {
+				case 3:
+					this.pauseTimer = 400;
+					this.setState(0);
+					break;
+				case 5:
+					this.setSelectedItem(0);
+					break;
+
+				case 10:
+					this.showMenu(3);
+					break;
+				case 23:
+					this.atLevelStart = false;
+					this.showMenu(0);
+					break;
+				}
+				break;
+			case 2:
+				switch (string) {
+
+				case 9:
+					this.setState(30);
+					break;
+				case 10:
+					this.showMenu(3);
+					break;
+
+				case 11:
+					this.setSelectedItem(1);
+					break;
+				case 12:
+					this.setSelectedItem(2);
+					break;
+				}
+				break;
+			case 3:
+				switch (string) {
+
+				case 13:
+					o = 14;
+
+					this.frameDelay = 0;
+					this.clearInput();
+					if (!this.atLevelStart) {
+						this.showHint();
+					}
+					break;
+				case 14:
+					o = 13;
+					this.frameDelay = 30;
+					if (this.atLevelStart) {
+						this.playCue(110, 1);
+					} else {
+						this.hideHint();
+					}
+					break;
+				case 15:
+					o = 16;
+					this.musicOn = false;
+					break;
+				case 16:
+					o = 15;
+					this.musicOn = true;
+					this.pause(100);
+					break;
+				case 28:
+					o = 29;
+					vibrateOn = false;
+					break;
+				case 29:
+					o = 28;
+					vibrateOn = true;
+					break;
+				case 34:
+					this.showMenu(10);
+					break;
+				}
+				break;
+			case 4:
+
+				switch (string) {
+				case 0:
+
+					this.playCue(this.selectedCount, 1);
+					this.pendingCue = 1;
+					break;
+
+				case 1:
+
+					this.resetProgress(true);
+					this.showMenu(0);
+					break;
+				case 2:
+
+					this.skipPending = true;
+					this.showMenu(0);
+					break;
+				case 3:
+
+					this.hasLevelIntro = false;
+					this.hasSave = false;
+					this.inMenuMode = true;
+
+					this.showSlotSelect(true, 0);
+					break;
+				case 4:
+					lastLevel = true;
+
+					this.startBoss();
+					break;
+				}
+				break;
+			case 5:
+				switch (string) {
+				case 0:
+
+					this.inMenuMode = false;
+					this.hasLevelIntro = false;
+					this.hasSave = false;
+					if (this.hasControls) {
+						this.showMenu(8);
+					} else {
+						this.showSlotSelect(false, 0);
+					}
+
+					break;
+
+				case 1:
+					this.showMenu(0);
+					break;
+				}
+				break;
+
+			case 6:
+				switch (string) {
+				case 0:
+
+					this.startLevel(true);
+					break;
+				case 1:
+					this.stageIndex = 0;
+					this.showMenu(0);
+					break;
+				}
+				break;
+			case 7:
+				switch (string) {
+				case 0:
+					stopThread();
+					break;
+
+				case 1:
+					this.showMenu(0);
+					break;
+				}
+				break;
+			case 8:
+				switch (string) {
+				case 0:
+					vibrateOn = true;
+					break;
+				case 1:
+					vibrateOn = false;
+					break;
+				}
+				if (this.hasSave) {
+					this.clearInput();
+					this.initLevel();
+				} else {
+					this.showSlotSelect(false, 0);
+				}
+				break;
+			case 9:
+				switch (string) {
+				case 13:
+					this.frameDelay = 30;
+					break;
+				case 14:
+					this.frameDelay = 0;
+					break;
+				}
+				this.setState(91);
+				break;
+			case 10:
+				if (this.langPrefixes != null && this.langPrefixes.length < string)
+					this.langPrefix = langPrefixes[string];
+				this.langIndex = string;
+
+				if (this.running) {
+					langChosen = true;
+					this.loadTexts();
+					this.showMenu(2);
+				} else
+					this.setState(91);
+
+				break;
+			}
+			break;
+		case 5:
+			if (!this.slotsOpen)
+				return;
+			switch (this.optionIndex) {
+			case 2:
+			case 4:
+
+				this.showMenu(0);
+
+				break;
+			case 3:
+				if (this.atLevelStart) {
+					this.showMenu(1);
+				} else
+					this.showMenu(2);
+				break;
+			}
+			break;
+
+		case 6:
+		case 7:
+			this.inputCooldown = 2;
+			break;
+
+		case 8:
+			this.syncCursor();
+			switch (this.infoIndex) {
+			case 0:
+				if (this.atLevelStart) this.showMenu(1);
+				else this.showMenu(0);
+				break;
+			case 1: this.showMenu(2); break;
+			case 2: this.showMenu(2); break;
+			}
+			break;
+
+		case 9:
+			this.debugMenuEnabled = !this.debugMenuEnabled;
+			this.showMenu(0);
+			break;
+		}
+		if (o >= 0) {
+
+			this.menuItems[this.menuCursor] = this.labels[o];
+			this.pendingCue = 1;
+		}
+	}
+
+	private void handleInput() {
+		if (this.state == 0) {
+			int dir = 0;
+
+			if ((keyState & 0x1000) > 0) {
+				dir = 1;
+			} else if ((keyState & 0x2000) > 0) {
+				dir = -1;
+			}
+			if (dir > 0) {
+
+				if (this.tilt <= 0) {
+					this.tilt = 1;
+					this.tiltSmooth = 1;
+				} else {
+
+					if (++this.tilt >= tiltSteps.length) {
+						this.tilt = tiltSteps.length - 1;
+					}
+					if (++this.tiltSmooth >= 4) {
+						this.tiltSmooth = 4;
+					}
+				}
+			} else if (dir < 0) {
+
+				if (this.tilt >= 0) {
+					this.tilt = -1;
+					this.tiltSmooth = -1;
+				} else {
+
+					if (--this.tilt <= -tiltSteps.length) {
+						this.tilt = 1 - tiltSteps.length;
+					}
+					if (--this.tiltSmooth <= -4) {
+						this.tiltSmooth = -4;
+					}
+				}
+			} else {
+
+				this.tilt = 0;
+				if (this.tiltSmooth > 0) {
+					--this.tiltSmooth;
+				} else if (this.tiltSmooth < 0) {
+					++this.tiltSmooth;
+				}
+			}
+			if (this.tilt > 0) {
+				this.viewX2 += tiltSteps[this.tilt];
+			} else if (this.tilt < 0) {
+				this.viewX2 -= tiltSteps[-this.tilt];
+			}
+			if (this.viewX2 < 0) {
+				this.viewX2 += 256;
+			} else if (this.viewX2 >= 256) {
+				this.viewX2 -= 256;
+			}
+		} else if (this.state == 50) {
+
+			if ((keyState & 0x1000) > 0) {
+				this.slideSlot(-1);
+			} else if ((keyState & 0x2000) > 0) {
+				this.slideSlot(1);
+			}
+		}
+		int key;
+		while ((key = this.pollKey()) != 0) {
+
+			switch (this.state) {
+
+			case 0:
+				if (key == 16384) {
+
+					BumpVisual.launch();
+					if (this.justStarted) {
+						this.timerRunning = true;
+						this.clearMessage();
+						this.justStarted = false;
+					}
+				}
+				if (key == 1 && this.skipPending) {
+					if (this.bossMode) {
+						BossControl.processWave();
+						continue;
+					}
+
+					this.commitLevel();
+					this.showMessage(30);
+				}
+				break;
+
+			case 20:
+				if (key == 16384)
+					this.onCommand(0);
+				break;
+
+			case 31:
+
+				this.nameInput.pressKey(key);
+
+				break;
+			case 80:
+
+				if (key != 0) {
+					this.pendingTransition = true;
+				}
+				break;
+			}
+		}
+	}
+
+	public final void onCommand(final int command) {
+		switch (command) {
+		case 0:
+			if (this.state == 50) {
+				this.levelIndex = this.selectedSlot;
+				this.setBackground(this.levelIndex);
+				this.setState(51);
+				return;
+			}
+			if (this.state == 20) {
+				switch (this.menuCommand) {
+				case 27:
+					setState(2);
+					return;
+				case 30:
+					this.clearInput();
+					if (this.inMenuMode) {
+						break;
+					}
+					if (this.stageIndex >= 9) {
+						this.unlockLevels();
+						this.setState(52);
+						return;
+					}
+					this.showMessage(0);
+					return;
+				case 32:
+				case 33:
+					break;
+				default:
+					return;
+				}
+				this.finishLevel();
+				return;
+			}
+			break;
+
+		case 1:
+			if (this.state == 51) {
+				this.clearInput();
+				this.startLevel(false);
+				return;
+			}
+			if (this.state == 52) {
+				if (this.lastLevel) {
+					this.startBoss();
+					return;
+				}
+				this.finishLevel();
+				return;
+			}
+			if (this.state == 31) {
+
+				this.lastScoreText = nameInput.getText();
+
+				knockoutTimes[levelIndex] = score;
+				knockoutNames[levelIndex] = lastScoreText;
+				this.score = 0;
+
+				this.finishLevel();
+				return;
+			}
+			if (this.state == 72) {
+				this.finishLevel();
+				return;
+			}
+			break;
+		case 2:
+			if (this.state == 50) {
+				this.clearInput();
+				this.showMenu(0);
+				return;
+			}
+			if (this.state == 51) {
+				this.showSlotSelect(false, 0);
+				return;
+			}
+			if (this.state == 30) {
+				this.showMenu(2);
+				return;
+			}
+			break;
+		case 3:
+			this.showMenu(1);
+			return;
+
+		case 4:
+			this.nameInput.deleteChar();
+			break;
+		}
+	}
+
+	private boolean loadSave() {
+		boolean lvl = false;
+		byte[] data;
+		if ((data = readRecord(0)) == null)
+			return false;
+		ByteArrayInputStream bais = new ByteArrayInputStream(data);
+		DataInputStream dis = new DataInputStream(bais);
+		try {
+
+			levelIndex = dis.readInt();
+			this.stageIndex = dis.readInt();
+			savedStage = dis.readInt();
+			savedScore = dis.readInt();
+			hasSave = this.stageIndex > 0;
+			for (int i = 0; i < 6; i++) {
+				levelUnlocked[i] = dis.readBoolean();
+				levelCleared[i] = dis.readBoolean();
+				knockoutTimes[i] = dis.readInt();
+				knockoutNames[i] = dis.readUTF();
+			}
+			lastScoreText = dis.readUTF();
+			this.frameDelay = dis.readInt();
+			this.musicOn = dis.readBoolean();
+			langIndex = dis.readInt();
+			langChosen = true;
+			lvl = true;
+		} catch (Exception e) {
+		}
+		return lvl;
+	}
+
+	private boolean saveGame() {
+		if (freshStart)
+			return false;
+		byte[] data = null;
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		DataOutputStream dos = new DataOutputStream(baos);
+		try {
+			dos.writeInt(this.levelIndex);
+			dos.writeInt(this.stageIndex);
+			dos.writeInt(this.savedStage);
+			dos.writeInt(this.savedScore);
+			for (int i = 0; i < 6; i++) {
+				dos.writeBoolean(this.levelUnlocked[i]);
+				dos.writeBoolean(this.levelCleared[i]);
+				dos.writeInt(this.knockoutTimes[i]);
+				dos.writeUTF(this.knockoutNames[i]);
+			}
+			dos.writeUTF(this.lastScoreText);
+			dos.writeInt(this.frameDelay);
+			dos.writeBoolean(this.musicOn);
+			dos.writeInt(this.langIndex);
+			data = baos.toByteArray();
+			dos.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return writeRecord(0, data);
+	}
+
+	// integer square root through a lookup table, scaled by the input's magnitude
+	public static int fastSqrt(final int x) {
+		int r;
+		if (x >= 65536) {
+			if (x >= 16777216) {
+				if (x >= 268435456) {
+					if (x >= 1073741824) {
+						r = GameScreen.scaleTable[x >> 24] << 4;
+					} else {
+						r = GameScreen.scaleTable[x >> 22] << 3;
+					}
+				} else if (x >= 67108864) {
+					r = GameScreen.scaleTable[x >> 20] << 2;
+				} else {
+					r = GameScreen.scaleTable[x >> 18] << 1;
+				}
+			} else if (x >= 1048576) {
+				if (x >= 4194304) {
+					r = GameScreen.scaleTable[x >> 16];
+				} else {
+					r = GameScreen.scaleTable[x >> 14] >> 1;
+				}
+			} else if (x >= 262144) {
+				r = GameScreen.scaleTable[x >> 12] >> 2;
+			} else {
+				r = GameScreen.scaleTable[x >> 10] >> 3;
+			}
+		} else if (x >= 256) {
+			if (x >= 4096) {
+				if (x >= 16384) {
+					r = GameScreen.scaleTable[x >> 8] >> 4;
+				} else {
+					r = GameScreen.scaleTable[x >> 6] >> 5;
+				}
+			} else if (x >= 1024) {
+				r = GameScreen.scaleTable[x >> 4] >> 6;
+			} else {
+				r = GameScreen.scaleTable[x >> 2] >> 7;
+			}
+		} else if (x >= 0) {
+			r = GameScreen.scaleTable[x] >> 8;
+		} else {
+			r = -1;
+		}
+		return r;
+	}
+
+	// approximate distance: longer side plus 5/16 of the shorter one
+	public static int approxDistance(int i, int b) {
+		if (i < 0)
+			i = -i;
+		if (b < 0)
+			b = -b;
+		if (b < i) {
+			int w = i;
+			i = b;
+			b = w;
+		}
+		return (b + (5 * i >> 4));
+	}
+
+	public static int approxLength(final int a, final int b) {
+		return fastSqrt((a * a) + (b * b));
+	}
+
+	public final String[] loadFile(String s) throws IOException {
+		if (langPrefix != null) {
+			s = "/" + langPrefix + "_" + s.substring(1);
+		}
+		return super.loadFile(s);
+	}
+
+	public final int getIconSize() {
+		return 19;
+	}
+
+	public final void drawShipShadow(Graphics g, int frame, int x, int y) {
+
+		int pr = g.getClipX();
+		int pr1 = g.getClipY();
+		int pr2 = g.getClipWidth();
+		int pr3 = g.getClipHeight();
+		int left = x - 9;
+		g.clipRect(left, y, 19, 19);
+		g.drawImage(SlotTimer.shadowSprite.image, left, y, 20);
+
+		g.setClip(pr, pr1, pr2, pr3);
+		int bodyX = x - 4;
+		int bodyY = y + 9 - 4;
+		g.clipRect(bodyX, bodyY, 9, 9);
+		g.drawImage(SlotTimer.bodySprite.image, bodyX, bodyY - 9 * frame, 20);
+		g.setClip(pr, pr1, pr2, pr3);
+	}
+}
