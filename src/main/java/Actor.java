@@ -86,6 +86,7 @@ public final class Actor extends Body {
     // --- per-sprite instance fields ---
 
     public int column;
+    public int type;
 
     public int slot;
     public int state;
@@ -215,7 +216,7 @@ public final class Actor extends Body {
     // Handles the player touching this sprite while moving in direction (dx, dy).
     // A blocked touch spawns an effect at the player's leading edge; a touch that
     // removes the sprite spawns an effect at the sprite.
-    private void onTouched(Sprite sprite, int dx, int dy) {
+    private void onTouched(BumpVisual sprite, int dx, int dy) {
         boolean stop = false;
 
         boolean moved;                  // true when this touch removes the sprite
@@ -342,8 +343,8 @@ public final class Actor extends Body {
                 }
                 break;
             case 3:
-                Enemy enemy = Body.game.createItem();
-                enemy.moveTo(x, y);
+                SlotTimer enemy = Body.game.createItem();
+                enemy.setPosition(x, y);
                 enemy.start();
                 break;
             case 6:
@@ -573,7 +574,7 @@ public final class Actor extends Body {
         }
         if ((lockColumn && oldColumn != minColumn)
                 || (lockRow && oldRow != minRowIndex)) {
-            Body.game.clearPendingText();
+            Body.game.dismissHint();
         }
     }
 
@@ -645,7 +646,7 @@ public final class Actor extends Body {
     // Tests the player sprite against every live sprite, moves the player to the
     // nearest contact and lets the sprites touched there react. Returns true when
     // anything was hit.
-    public static boolean scanFrom(Sprite sprite) {
+    public static boolean scanFrom(BumpVisual sprite) {
         boolean found = false;
         int bestU = 256;                              // nearest contact found
         int bestS = 0;                              // x direction at the nearest contact
@@ -692,7 +693,7 @@ public final class Actor extends Body {
 
         if (found) {
             if (bestU < 256) {
-                sprite.moveBy(sprite.velocityX, sprite.velocityY,
+                sprite.reflect(sprite.velocityX, sprite.velocityY,
                         bestU, bestS, bestT, true);
             }
 
@@ -859,7 +860,7 @@ public final class Actor extends Body {
     // Loads the four column sheets and centres them.
     public static void loadSheets(GameScreen game) throws IOException {
         for (int i = 0; i < 4; i++) {
-            sheets[i] = ((Dice) game).loadTileSprite(
+            sheets[i] = ((Dice) game).loadSprite(
                     WIDTHS_A[i], HEIGHTS_A[i]);
             sheets[i].centre();
         }

@@ -305,7 +305,7 @@ public final class GameEngine {
     if (cooldown > 0) {
       cooldown--;
     }
-    Sprite p = Sprite.peekPool();
+    BumpVisual p = BumpVisual.peekPool();
     Tween track0 = movers[0];
     boolean hunting = true;
     if (p != null) {
@@ -417,10 +417,10 @@ public final class GameEngine {
                 triggered = false;
               }
             } else if (requested) {
-              Sprite decoy;
+              BumpVisual decoy;
               effect.kill();
               effect = null;
-              (decoy = Sprite.obtain()).startFlee();
+              (decoy = BumpVisual.obtain()).startFlee();
               decoy.setPosition(0, -200);
               pauseTimer = 10;
               cooldown = 24;
@@ -453,7 +453,7 @@ public final class GameEngine {
           }
           return;
         case 6:
-          p.jump(sweepX, true);
+          p.launchAt(sweepX, true);
           targetType = 0;
           triggered = false;
           phase++;
@@ -895,7 +895,7 @@ public final class GameEngine {
    * @param b sprite to collide with
    * @return true on hit
    */
-  public static boolean checkHit(Sprite b) {
+  public static boolean checkHit(BumpVisual b) {
     boolean hit = false;
     if (targetType >= 0) {
       int t = 4;
@@ -906,7 +906,7 @@ public final class GameEngine {
     return hit;
   }
 
-  private static boolean hitTrack(Sprite b, int t) {
+  private static boolean hitTrack(BumpVisual b, int t) {
     boolean hit = false;
     int pattern = frames[t].current();
     int overlayId;
@@ -980,7 +980,7 @@ public final class GameEngine {
       }
     }
     if (hit) {
-      b.moveBy(dx, dy, 0, pushX, pushY, true);
+      b.reflect(dx, dy, 0, pushX, pushY, true);
       b.x = px + clipX;
       b.y = py + clipY;
       b.dying = true;
@@ -1115,10 +1115,10 @@ public final class GameEngine {
     GameEngine.level = level;
     int sheets = sheetCounts[level];
     for (int i = 0; i < sheets; i++) {
-      loader.stream.readInt();
+      loader.dataStream.readInt();
       loader.readBytes(baseGrid[i]);
       if (i < lockCounts[level]) {
-        loader.stream.readInt();
+        loader.dataStream.readInt();
         loader.readBytes(stateGrid[i]);
       } else {
         stateGrid[i] = new byte[784];
@@ -1130,7 +1130,7 @@ public final class GameEngine {
     }
     byte overlays = overlayCounts[level];
     for (int i = 0; i < overlays; i++) {
-      loader.stream.readInt();
+      loader.dataStream.readInt();
       loader.readBytes(overlayGrids[i]);
     }
     waveCount = spawnCounts[level].length;

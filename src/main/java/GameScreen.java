@@ -148,7 +148,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 		SlotTimer.setup(this);
 		Effect.initPool();
 		Monster.init(this);
-		BossControl.init(this);
+		GameEngine.init(this);
 	}
 
 	public final void startThread() {
@@ -219,7 +219,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 				break;
 
 			case 1:
-				if (Actor.initFinished) {
+				if (Actor.drawOrderReady) {
 					showMessage(27);
 					break;
 				}
@@ -353,7 +353,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 
 		Actor.tick();
 		if (bossMode)
-			BossControl.update();
+			GameEngine.update();
 		Monster.updateAll();
 
 		BumpVisual.updateAll();
@@ -424,7 +424,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 			if (Actor.lockRow) {
 				if (Actor.minRowIndex < leveNameIds.length)
 					hintText = labelsB[leveNameIds[Actor.minRowIndex]];
-			} else if (Actor.columnOnly && Actor.minColumn < levelNameIds2.length) {
+			} else if (Actor.lockColumn && Actor.minColumn < levelNameIds2.length) {
 				hintText = labelsB[levelNameIds2[Actor.minColumn]];
 			}
 			if (hintText != null) {
@@ -436,11 +436,11 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 
 		if (exitCountdown == 0) {
 			if (bossMode) {
-				if (BossControl.levelDone) {
+				if (GameEngine.levelDone) {
 					BumpVisual.resetPending = true;
 
 					timerRunning = false;
-					if (BossControl.gameOver && BossControl.activeCount == 0) {
+					if (GameEngine.gameOver && GameEngine.activeCount == 0) {
 						exitCountdown = 1;
 					}
 				}
@@ -518,12 +518,12 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 			} else {
 				topText = labelsB[4];
 			}
-			subText = labelsB[itemSubMenus[selectedSlot]];
+			bottomText = labelsB[itemSubMenus[selectedSlot]];
 			if (levelUnlocked[selectedSlot]) {
 				k++;
 				keys[0] = 0;
 			} else {
-				showBanner(labelsB[38]);
+				showMessage(labelsB[38]);
 			}
 			keys[k] = 2;
 			break;
@@ -545,7 +545,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 
 			int id;
 			if ((id = itemTextIdsB[optionIndex]) >= 0)
-				showBanner(this.labels[id]);
+				showMessage(this.labels[id]);
 			keys[0] = 0;
 			if (slotsOpen) {
 				keys[1] = 2;
@@ -639,8 +639,8 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 				} catch (Throwable th) {
 				}
 
-				font = new BitmapFont(defaultFontName);
-				loadBlockAssets();
+				textFont = new BitmapFont(defaultFontName);
+				loadCoreAssets();
 
 				this.setBackground(-1);
 
@@ -651,14 +651,14 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 
 			case 1:
 				loadIndex++;
-				backgroundImage = null;
+				mapImage = null;
 
 				releaseMemory();
 				if (loadIndex >= imageDelay.length) {
 					loadStep++;
 					return;
 				}
-				backgroundImage = Image.createImage(imagePaths[loadIndex]);
+				mapImage = Image.createImage(imagePaths[loadIndex]);
 				initMap(loadIndex,
 						imageDelay[loadIndex]);
 				return;
@@ -703,14 +703,14 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 						this.frameImagesB[0][0] = this.readImage();
 					}
 				}
-				this.shapeA = newTile(8, 8);
+				this.shapeA = loadSprite(8, 8);
 				this.shapeA.centre();
 
-				this.shapeB = newTile(8, 8);
+				this.shapeB = loadSprite(8, 8);
 				this.shapeB.centre();
 
 				for (int q = 0; q < 5; ++q) {
-					this.itemTiles[q] = newTile(spriteWidths[q], spriteHeights[q]);
+					this.itemTiles[q] = loadSprite(spriteWidths[q], spriteHeights[q]);
 					this.itemTiles[q].centre();
 
 					this.itemAnims[q] = new FrameSequence();
@@ -723,22 +723,22 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 				BumpVisual.loadImages(this);
 				Actor.loadSheets(this);
 
-				BossControl.tileRenderer = this.newTile(4, 4);
-				BossControl.cursorRenderer = this.newTile(4, 4);
+				GameEngine.tileRenderer = this.loadSprite(4, 4);
+				GameEngine.cursorRenderer = this.loadSprite(4, 4);
 				for (int i = 0; i < 7; i++) {
-					Effect.sprites[i] = this.newTile(Effect.widths[i], Effect.altWidths[i]);
+					Effect.sprites[i] = this.loadSprite(Effect.widths[i], Effect.altWidths[i]);
 					Effect.sprites[i].centre();
 				}
-				SlotTimer.shadowSprite = this.newTile(19, 19);
+				SlotTimer.shadowSprite = this.loadSprite(19, 19);
 				SlotTimer.shadowSprite.centre();
-				SlotTimer.bodySprite = this.newTile(9, 9);
+				SlotTimer.bodySprite = this.loadSprite(9, 9);
 				SlotTimer.bodySprite.centre();
 
-				SlotTimer.trailSprite = this.newTile(14, 14);
+				SlotTimer.trailSprite = this.loadSprite(14, 14);
 				SlotTimer.trailSprite.centre();
 
 				for (int i = 0; i < 3; i++) {
-					Monster.sprites[i] = this.newTile(Monster.xOffsets[i], Monster.yOffsets[i]);
+					Monster.sprites[i] = this.loadSprite(Monster.xOffsets[i], Monster.yOffsets[i]);
 					Monster.sprites[i].centre();
 				}
 
@@ -777,7 +777,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 			this.titleFont = new BitmapFont("/font-selected_8x6.cf");
 			this.bodyFont = new BitmapFont("/font-header_16x14.cf");
 
-			this.font = new BitmapFont("/font-default_8x6.cf");
+			this.textFont = new BitmapFont("/font-default_8x6.cf");
 		} catch (IOException ex) {
 		}
 
@@ -795,9 +795,9 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 		Actor.resetAll();
 
 		if (stageIndex == 8) {
-			int boss = BossControl.order[levelIndex];
+			int boss = GameEngine.order[levelIndex];
 			this.openStream("/boss" + boss + ".bin");
-			BossControl.loadLevel(this, boss);
+			GameEngine.loadLevel(this, boss);
 
 			this.endLoad();
 
@@ -954,7 +954,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 			break;
 
 		case 3:
-			Actor.columnOnly = true;
+			Actor.lockColumn = true;
 			break;
 
 		case 5:
@@ -1077,7 +1077,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 		if (hintShown) {
 
 			if (justStarted) {
-				this.showBanner(labelsB[50]);
+				this.showMessage(labelsB[50]);
 			}
 			hintShown = false;
 		}
@@ -1093,7 +1093,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 	public final void fireShot() {
 		if (bossMode) {
 
-			BossControl.requestNext();
+			GameEngine.setRequested();
 			return;
 		}
 
@@ -1102,12 +1102,12 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 
 		BumpVisual s = BumpVisual.obtain();
 		s.setPosition(p.x, p.y);
-		s.jump(ang, false);
+		s.launchAt(ang, false);
 	}
 
 	public final int findTargetIndex(final int angle, final int angle2, final int id, final int radius) {
 
-		final int targetAngle = angleTo(angle, angle2, id);
+		final int targetAngle = angleFromVector(angle, angle2, id);
 		int r = -1;
 		final int angleDiffLimit = this.ch_max + radius;
 
@@ -1177,11 +1177,11 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 	public static int mirrorAngle(final int angle) { return 1 - angle; }
 
 	public final int getOffsetX(int i) {
-		return this.getCenterX(this.viewX2 + this.playerX[i], 760);
+		return this.scaleX(this.viewX2 + this.playerX[i], 760);
 	}
 
 	public final int getOffsetY(int i) {
-		return -this.getCenterY(this.viewX2 + this.playerX[i], 760);
+		return -this.scaleY(this.viewX2 + this.playerX[i], 760);
 	}
 
 	public final int findNearestIndex(final int posX, final int posY) {
@@ -1191,7 +1191,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 
 		int i = 0;
 		while (i < this.playerCount) {
-			int d = approxDistance(this.getCenterX(this.viewX2 + this.playerX[i], 760) - posX, -this.getCenterY(this.viewX2 + this.playerX[i], 760) - posY);
+			int d = approxDistance(this.scaleX(this.viewX2 + this.playerX[i], 760) - posX, -this.scaleY(this.viewX2 + this.playerX[i], 760) - posY);
 			if (nearest < 0 || d < maxDist) {
 
 				nearest = i;
@@ -1259,7 +1259,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 	}
 
 	public final SlotTimer createItem() {
-		int kind = SlotTimer.pickIndex(this.itemCounts, Actor.placedCount, Actor.liveCount);
+		int kind = SlotTimer.pickIndex(this.itemCounts, Actor.bonusCount, Actor.liveCount);
 		SlotTimer s;
 		(s = SlotTimer.acquire()).init(kind);
 		return s;
@@ -1329,18 +1329,18 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 
 		case 80:
 			this.drawBackground(g);
-			this.font.drawString(g, labelsB[42], 120, 150, 3);
+			this.textFont.drawString(g, labelsB[42], 120, 150, 3);
 			break;
 
 		case 91:
 			if (labelsB != null) {
 				this.drawBackground(g);
-				this.font.drawString(g, labelsB[0], 120, 150, 3);
+				this.textFont.drawString(g, labelsB[0], 120, 150, 3);
 			}
 			break;
 		}
 
-		drawStateLayer(g, state);
+		paint(g, state);
 
 		g.setClip(0, 0, 240, 300);
 
@@ -1358,7 +1358,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 
 		if (this.bossMode)
 			this.drawPanel(g, this.score - this.pendingScore, this.timeLeft, this.livesLeft,
-					BossControl.tickCount, BossControl.totalCount);
+					GameEngine.tickCount, GameEngine.totalCount);
 
 		else
 			this.drawPanel(g, this.score - this.pendingScore, this.timeLeft, this.livesLeft, 0, 0);
@@ -1366,7 +1366,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 		BumpVisual.drawOverlay(g);
 		if (bossMode) {
 
-			BossControl.paint(g);
+			GameEngine.paint(g);
 		} else {
 
 			Actor.drawAll(g);
@@ -1403,12 +1403,12 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 	private void drawLane(final Graphics g, int i, final int angle, final int slice, final boolean isPlayer) {
 		final int angleMinus = angle - slice;
 		final int anglePlus = angle + slice;
-		int p0x = 120 + this.getCenterX(angle, 97);
-		int p0y = 150 - this.getCenterY(angle, 97);
-		int px1 = this.getCenterX(angleMinus, 97);
-		int py1 = -this.getCenterY(angleMinus, 97);
-		int px2 = this.getCenterX(anglePlus, 97);
-		int py2 = -this.getCenterY(anglePlus, 97);
+		int p0x = 120 + this.scaleX(angle, 97);
+		int p0y = 150 - this.scaleY(angle, 97);
+		int px1 = this.scaleX(angleMinus, 97);
+		int py1 = -this.scaleY(angleMinus, 97);
+		int px2 = this.scaleX(anglePlus, 97);
+		int py2 = -this.scaleY(anglePlus, 97);
 
 		int p1x = 120 + px1;
 		int p1y = 150 + py1;
@@ -1612,7 +1612,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 		this.slotsOpen = isFallDisabled[isHidden];
 		this.setMenu(isHidden, this.menuItems);
 		if (isHidden == 5 || isHidden == 7) {
-			this.menuCursor = 1;
+			this.menuIndex = 1;
 		}
 
 		this.beginLevelSelect();
@@ -1671,7 +1671,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 			this.syncCursor();
 			// most menus are keyed by the label id of the chosen entry
 			if (optionIndex != 4 && optionIndex != 10) {
-				String str = menuItems[menuCursor];
+				String str = menuItems[menuIndex];
 				string = this.labels.length;
 				while (--string >= 0 && str != labels[string]);
 			}
@@ -1963,7 +1963,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 		}
 		if (o >= 0) {
 
-			this.menuItems[this.menuCursor] = this.labels[o];
+			this.menuItems[this.menuIndex] = this.labels[o];
 			this.pendingCue = 1;
 		}
 	}
@@ -2040,7 +2040,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 			case 0:
 				if (key == 16384) {
 
-					BumpVisual.launch();
+					BumpVisual.flipAll();
 					if (this.justStarted) {
 						this.timerRunning = true;
 						this.clearMessage();
@@ -2049,7 +2049,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 				}
 				if (key == 1 && this.skipPending) {
 					if (this.bossMode) {
-						BossControl.processWave();
+						GameEngine.recount();
 						continue;
 					}
 
@@ -2165,7 +2165,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 			return;
 
 		case 4:
-			this.nameInput.deleteChar();
+			this.nameInput.backspace();
 			break;
 		}
 	}

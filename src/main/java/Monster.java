@@ -97,7 +97,7 @@ public final class Monster extends Body
         return monsterInstance;
     }
 
-    public static boolean tryAttack(Sprite sprite)
+    public static boolean tryAttack(BumpVisual sprite)
     {
         boolean found = false;
         for (int i = activeCount; !found && --i >= 0; ) {

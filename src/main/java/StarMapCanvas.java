@@ -8,7 +8,7 @@ public abstract class StarMapCanvas extends Dice {
     public static String selectedFontPath = "/font-selected_8x6.cf";
     public static String headerFontPath = "/font-header_16x14.cf";
     private static final boolean[] timedModeFlags = {true, true, false};
-    public static final int[] levelMap = {0, 0, 1, 2, 3, 5};
+    public static final int[] levelTypes = {0, 0, 1, 2, 3, 5};
     private static final int[] indexOrder = {0, 1, 2, 3, 4, 5};
     private static final int[] rowSpans = {1, 1, 1, 13, 3, 1, 1, 2};
     private static final int[] columnSpans = {1, 2, 1, 1, 1, 1, 8, 2, 4, 2};
@@ -75,7 +75,7 @@ public abstract class StarMapCanvas extends Dice {
     private int gridY;
     public BitmapFont titleFont;
     public BitmapFont bodyFont;
-    public String[] labelsA;
+    public String[] labels;
     public String[] labelsB;
     public String[] stageTexts;
     public int[] textLayout = new int[450];
@@ -160,7 +160,7 @@ public abstract class StarMapCanvas extends Dice {
     public final void loadCoreAssets() throws IOException {
         this.titleFont = new BitmapFont(selectedFontPath);
         this.bodyFont = new BitmapFont(headerFontPath);
-        ((Dice) this).openPack("/preload.bin");
+        ((Dice) this).openStream("/preload.bin");
         this.mainBackground = ((Dice) this).readImage();
         for (int i = 0; i < 3; i++) {
             this.tileSprites[i] = ((Dice) this).loadSprite(cardSizes[i], cardSizes[i]);
@@ -176,12 +176,12 @@ public abstract class StarMapCanvas extends Dice {
         }
         this.panelImage = ((Dice) this).readImage();
         this.arrowSprite = ((Dice) this).loadSprite(11, 11);
-        ((Dice) this).closePack();
+        ((Dice) this).endLoad();
         this.scrollAnim.play(scrollFrames);
     }
 
     public final void loadUiAssets() throws IOException {
-        ((Dice) this).openPack("/ui.bin");
+        ((Dice) this).openStream("/ui.bin");
         this.sinTable = ((Dice) this).readShorts();
         this.cosTable = ((Dice) this).readShorts();
         this.headerImage = ((Dice) this).readImage();
@@ -197,12 +197,12 @@ public abstract class StarMapCanvas extends Dice {
         this.titleSprite = ((Dice) this).loadSprite(54, 50);
         this.titleSprite.offsetX = -27;
         this.titleSprite.offsetY = -24;
-        ((Dice) this).closePack();
-        ((Dice) this).openPack("/bg-objects.bin");
+        ((Dice) this).endLoad();
+        ((Dice) this).openStream("/bg-objects.bin");
         for (int i = 0; i < 5; i++) {
             this.objectSprites[i] = ((Dice) this).loadSprite(objectWidths[i], objectHeights[i]);
         }
-        ((Dice) this).closePack();
+        ((Dice) this).endLoad();
         for (int index = 6; --index >= 0; ) {
             this.slotSprites[index] = new FrameSequence();
         }
@@ -216,7 +216,7 @@ public abstract class StarMapCanvas extends Dice {
         } else {
             try {
                 this.loadedBackground = null;
-                Dice.freeMemory();
+                Dice.releaseMemory();
                 this.loadedBackground = Image.createImage("/p" + id + ".png");
                 this.loadedImageId = id;
                 this.currentBackground = this.loadedBackground;
@@ -284,7 +284,7 @@ public abstract class StarMapCanvas extends Dice {
                 hot += 3;
             }
             if (--this.spawnTimer <= 0) {
-                int pick = Dice.random(36);
+                int pick = Dice.nextInt(36);
                 int base = pick * 3;
                 int px = hotspotData[base];
                 int py = hotspotData[base + 1];
@@ -294,17 +294,17 @@ public abstract class StarMapCanvas extends Dice {
                 }
                 if (pick >= 0) {
                     this.cellStates[pick] = 0;
-                    this.spawnTimer = 10 + Dice.random(10);
+                    this.spawnTimer = 10 + Dice.nextInt(10);
                 }
             }
         }
         if (this.running) {
             if (this.activeEffect < 0 && state < 70) {
                 if (--this.effectProgress <= 0) {
-                    this.activeEffect = Dice.random(5);
-                    int from = Dice.random(4);
+                    this.activeEffect = Dice.nextInt(5);
+                    int from = Dice.nextInt(4);
                     int to;
-                    for (to = Dice.random(4); from == to; to = Dice.random(4)) {
+                    for (to = Dice.nextInt(4); from == to; to = Dice.nextInt(4)) {
                     }
                     if (this.activeEffect == 4) {
                         from = 2;
@@ -323,7 +323,7 @@ public abstract class StarMapCanvas extends Dice {
             } else {
                 if (++this.effectProgress >= this.effectDuration) {
                     this.activeEffect = -1;
-                    this.effectProgress = 80 + Dice.random(80);
+                    this.effectProgress = 80 + Dice.nextInt(80);
                 }
                 this.effectAnim.advance();
             }
@@ -415,7 +415,7 @@ public abstract class StarMapCanvas extends Dice {
             case 62:
                 if ((this.sliderOffset += 12) >= this.maxSlider) {
                     this.sliderOffset = this.maxSlider;
-                    super.menuFlag = 1;
+                    super.pendingCue = 1;
                     setState(60);
                     return;
                 }
@@ -430,9 +430,9 @@ public abstract class StarMapCanvas extends Dice {
                 if (this.stepTimer <= 0) {
                     if (this.stageIndex == 2 && !this.bossDone) {
                         try {
-                            ((Dice) this).openPack("/boss6.bin");
+                            ((Dice) this).openStream("/boss6.bin");
                             GameEngine.loadLevel(this, 6);
-                            ((Dice) this).closePack();
+                            ((Dice) this).endLoad();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -468,7 +468,7 @@ public abstract class StarMapCanvas extends Dice {
                         }
                         break;
                     }
-                    ((Dice) this).playSound(5, 1);
+                    ((Dice) this).playCue(5, 1);
                     this.stepTimer = 35;
                     return;
                 }
@@ -488,7 +488,7 @@ public abstract class StarMapCanvas extends Dice {
                     // uncover a growing number of random tiles as the fade runs
                     int elapsed;
                     for (int clearLeft = elapsed = (elapsed = 1500 - this.fadeTimer) * elapsed * this.tileCols * this.tileRows / 2250000; --clearLeft >= 0; ) {
-                        this.dirtyTiles[Dice.random(this.tileCols * this.tileRows)] = false;
+                        this.dirtyTiles[Dice.nextInt(this.tileCols * this.tileRows)] = false;
                     }
                     return;
                 }
@@ -507,7 +507,7 @@ public abstract class StarMapCanvas extends Dice {
         switch (mode) {
             case 0:
             case 1:
-                slots[0] = 30 + Dice.random(240 - (60 + width));
+                slots[0] = 30 + Dice.nextInt(240 - (60 + width));
                 break;
             case 2:
                 slots[0] = -width;
@@ -525,7 +525,7 @@ public abstract class StarMapCanvas extends Dice {
                 return;
             case 2:
             case 3:
-                slots[1] = 30 + Dice.random(300 - (60 + height));
+                slots[1] = 30 + Dice.nextInt(300 - (60 + height));
                 break;
         }
     }
@@ -548,7 +548,7 @@ public abstract class StarMapCanvas extends Dice {
                     this.activeHint = highlightColors.length;
                     break;
                 }
-                ((Dice) this).clearKeys();
+                ((Dice) this).clearInput();
                 this.sliderIndex = -1;
                 setState(63);
                 return;
@@ -594,7 +594,7 @@ public abstract class StarMapCanvas extends Dice {
         if (this.maxSlider > 120) {
             this.maxSlider = 120;
         }
-        ((Dice) this).clearKeys();
+        ((Dice) this).clearInput();
         setState(62);
     }
 
@@ -705,7 +705,7 @@ public abstract class StarMapCanvas extends Dice {
             this.slideDelta = -slotDirections[--this.selectedSlot];
         }
         this.bottomTextVisible = false;
-        ((Dice) this).setSoftKeys(new int[0]);
+        ((Dice) this).setButtons(new int[0]);
     }
 
     public final void paint(Graphics graphics, int state) {
@@ -870,7 +870,7 @@ public abstract class StarMapCanvas extends Dice {
         }
         if (this.messageText != null) {
             int msgY = 281;
-            if (state == 60 && super.menuId == 8) {
+            if (state == 60 && super.optionIndex == 8) {
                 msgY = 150 + (super.menuHeight >> 1) + 50 + 8;
             }
             if (this.messageBlinkTimer < 0 || (1 << this.messageBlinkTimer & 0x1c) > 0) {
@@ -1138,7 +1138,7 @@ public abstract class StarMapCanvas extends Dice {
     public final void drawInfo(Graphics graphics, int index, String text, int value) {
         drawBackground(graphics);
         drawTiled(graphics, this.panelImage, 51, 258);
-        int pageId = GameScreen.pageTextIdsB[index];
+        int pageId = GameScreen.itemTextIds[index];
         this.titleFont.drawString(graphics, this.labelsB[11], 9, 78, 20);
         this.titleFont.drawString(graphics, this.labelsB[13], 9, 96, 20);
         this.titleFont.drawString(graphics, this.labelsB[12], 9, 112, 20);
@@ -1146,9 +1146,9 @@ public abstract class StarMapCanvas extends Dice {
             this.titleFont.drawString(graphics, this.labelsB[14], 9, 166, 20);
         }
         this.titleFont.drawString(graphics, this.labelsB[15], 9, 218, 20);
-        String label1 = this.labelsB[GameScreen.levelTextIds[index]];
-        String label2 = this.labelsB[GameScreen.pageTextIdsC[index]];
-        String label3 = this.labelsB[GameScreen.pageTextIdsA[indexOrder[index]]];
+        String label1 = this.labelsB[GameScreen.itemSubMenus[index]];
+        String label2 = this.labelsB[GameScreen.topTextIds[index]];
+        String label3 = this.labelsB[GameScreen.skillTextIds[indexOrder[index]]];
         String label4 = null;
         if (pageId >= 0) {
             label4 = this.labelsB[pageId];
@@ -1174,7 +1174,7 @@ public abstract class StarMapCanvas extends Dice {
     public final void drawPlanet(Graphics graphics, int index, int value, int other, boolean hasExtra) {
         drawBackground(graphics);
         drawTiled(graphics, this.panelImage, 51, 258);
-        String name = this.labelsB[GameScreen.levelTextIds[index]];
+        String name = this.labelsB[GameScreen.itemSubMenus[index]];
         this.titleFont.drawString(graphics, this.labelsB[11], 9, 80, 20);
         super.textFont.drawString(graphics, name, 231, 80, 24);
         this.titleFont.drawString(graphics, this.labelsB[35], 9, 98, 20);
@@ -1183,7 +1183,7 @@ public abstract class StarMapCanvas extends Dice {
         ((Dice) this).wrapText(line1, 222, this.textLayout);
         ((Dice) this).drawWrapped(graphics, line1, this.textLayout, 120, 107, 1);
         if (other >= 0) {
-            String name2 = this.labelsB[GameScreen.levelTextIds[other]];
+            String name2 = this.labelsB[GameScreen.itemSubMenus[other]];
             String line2 = Dice.replace(this.labelsB[37], "%planet%", name2);
             ((Dice) this).wrapText(line2, 222, this.textLayout);
             ((Dice) this).drawWrapped(graphics, line2, this.textLayout, 120, 172, 1);
@@ -1201,7 +1201,7 @@ public abstract class StarMapCanvas extends Dice {
         int i = 0;
         int y = 64;
         while (i < 6) {
-            this.titleFont.drawString(graphics, this.labelsB[GameScreen.levelTextIds[i]], 120, y, 17);
+            this.titleFont.drawString(graphics, this.labelsB[GameScreen.itemSubMenus[i]], 120, y, 17);
             if (names[i].equals("")) {
                 super.textFont.drawString(graphics, this.labelsB[22], 120, y + 8, 17);
             } else {

@@ -2,7 +2,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class Sprite extends Body
+public final class BumpVisual extends Body
 {
     // --- Animation sequences ---
 
@@ -25,7 +25,7 @@ public final class Sprite extends Body
 
     // --- Static pool ---
 
-    private static Sprite[] pool = new Sprite[6];
+    private static BumpVisual[] pool = new BumpVisual[6];
     public static int activeCount, killCount;
 
     // --- Static events ---
@@ -65,21 +65,21 @@ public final class Sprite extends Body
 
         int i = pool.length;
         while (--i >= 0) {
-            pool[i] = new Sprite();
+            pool[i] = new BumpVisual();
         }
 
         trailPlayer = new FrameSequence();
         trailPlayer.play(IDLE_SEQ);
     }
 
-    public static Sprite obtain()
+    public static BumpVisual obtain()
     {
-        Sprite sprite = pool[activeCount++];
+        BumpVisual sprite = pool[activeCount++];
         sprite.resetVelocity();
         return sprite;
     }
 
-    public static Sprite peekPool()
+    public static BumpVisual peekPool()
     {
         return activeCount > 0 ? pool[0] : null;
     }
@@ -104,7 +104,7 @@ public final class Sprite extends Body
     {
         trailPlayer.advance();
         for (int i = activeCount; --i >= 0; ) {
-            Sprite sprite = pool[i];
+            BumpVisual sprite = pool[i];
             sprite.update();
             if (sprite.dead) {
                 pool[i] = pool[--activeCount];
@@ -143,18 +143,18 @@ public final class Sprite extends Body
     public static void loadImages(GameScreen resources)
         throws IOException
     {
-        smallSheets = ((GameCanvas) resources).loadSheet(9, 9);
+        smallSheets = resources.loadSprite(9, 9);
         smallSheets.centre();
 
-        largeSheets = ((GameCanvas) resources).loadSheet(27, 27);
+        largeSheets = resources.loadSprite(27, 27);
         largeSheets.centre();
 
-        shadowSheet = resources.sprites[2];
+        shadowSheet = resources.itemTiles[2];
     }
 
     // --- Constructor (pooled) ---
 
-    private Sprite()
+    private BumpVisual()
     {
         width = height = 66;
         offsetX = offsetY = 30;
@@ -204,10 +204,10 @@ public final class Sprite extends Body
 
     private void placeAt(int tile, int speed, boolean init)
     {
-        if (speed >= game.scrollSpeed) {
-            speed = game.scrollSpeed;
-        } else if (-speed >= game.scrollSpeed) {
-            speed = -game.scrollSpeed;
+        if (speed >= game.ch_max) {
+            speed = game.ch_max;
+        } else if (-speed >= game.ch_max) {
+            speed = -game.ch_max;
         }
 
         tileId = tile;
@@ -258,11 +258,11 @@ public final class Sprite extends Body
                 if (grabbed && airTime >= 0) break;
 
                 speedY += direction * 2;
-                if (speedY >= game.scrollSpeed) {
-                    speedY = game.scrollSpeed; direction = -1;
+                if (speedY >= game.ch_max) {
+                    speedY = game.ch_max; direction = -1;
                 }
-                else if (-speedY >= game.scrollSpeed) {
-                    speedY = -game.scrollSpeed; direction = 1;
+                else if (-speedY >= game.ch_max) {
+                    speedY = -game.ch_max; direction = 1;
                 }
                 break;
 
@@ -293,7 +293,7 @@ public final class Sprite extends Body
                             x += pushX; y += pushY;
                             tileId = dest;
                             int pos = ((StarMapCanvas) game).angleFromVector(x, y, 736);
-                            speedY = game.wrapAngle(pos, dest);
+                            speedY = game.angleDiff(pos, dest);
                             if (grabbed) {
                                 placeAt(tileId, speedY, false);
                                 state = 1;
@@ -375,7 +375,7 @@ public final class Sprite extends Body
                 int grabIndex;
                 if ((grabIndex = game.findTargetIndex(x, y, nearLen, 3)) >= 0) {
                     int angle = ((StarMapCanvas) game).angleFromVector(x, y, nearLen);
-                    speedY = game.wrapAngle(angle, grabIndex);
+                    speedY = game.angleDiff(angle, grabIndex);
                     if (speedY < 0) {
                         velocityX = x; velocityY = y;
                         rotate(-20);
@@ -441,8 +441,8 @@ public final class Sprite extends Body
 
         // Add a random sideways nudge to near-axis bounces
         if (flipX != 0 && absX > absY * 5) {
-            absX = (absX >> 3) + GameCanvas.randomInt(absX >> 4);
-            int sign = GameCanvas.randomBoolean() ? -1 : 1;
+            absX = (absX >> 3) + Dice.nextInt(absX >> 4);
+            int sign = Dice.nextBoolean() ? -1 : 1;
             if (vy < 0) {
                 vy -= absX;
             } else if (vy > 0) {
@@ -452,8 +452,8 @@ public final class Sprite extends Body
             }
         }
         if (flipY != 0 && absY > absX * 5) {
-            int nudge = (absY >> 3) + GameCanvas.randomInt(absY >> 4);
-            int sign = GameCanvas.randomBoolean() ? -1 : 1;
+            int nudge = (absY >> 3) + Dice.nextInt(absY >> 4);
+            int sign = Dice.nextBoolean() ? -1 : 1;
             if (vx < 0) {
                 vx -= nudge;
             } else if (vx > 0) {
@@ -470,8 +470,8 @@ public final class Sprite extends Body
             applyMaxSpeed();
             bounceOff(0, 0, 736);
             int depth;
-            if ((depth = hitDepth >> 8) < 10) {
-                baseSpeed = hitDepth * baseSpeed / 2560;
+            if ((depth = bounceRatio >> 8) < 10) {
+                baseSpeed = bounceRatio * baseSpeed / 2560;
                 if (baseSpeed < 33) {
                     baseSpeed = 33;
                 }
@@ -527,7 +527,7 @@ public final class Sprite extends Body
 
     // --- Launch ---
 
-    private void launch(Sprite lastChild)
+    private void launch(BumpVisual lastChild)
     {
         int heading = game.getAngle(tileId) + 128 - (speedY + (speedY >> 2));
         airTime++;
@@ -548,7 +548,7 @@ public final class Sprite extends Body
         if (splitPending) {
             splitPending = false;
             for (int i = 2; --i >= 0; ) {
-                Sprite copy = obtain();
+                BumpVisual copy = obtain();
                 copy.placeAt(tileId, speedY, false);
                 copy.speedY += SPLIT_OFFSETS[i];
                 copy.launch(this);
@@ -558,7 +558,7 @@ public final class Sprite extends Body
         }
 
         dying = false;
-        game.recordLanding(tileId, airTime, coins);
+        game.rewardKills(tileId, airTime, coins);
         coins = 0;
         state = 2;
     }

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class Enemy extends Body {
+public final class SlotTimer extends Body {
 
     public static final int[] targetMap = {-1, -1, -1, -1, -1, -1, 4};
     public static final int[] forcedSequence = null;
@@ -9,7 +9,7 @@ public final class Enemy extends Body {
     public static final int[][] table = {{3, 2, 1, 0, 0}, {1, 1, 1, 1, 1}, {1, 2, 3, 3, 3}, {3, 3, 3, 3, 3}, {3, 3, 3, 2, 1}, {3, 3, 3, 2, 1}, {1, 2, 3, 3, 3}};
     private static final byte[] pathA = {0, 1, 2, 1};
     private static final byte[] pathB = {0, 1, 2, 3, 4};
-    private static Enemy[] pool = new Enemy[4];
+    private static SlotTimer[] pool = new SlotTimer[4];
     private static int poolSize;
     public static TileSprite bodySprite;
     public static TileSprite shadowSprite;
@@ -146,7 +146,7 @@ public final class Enemy extends Body {
         Body.game = game;
 
         for (int i = 4; --i >= 0; ) {
-            pool[i] = new Enemy();
+            pool[i] = new SlotTimer();
         }
 
         animA = new FrameSequence();
@@ -156,7 +156,7 @@ public final class Enemy extends Body {
         animB.play(pathB, 1);
     }
 
-    public static Enemy acquire() {
+    public static SlotTimer acquire() {
         return pool[poolSize++];
     }
 
@@ -171,7 +171,7 @@ public final class Enemy extends Body {
 
         int i = poolSize;
         while (--i >= 0) {
-            Enemy enemy;
+            SlotTimer enemy;
             (enemy = pool[i]).decide();
 
             if (enemy.dead) {
