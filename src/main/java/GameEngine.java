@@ -1086,6 +1086,14 @@ public final class GameEngine {
         continue;
       }
       int pattern = frames[t].current();
+      // tracks showing one sheet share its state grid: its cells are counted once
+      int u = 4;
+      while (--u > t && (!active[u] || frames[u].current() != pattern)) {
+        continue;
+      }
+      if (u > t) {
+        continue;
+      }
       byte[] sprite = baseGrid[pattern];
       byte[] state = stateGrid[pattern];
       int cell = 784;
