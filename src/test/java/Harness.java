@@ -21,7 +21,7 @@ public abstract class Harness {
         if (game != null) {
             return;
         }
-        Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "240", "320", "Main"});
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--resizableDevice", "240", "320", "Main"});
         long end = System.currentTimeMillis() + 20000;
         while (game == null && System.currentTimeMillis() < end) {
             Thread.sleep(20);
