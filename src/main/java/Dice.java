@@ -1,8 +1,10 @@
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -217,7 +219,7 @@ public abstract class Dice extends Canvas {
         if (in == null) {
             throw new IOException(path);
         }
-        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         byte[] buffer = new byte[1024];
         int n;
         while ((n = in.read(buffer)) > 0) {
@@ -225,27 +227,18 @@ public abstract class Dice extends Canvas {
         }
         in.close();
         String text = new String(bytes.toByteArray(), "UTF-8");
-        int count = 0;
+        Vector found = new Vector();
         int start = 0;
         while (start < text.length()) {
-            int end = text.indexOf('\n', start);
-            start = end < 0 ? text.length() : end + 1;
-            count++;
-        }
-        String[] lines = new String[count];
-        start = 0;
-        for (int i = 0; i < count; i++) {
             int end = text.indexOf('\n', start);
             if (end < 0) {
                 end = text.length();
             }
-            String line = text.substring(start, end);
-            if (line.endsWith("\r")) {
-                line = line.substring(0, line.length() - 1);
-            }
-            lines[i] = line;
+            found.addElement(text.substring(start, end));
             start = end + 1;
         }
+        String[] lines = new String[found.size()];
+        found.copyInto(lines);
         return lines;
     }
 
@@ -297,8 +290,7 @@ public abstract class Dice extends Canvas {
                 data = store.getRecord(index + 1);
             }
             store.closeRecordStore();
-        } catch (Exception ex) {
-            data = null;
+        } catch (Exception ignored) {
         }
         return data;
     }
