@@ -42,6 +42,7 @@ public abstract class Dice extends Canvas {
     // --- timing ---
     public long frameTime;
     public long lastStateTime = -1L;
+    private volatile boolean hidden;
 
     // --- sound and vibration ---
     public int frameDelay;
@@ -116,11 +117,14 @@ public abstract class Dice extends Canvas {
         drawFrame(graphics);
     }
 
+    // Also called as the MIDlet is destroyed, just before its display stops painting.
     protected void hideNotify() {
+        hidden = true;
         requestRedraw();
     }
 
     protected void showNotify() {
+        hidden = false;
         markFrameTime();
     }
 
@@ -389,7 +393,9 @@ public abstract class Dice extends Canvas {
     // Once a frame: draws the frame, then hands the new key presses on and repeats a held menu or text key.
     public final void tick(int elapsed) {
         repaint();
-        serviceRepaints();
+        if (!hidden) {
+            serviceRepaints();
+        }
         for (int i = 0; i < newPressCount; i++) {
             int keyCode = newPresses[i];
             if (pendingCue == 1 && optionIndex == 0 && keyCode == Canvas.KEY_POUND) {

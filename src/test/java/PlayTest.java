@@ -1,9 +1,12 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.*;
 
@@ -228,6 +231,22 @@ public class PlayTest extends Harness {
         choose("Records");
         waitState(30);
         assertEquals(game.labels[9], game.topText);
+    }
+
+    // As File > Close MIDlet does: destroyApp, then the emulator cleans the display away (runs last).
+    @Test
+    public void job12ClosingFromThePhoneSavesTheReachedStage() throws Exception {
+        startStage(0);
+        Actor.liveCount = 0;    // as when the last block breaks
+        waitState(20);
+        press(FIRE);
+        waitFor(() -> intOf("stageIndex") == 1);
+        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+        waitFor(() -> {
+            DataInputStream save = new DataInputStream(new ByteArrayInputStream(game.readRecord(0)));
+            save.readInt();
+            return save.readInt() == 1;
+        });
     }
 
     // --- helpers ---
