@@ -423,6 +423,13 @@ public abstract class Dice extends Canvas {
         queueEvent(keyCode, false);
     }
 
+    // A '#' whose release came as a '3' (Shift let go first) comes back as repeats only.
+    protected void keyRepeated(int keyCode) {
+        if (keyCode == Canvas.KEY_POUND) {
+            queueEvent(keyCode, true);
+        }
+    }
+
     private synchronized void queueEvent(int keyCode, boolean down) {
         if (uiEventCount < uiEvents.length) {
             uiEvents[uiEventCount++] = down ? keyCode << 1 | 1 : keyCode << 1;

@@ -72,7 +72,17 @@ public class MenuTest extends Harness {
         press(SOFT_RIGHT);
         waitMenu(0);
         assertFalse(hasItem("Debug"));
-        press('#');
+        game.keyPressed('#');
+        game.keyReleased('3');    // Shift let go first: the emulator hands each later '#' on as a repeat
+        Thread.sleep(250);
+        waitMenu(0);
+        assertTrue(hasItem("Debug"));
+        game.keyRepeated('#');
+        Thread.sleep(250);
+        waitMenu(0);
+        assertFalse(hasItem("Debug"));
+        game.keyRepeated('#');
+        Thread.sleep(250);
         waitMenu(0);
         assertTrue(hasItem("Debug"));
         choose("Debug");
