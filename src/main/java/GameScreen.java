@@ -69,6 +69,8 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 	private int elapsedMs;
 
 	private Thread gameThread;
+	// set by destroyApp: the host ends the MIDlet itself, the loop only saves
+	volatile boolean destroyed;
 	private boolean running2, redrawRequested, pendingTransition,
 			freshStart = false;
 	private static int[] scaleTable;
@@ -268,7 +270,8 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 		}
 
 		this.saveGame();
-		midlet.notifyDestroyed();
+		if (!destroyed)
+			midlet.notifyDestroyed();
 	}
 
 	private void updateTiming() {

@@ -23,6 +23,7 @@ public final class Main extends MIDlet {
     }
 
     public final void destroyApp(boolean unconditional) {
+        game.destroyed = true;
         game.stopThread();
     }
 }

@@ -1,12 +1,16 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+import org.microemu.app.Common;
+import org.microemu.app.launcher.Launcher;
 
 import static org.junit.Assert.*;
 
@@ -233,7 +237,7 @@ public class PlayTest extends Harness {
         assertEquals(game.labels[9], game.topText);
     }
 
-    // As File > Close MIDlet does: destroyApp, then the emulator cleans the display away (runs last).
+    // File > Close MIDlet: the host destroys the MIDlet and starts its launcher (runs last).
     @Test
     public void job12ClosingFromThePhoneSavesTheReachedStage() throws Exception {
         startStage(0);
@@ -241,12 +245,16 @@ public class PlayTest extends Harness {
         waitState(20);
         press(FIRE);
         waitFor(() -> intOf("stageIndex") == 1);
-        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+        Method close = Common.class.getDeclaredMethod("startLauncher", MIDletContext.class);
+        close.setAccessible(true);
+        close.invoke(MIDletBridge.getMicroEmulator(), MIDletBridge.getMIDletContext(midlet));
         waitFor(() -> {
             DataInputStream save = new DataInputStream(new ByteArrayInputStream(game.readRecord(0)));
             save.readInt();
             return save.readInt() == 1;
         });
+        Thread.sleep(500);
+        assertTrue("the host's launcher still runs", MIDletBridge.getCurrentMIDlet() instanceof Launcher);
     }
 
     // --- helpers ---
