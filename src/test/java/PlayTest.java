@@ -15,9 +15,10 @@ import org.microemu.app.launcher.Launcher;
 import static org.junit.Assert.*;
 
 /**
- * Jobs 5-8 and 10 (planet carousel, a stage, power-ups, planet rules, time up and records) driven
- * by keys; RulesTest uses the helpers here. Private counters (score, lives, timer, records) are read,
- * and where reaching them by keys would take minutes set, through reflection.
+ * Jobs 5-8, 10 and 12 (planet carousel, a stage, power-ups, planet rules, time up and records, the
+ * host closing the game) driven by keys; RulesTest uses the helpers here. Private counters (score,
+ * lives, timer, records) are read, and where reaching them by keys would take minutes set, through
+ * reflection.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest extends Harness {
