@@ -175,6 +175,9 @@ public final class Actor extends Body {
             }
         }
         rowCounts[LANE_INDEX[col]]++;
+        if (LANE_INDEX[col] < minRowIndex) {
+            minRowIndex = LANE_INDEX[col];
+        }
 
         // types in the 0x18bd mask must be cleared
         if (((1 << type) & 0x18bd) > 0) {
@@ -758,7 +761,7 @@ public final class Actor extends Body {
         while (--idx2 >= 0) {
             rowCounts[idx2] = 0;
         }
-        minRowIndex = 0;
+        minRowIndex = 3;
 
         showHints = false;
         lockRow = false;

@@ -111,10 +111,11 @@ public class Body {
     }
 
     public final void rotate(int scale) {
+        int oldX = velocityX;
         velocityX = ((StarMapCanvas) game).scaleY(scale, velocityX)
                 - ((StarMapCanvas) game).scaleX(scale, velocityY);
 
-        velocityY = ((StarMapCanvas) game).scaleX(scale, velocityX)
+        velocityY = ((StarMapCanvas) game).scaleX(scale, oldX)
                 + ((StarMapCanvas) game).scaleY(scale, velocityY);
 
         applyMaxSpeed();
@@ -162,7 +163,7 @@ public class Body {
             }
 
             if (pushX == 0) {
-                bounceRatio = 256 - 256 * pushY / other.velocityY;
+                bounceRatio = other.velocityY == 0 ? 0 : 256 - 256 * pushY / other.velocityY;
             } else {
                 bounceRatio = 256 - 256 * pushX / other.velocityX;
             }

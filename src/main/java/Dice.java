@@ -300,8 +300,9 @@ public abstract class Dice extends Canvas {
     }
 
     public final boolean writeRecord(int index, byte[] data) {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(RECORD_STORE, true);
+            store = RecordStore.openRecordStore(RECORD_STORE, true);
             while (store.getNumRecords() <= index) {
                 store.addRecord(new byte[0], 0, 0);
             }
@@ -309,6 +310,12 @@ public abstract class Dice extends Canvas {
             store.closeRecordStore();
             return true;
         } catch (Exception ex) {
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                } catch (Exception ignored) {
+                }
+            }
             return false;
         }
     }

@@ -46,7 +46,7 @@ public class FrameSequence
             if (++index == frames.length) {
                 loopCount++;
                 if (loopCount < loops || loops <= 0) {
-                    index = loopCount = 0;
+                    index = 0;
                 } else {
                     index--; loopCount = loops;
                 }

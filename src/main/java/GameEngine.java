@@ -803,7 +803,7 @@ public final class GameEngine {
     byte[] sprite = baseGrid[pattern];
     byte[] state = stateGrid[pattern];
     int cell = lx + ly * 28;
-    if (sprite[cell] >= 0 && state[cell] < 0) {
+    if (lx >= 0 && lx < 28 && ly >= 0 && ly < 28 && sprite[cell] >= 0 && state[cell] < 0) {
       Body p;
       if ((p = spawnParticle(track, lx, ly, true, keepVisible)) != null) {
         if (spawnFx) {
@@ -1105,6 +1105,7 @@ public final class GameEngine {
       }
     }
     waveTimer = 1;
+    waveIndex = 0;
     sectionIndex = 0;
     sectionLimit = 15;
     sectionCountdown = 40;

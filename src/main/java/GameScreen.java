@@ -1003,7 +1003,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 	}
 
 	private void commitLevel() {
-		this.score += this.pendingScore;
+		this.pendingScore = 0;
 		this.stageIndex++;
 
 		savedStage = livesLeft;

@@ -23,7 +23,7 @@ public final class MultiTapInput {
         if (length > 0) {
             text.delete(length - 1, length);
             --length;
-            if (cursor >= length) {
+            if (cursor > length) {
                 --cursor;
             }
             timeout = 0;

@@ -120,6 +120,9 @@ public final class SlotTimer extends Body {
     }
 
     private void recordHistory() {
+        if (historyCount < historyX.length) {
+            historyCount++;
+        }
         for (int i = historyCount; --i > 0; ) {
             historyX[i] = historyX[i - 1];
             historyY[i] = historyY[i - 1];
@@ -127,9 +130,6 @@ public final class SlotTimer extends Body {
 
         historyX[0] = screenX;
         historyY[0] = screenY;
-        if (historyCount < historyX.length) {
-            historyCount++;
-        }
     }
 
     private void render(Graphics graphics) {

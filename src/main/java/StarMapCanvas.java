@@ -994,14 +994,14 @@ public abstract class StarMapCanvas extends Dice {
                 int[] runs = null;
                 if (y < top + 19) {
                     runs = buildRuns(0, this.leftEdgeMap, top - y);
-                } else if (y + 32 > top - 19) {
+                } else if (y + 32 > bottom - 19) {
                     runs = buildRuns(1, this.rightEdgeMap, bottom - (y + 32));
                 }
                 int rowH = 32;
                 int clipX;
                 int clipW;
                 int offY;
-                if (runs != null && runIdx >= runs.length) {
+                if (runs != null && runIdx < runs.length) {
                     clipX = runs[runIdx++];
                     clipW = runs[runIdx++];
                     if ((offY = runs[runIdx++]) < 0) {

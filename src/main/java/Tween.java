@@ -85,6 +85,7 @@ public final class Tween {
         this.remainX = remainX;
         this.speedY = speedY;
         this.remainY = remainY;
+        offsetsY = offsetsX = null;
         finished = false;
     }
 
@@ -191,14 +192,15 @@ public final class Tween {
                 accumY += speedY;
 
                 // clamp to the target to prevent overshoot
-                if (remainY != 0 && (remainY -= speedY) <= 0) {
+                if ((remainY > 0 && (remainY = remainY - speedY) <= 0)
+                    || (remainY < 0 && (remainY = remainY - speedY) >= 0)) {
                     accumY -= remainY;
                     remainY = 0;
                     speedY = 0;
                 }
             }
 
-            finished = (speedX == 0 && (speedY == 0 || accumX == 0));
+            finished = (speedX == 0 && (speedY == 0 || accumX == 0 && remainY == 0));
 
             // Convert map coordinates to screen position
             posX = ((StarMapCanvas) map).scaleX(accumY, accumX);

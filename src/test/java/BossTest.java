@@ -129,7 +129,40 @@ public class BossTest extends Harness {
         }
     }
 
+    @Test
+    public void rulesTracksMoveTheirWholeWayAndLoopAsOften() throws Exception {
+        Tween track = new Tween(game);
+        track.setCell(200, 100);
+        track.setSpeed(0, 0, -2, -10);
+        steps(track);
+        assertEquals("turned back by 10", 90, track.accumY);
+        track.setCell(0, 100);
+        track.setSpeed(0, 0, 2, 10);
+        steps(track);
+        assertEquals("turned at the centre by 10", 110, track.accumY);
+        track.setOffsets(new byte[] {1, 2}, null);
+        steps(track);
+        track.setCell(200, 0);
+        track.setSpeed(20, 40, 0, 0);
+        steps(track);
+        assertEquals("after a path, out by 40", 240, track.accumX);
+        FrameSequence frames = new FrameSequence();
+        frames.play(new byte[] {0, 1}, 1, 2);
+        for (int i = 0; i < 10; i++) {
+            frames.advance();
+        }
+        assertEquals("two loops, then the last frame", 2, frames.loopCount);
+        assertEquals(1, frames.current());
+    }
+
     // --- helpers ---
+
+    static void steps(Tween track) {
+        for (int i = 0; i < 20 && !track.finished; i++) {
+            track.step();
+        }
+        assertTrue(track.finished);
+    }
 
     interface Check {
         boolean ok() throws Exception;
@@ -310,6 +343,7 @@ public class BossTest extends Harness {
             aim();
         }
         assertTrue("hits break cells away", debris);
+        assertTrue("the removal starts at its slowest pace", (Integer) engine("waveIndex") < 4);
         assertEquals("the bar is empty", GameEngine.totalCount, GameEngine.tickCount);
         waitFor(() -> GameEngine.gameOver && GameEngine.activeCount == 0, 20);
         waitTitle("Stage clear!");

@@ -148,11 +148,15 @@ public class MenuTest extends Harness {
         waitMenu(4);
         choose("Skip stage: key 0");
         waitMenu(0);
+        int score = PlayTest.intOf("score");
+        game.applyPowerUp(0, 0);    // 500 points, shown as they drain in
         choose("Resume");
         waitState(0);
         press('0');
         waitState(20);
         assertEquals("Stage clear!", game.centerText);
+        int cleared = PlayTest.intOf("score");
+        assertTrue("the pending points count once: " + (cleared - score), cleared >= score + 500 && cleared < score + 600);
         press(FIRE);
         waitState(20);
         String stage = "Level " + (game.selectedSlot + 1) + "-2";

@@ -3,6 +3,8 @@ import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -80,6 +82,12 @@ public class PlayTest extends Harness {
         waitState(51);
         assertEquals(game.labelsB[26], game.topText);
         assertEquals(0, intOf("levelIndex"));
+        Image page = Image.createImage(240, 300);
+        game.drawInfo(page.getGraphics(), 0, "", 0);
+        int[] panel = new int[2];
+        page.getRGB(panel, 0, 1, 120, 200, 1, 1);
+        page.getRGB(panel, 1, 1, 120, 262, 1, 1);
+        assertNotEquals("the panel stops at its bottom edge (258)", panel[0], panel[1]);
         press(SOFT_RIGHT);
         waitState(50);
     }

@@ -3,7 +3,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** The rules jobs 7 and 8 rest on: power-up kinds and timeouts, lane order, splitting (helpers in PlayTest). */
+/** The rules jobs 6-8 rest on: lane order, splitting, turning and meeting bodies, power-up kinds and timeouts (helpers in PlayTest). */
 public class RulesTest extends Harness {
 
     @Before
@@ -13,6 +13,10 @@ public class RulesTest extends Harness {
 
     @Test
     public void planet2BreaksLanesInOrderAndPlanet6SplitsBlocks() throws Exception {
+        Actor.resetAll();
+        Actor.acquire().placeAt(0, 0, 28);    // a stage whose first lane is empty: a long block alone
+        assertEquals("the lowest lane is the long blocks'", 1, Actor.minRowIndex);
+        Actor.resetAll();
         PlayTest.startStage(1);
         assertTrue(Actor.lockRow);
         press(FIRE);
@@ -38,6 +42,21 @@ public class RulesTest extends Harness {
         Thread.sleep(100);
         assertEquals("two halves placed", placed + 2, Actor.bonusCount);
         assertEquals(count + 1, Actor.liveCount);
+    }
+
+    @Test
+    public void bodiesTurnWholeAndMeetStillBodies() throws Exception {
+        Body capsule = new Body();
+        capsule.baseSpeed = 40;
+        capsule.velocityX = 40;
+        capsule.rotate(64);    // a quarter turn
+        assertEquals(0, capsule.velocityX);
+        assertEquals(40, Math.abs(capsule.velocityY));
+        Body still = new Body();
+        Body block = new Body();
+        still.width = still.height = block.width = block.height = 80;
+        block.collideWith(still);
+        assertTrue("overlapping, with no velocity", block.hit);
     }
 
     @Test
