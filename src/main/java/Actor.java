@@ -194,26 +194,19 @@ public final class Actor extends Body {
 
     // Returns true when this sprite's hit counts while the player is glowing.
     private boolean isReady() {
-        boolean ready = false;
-        boolean result;
-
         switch (type) {
             case 1:
             case 6:
             case 10:
-                result = true;
-                break;
+                return true;
             case 2:                        // only before the first hit
                 return actionCount == 0;
             case 7:
             case 12:                          // only while in state 0
-                result = state == 0;
-                break;
+                return state == 0;
             default:
-                return ready;
+                return false;
         }
-        ready = result;
-        return ready;
     }
 
     // Handles the player touching this sprite while moving in direction (dx, dy).
@@ -467,14 +460,14 @@ public final class Actor extends Body {
                 break;
             case 1:
                 if (wrapped != 0) {
-                    setFrames((byte[]) null);
+                    setFrames(null);
                     state = 0;
                 }
                 break;
             case 2:
                 if (wrapped != 0) {
                     // hold the last frame of the wobble
-                    setFrames((byte[]) null);
+                    setFrames(null);
                     frameCursor = ANIM_WOBBLE[ANIM_WOBBLE.length - 1];
                     state = 3;
                 }
@@ -488,7 +481,7 @@ public final class Actor extends Body {
                 break;
             case 5:
                 if (wrapped != 0) {
-                    setFrames((byte[]) null);
+                    setFrames(null);
                     state = 0;
                 }
                 break;
@@ -614,7 +607,7 @@ public final class Actor extends Body {
             if (other == this || other.dead || other.state >= 10) {
                 continue;
             }
-            other.collideWith((Body) this);
+            other.collideWith(this);
             if (other.hit) {
                 hitBody = other;
                 break;
@@ -638,10 +631,7 @@ public final class Actor extends Body {
             velocityX = 0;
             velocityY = 0;
         }
-        if (hitBody != null) {
-            return true;
-        }
-        return false;
+        return hitBody != null;
     }
 
     // --- static sprite pool manager ---
@@ -664,7 +654,7 @@ public final class Actor extends Body {
                 continue;
             }
 
-            other.collideWith((Body) sprite);
+            other.collideWith(sprite);
             if (!other.hit) {
                 continue;
             }
@@ -863,7 +853,7 @@ public final class Actor extends Body {
     // Loads the four column sheets and centres them.
     public static void loadSheets(GameScreen game) throws IOException {
         for (int i = 0; i < 4; i++) {
-            sheets[i] = ((Dice) game).loadSprite(
+            sheets[i] = game.loadSprite(
                     WIDTHS_A[i], HEIGHTS_A[i]);
             sheets[i].centre();
         }

@@ -52,8 +52,7 @@ public final class BitmapFont {
                 yOffsets[i] = stream.readByte();
             }
 
-            short size;
-            byte[] data = new byte[size = stream.readShort()];
+            byte[] data = new byte[stream.readShort()];
             stream.readFully(data);
             atlas = Image.createImage(data, 0, data.length);
             stream.close();

@@ -81,9 +81,9 @@ public class Body {
     }
 
     public final void setHeading(int scale) {
-        velocityX = ((StarMapCanvas) game).scaleX(
+        velocityX = game.scaleX(
                 scale, baseSpeed + boost);
-        velocityY = -((StarMapCanvas) game).scaleY(
+        velocityY = -game.scaleY(
                 scale, baseSpeed + boost);
     }
 
@@ -112,11 +112,11 @@ public class Body {
 
     public final void rotate(int scale) {
         int oldX = velocityX;
-        velocityX = ((StarMapCanvas) game).scaleY(scale, velocityX)
-                - ((StarMapCanvas) game).scaleX(scale, velocityY);
+        velocityX = game.scaleY(scale, velocityX)
+                - game.scaleX(scale, velocityY);
 
-        velocityY = ((StarMapCanvas) game).scaleX(scale, oldX)
-                + ((StarMapCanvas) game).scaleY(scale, velocityY);
+        velocityY = game.scaleX(scale, oldX)
+                + game.scaleY(scale, velocityY);
 
         applyMaxSpeed();
     }

@@ -215,8 +215,8 @@ public final class BumpVisual extends Body
         hitTimer = 0;
 
         int pos = speed + game.getAngle(tile);
-        x = ((StarMapCanvas) game).scaleX(pos, 736);
-        y = -((StarMapCanvas) game).scaleY(pos, 736);
+        x = game.scaleX(pos, 736);
+        y = -game.scaleY(pos, 736);
 
         if (init) direction = speed > 0 ? -1 : 1;
     }
@@ -292,7 +292,7 @@ public final class BumpVisual extends Body
                             updateFlash();
                             x += pushX; y += pushY;
                             tileId = dest;
-                            int pos = ((StarMapCanvas) game).angleFromVector(x, y, 736);
+                            int pos = game.angleFromVector(x, y, 736);
                             speedY = game.angleDiff(pos, dest);
                             if (grabbed) {
                                 placeAt(tileId, speedY, false);
@@ -350,8 +350,8 @@ public final class BumpVisual extends Body
                 if (arcAngle < 0) arcAngle += 256;
                 else if (arcAngle >= 256) arcAngle -= 256;
 
-                x = knockSource.x + ((StarMapCanvas) game).scaleX(arcAngle, arcFrames);
-                y = knockSource.y - ((StarMapCanvas) game).scaleY(arcAngle, arcFrames);
+                x = knockSource.x + game.scaleX(arcAngle, arcFrames);
+                y = knockSource.y - game.scaleY(arcAngle, arcFrames);
                 break;
 
             case 7:  // Caught animation
@@ -374,7 +374,7 @@ public final class BumpVisual extends Body
                 int nearLen = GameScreen.approxLength(x, y);
                 int grabIndex;
                 if ((grabIndex = game.findTargetIndex(x, y, nearLen, 3)) >= 0) {
-                    int angle = ((StarMapCanvas) game).angleFromVector(x, y, nearLen);
+                    int angle = game.angleFromVector(x, y, nearLen);
                     speedY = game.angleDiff(angle, grabIndex);
                     if (speedY < 0) {
                         velocityX = x; velocityY = y;
@@ -419,7 +419,7 @@ public final class BumpVisual extends Body
             arcStep = -arcStep;
         }
         arcFrames = GameScreen.approxLength(dx, dy);
-        arcAngle = ((StarMapCanvas) game).angleFromVector(dx, dy, arcFrames);
+        arcAngle = game.angleFromVector(dx, dy, arcFrames);
         state = 6;
     }
 
@@ -469,8 +469,7 @@ public final class BumpVisual extends Body
             updateCamera();
             applyMaxSpeed();
             bounceOff(0, 0, 736);
-            int depth;
-            if ((depth = bounceRatio >> 8) < 10) {
+            if (bounceRatio >> 8 < 10) {
                 baseSpeed = bounceRatio * baseSpeed / 2560;
                 if (baseSpeed < 33) {
                     baseSpeed = 33;

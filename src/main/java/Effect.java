@@ -7,8 +7,8 @@ public final class Effect extends FrameSequence {
     public static final int[] altWidths = {26, 14, 24, 14, 24, 50, 28};
     private static final byte[][] frameIndices = {{0, 1, 2, 3, 4, 5, 6}, {0, 1, 2, 3, 4, 5}, {0, 1, 2, 3, 4, 5}, {0, 1, 2, 3, 4, 5}, {0, 1, 2, 3, 4, 5}, {0, 1, 2, 3, 4, 5, 6, 7, 8}, {0, 1, 2, 3, 4}};
     private static final int[] colors = null;
-    private static final byte[][] widthTable = (byte[][]) null;
-    private static final byte[][] heightTable = (byte[][]) null;
+    private static final byte[][] widthTable = null;
+    private static final byte[][] heightTable = null;
     private static final int[] typeIndices = {0, 1, 2, 3, 4, 5, 6};
     public static TileSprite[] sprites = new TileSprite[7];
     private static Effect[] pool = new Effect[32];

@@ -137,14 +137,13 @@ public final class GameEngine {
     int i = activeCount;
     while (--i >= 0) {
       Body particle = particles[i];
-      Body removed = particle;
       if (--particle.startY <= 0) {
         particles[i] = particles[--activeCount];
-        particles[activeCount] = removed;
+        particles[activeCount] = particle;
       } else {
-        removed.accelerate(0, 16);
-        removed.move();
-        removed.updateScreen();
+        particle.accelerate(0, 16);
+        particle.move();
+        particle.updateScreen();
       }
     }
     if (flashTimer >= 0) {
@@ -724,11 +723,11 @@ public final class GameEngine {
             if (track0.posX == 0 && track0.posY == 0) {
               angle = Dice.nextInt(256);
             } else {
-              angle = ((StarMapCanvas) canvas).angleFromVector(track0.posX, track0.posY, limit) + 64
+              angle = canvas.angleFromVector(track0.posX, track0.posY, limit) + 64
                   + Dice.nextInt(128);
             }
-            int dest = ((StarMapCanvas) canvas).scaleX(angle, limit);
-            int dy = -((StarMapCanvas) canvas).scaleY(angle, limit);
+            int dest = canvas.scaleX(angle, limit);
+            int dy = -canvas.scaleY(angle, limit);
             moveTrackTo(0, dest, dy, delayFrames[stage]);
             int dx = dest - track0.posX;
             dy = dy - track0.posY;

@@ -1221,8 +1221,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 			}
 		} else {
 			final int str = SlotTimer.delays[isHidden];
-			int main;
-			if ((main = itemCounts[isHidden]) == 0) {
+			if (itemCounts[isHidden] == 0) {
 				this.addSlot(isHidden);
 			} else {
 				this.markSlotShake(isHidden);

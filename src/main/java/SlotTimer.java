@@ -110,8 +110,7 @@ public final class SlotTimer extends Body {
             int offsetY = game.getOffsetY(nearest);
             int dx = offsetX - x;
             int dy = offsetY - y;
-            int cross;
-            if ((cross = (velocityX * dy) - (velocityY * dx)) > 0) {
+            if ((velocityX * dy) - (velocityY * dx) > 0) {
                 rotate(4);
             } else {
                 rotate(-4);

@@ -160,49 +160,49 @@ public abstract class StarMapCanvas extends Dice {
     public final void loadCoreAssets() throws IOException {
         this.titleFont = new BitmapFont(selectedFontPath);
         this.bodyFont = new BitmapFont(headerFontPath);
-        ((Dice) this).openStream("/preload.bin");
-        this.mainBackground = ((Dice) this).readImage();
+        openStream("/preload.bin");
+        this.mainBackground = readImage();
         for (int i = 0; i < 3; i++) {
-            this.tileSprites[i] = ((Dice) this).loadSprite(cardSizes[i], cardSizes[i]);
+            this.tileSprites[i] = loadSprite(cardSizes[i], cardSizes[i]);
             this.tileSprites[i].centre();
         }
-        this.footerImage = ((Dice) this).readImage();
-        this.ringSprite = ((Dice) this).loadSprite(22, 22);
-        this.cursorImage = ((Dice) this).readImage();
-        this.selectedCursorImage = ((Dice) this).readImage();
-        this.tabSprite = ((Dice) this).loadSpriteSheet(12, 23, 0);
+        this.footerImage = readImage();
+        this.ringSprite = loadSprite(22, 22);
+        this.cursorImage = readImage();
+        this.selectedCursorImage = readImage();
+        this.tabSprite = loadSpriteSheet(12, 23, 0);
         for (int i = 0; i < 3; i++) {
-            this.iconSprites[i] = ((Dice) this).loadSpriteSheet(24, 19, 0);
+            this.iconSprites[i] = loadSpriteSheet(24, 19, 0);
         }
-        this.panelImage = ((Dice) this).readImage();
-        this.arrowSprite = ((Dice) this).loadSprite(11, 11);
-        ((Dice) this).endLoad();
+        this.panelImage = readImage();
+        this.arrowSprite = loadSprite(11, 11);
+        endLoad();
         this.scrollAnim.play(scrollFrames);
     }
 
     public final void loadUiAssets() throws IOException {
-        ((Dice) this).openStream("/ui.bin");
-        this.sinTable = ((Dice) this).readShorts();
-        this.cosTable = ((Dice) this).readShorts();
-        this.headerImage = ((Dice) this).readImage();
-        this.bigSprite = ((Dice) this).loadSpriteSheet(41, 41, 8);
-        this.cardSprite = ((Dice) this).loadSpriteSheet(22, 22, 8);
-        this.highlightSprite = ((Dice) this).loadSpriteSheet(34, 34, 8);
-        this.overlayImage = ((Dice) this).readImage();
-        this.tileImage = ((Dice) this).readImage();
-        this.badgeSprite = ((Dice) this).loadSprite(14, 10);
-        this.portraitSprite = ((Dice) this).loadSprite(24, 16);
-        this.barImage = ((Dice) this).readImage();
-        this.titleBackdropImage = ((Dice) this).readImage();
-        this.titleSprite = ((Dice) this).loadSprite(54, 50);
+        openStream("/ui.bin");
+        this.sinTable = readShorts();
+        this.cosTable = readShorts();
+        this.headerImage = readImage();
+        this.bigSprite = loadSpriteSheet(41, 41, 8);
+        this.cardSprite = loadSpriteSheet(22, 22, 8);
+        this.highlightSprite = loadSpriteSheet(34, 34, 8);
+        this.overlayImage = readImage();
+        this.tileImage = readImage();
+        this.badgeSprite = loadSprite(14, 10);
+        this.portraitSprite = loadSprite(24, 16);
+        this.barImage = readImage();
+        this.titleBackdropImage = readImage();
+        this.titleSprite = loadSprite(54, 50);
         this.titleSprite.offsetX = -27;
         this.titleSprite.offsetY = -24;
-        ((Dice) this).endLoad();
-        ((Dice) this).openStream("/bg-objects.bin");
+        endLoad();
+        openStream("/bg-objects.bin");
         for (int i = 0; i < 5; i++) {
-            this.objectSprites[i] = ((Dice) this).loadSprite(objectWidths[i], objectHeights[i]);
+            this.objectSprites[i] = loadSprite(objectWidths[i], objectHeights[i]);
         }
-        ((Dice) this).endLoad();
+        endLoad();
         for (int index = 6; --index >= 0; ) {
             this.slotSprites[index] = new FrameSequence();
         }
@@ -264,7 +264,7 @@ public abstract class StarMapCanvas extends Dice {
             this.bottomTextVisible = true;
         }
         if (this.messageText != null) {
-            ((Dice) this).wrapText(this.messageText, 152, this.messageLayout);
+            wrapText(this.messageText, 152, this.messageLayout);
         }
     }
 
@@ -360,8 +360,7 @@ public abstract class StarMapCanvas extends Dice {
                 return;
             case 21:
                 int half = this.bodyFont.stringWidth(this.centerText) >> 1;
-                boolean inside;
-                if (inside = this.slideX >= 120 - half && this.slideX <= 120 + half) {
+                if (this.slideX >= 120 - half && this.slideX <= 120 + half) {
                     if (this.titleAnim.frames == cursorFrames) {
                         this.titleAnim.play(cursorFramesAlt);
                     }
@@ -430,19 +429,19 @@ public abstract class StarMapCanvas extends Dice {
                 if (this.stepTimer <= 0) {
                     if (this.stageIndex == 2 && !this.bossDone) {
                         try {
-                            ((Dice) this).openStream("/boss6.bin");
+                            openStream("/boss6.bin");
                             GameEngine.loadLevel(this, 6);
-                            ((Dice) this).endLoad();
+                            endLoad();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                         this.stepTimer = 20;
                         setState(71);
                         this.bossDone = true;
-                        ((Dice) this).resetTimer();
+                        resetTimer();
                     } else {
                         this.stageIndex++;
-                        ((Dice) this).wrapText(this.stageTexts[this.stageIndex], 180, this.textLayout);
+                        wrapText(this.stageTexts[this.stageIndex], 180, this.textLayout);
                         this.stepTimer = this.stageTexts[this.stageIndex].length() + 15;
                         if (this.stageIndex == 5) {
                             setState(72);
@@ -468,7 +467,7 @@ public abstract class StarMapCanvas extends Dice {
                         }
                         break;
                     }
-                    ((Dice) this).playCue(5, 1);
+                    playCue(5, 1);
                     this.stepTimer = 35;
                     return;
                 }
@@ -548,7 +547,7 @@ public abstract class StarMapCanvas extends Dice {
                     this.activeHint = highlightColors.length;
                     break;
                 }
-                ((Dice) this).clearInput();
+                clearInput();
                 this.sliderIndex = -1;
                 setState(63);
                 return;
@@ -594,7 +593,7 @@ public abstract class StarMapCanvas extends Dice {
         if (this.maxSlider > 120) {
             this.maxSlider = 120;
         }
-        ((Dice) this).clearInput();
+        clearInput();
         setState(62);
     }
 
@@ -641,7 +640,7 @@ public abstract class StarMapCanvas extends Dice {
             return;
         }
         this.messageText = text;
-        ((Dice) this).wrapText(this.messageText, 152, this.messageLayout);
+        wrapText(this.messageText, 152, this.messageLayout);
         this.messagePriority = priority;
         this.messageTimeout = timeout;
         this.messageBlinkTimer = blink ? 4 : -1;
@@ -705,7 +704,7 @@ public abstract class StarMapCanvas extends Dice {
             this.slideDelta = -slotDirections[--this.selectedSlot];
         }
         this.bottomTextVisible = false;
-        ((Dice) this).setButtons(new int[0]);
+        setButtons(new int[0]);
     }
 
     public final void paint(Graphics graphics, int state) {
@@ -786,9 +785,9 @@ public abstract class StarMapCanvas extends Dice {
             case 61:
                 drawBackground(graphics);
                 drawTiled(graphics, this.panelImage, 60, 240);
-                ((Dice) this).drawScrollText(graphics, 20, 150 - (super.scrollTextHeight >> 1), 1);
+                drawScrollText(graphics, 20, 150 - (super.scrollTextHeight >> 1), 1);
                 int flags;
-                if (((flags = ((Dice) this).scrollFlags()) & 1) > 0) {
+                if (((flags = scrollFlags()) & 1) > 0) {
                     this.arrowSprite.drawTile(graphics, 115, 85 - this.scrollAnim.value, 0);
                 }
                 if ((flags & 2) > 0) {
@@ -801,7 +800,7 @@ public abstract class StarMapCanvas extends Dice {
                 int textY = 150 - (this.textLayout[1] >> 1);
                 if (this.stageIndex >= 0) {
                     if (this.stageIndex == 5) {
-                        ((Dice) this).drawWrapped(graphics, this.stageTexts[this.stageIndex], this.textLayout, 120, textY, 1);
+                        drawWrapped(graphics, this.stageTexts[this.stageIndex], this.textLayout, 120, textY, 1);
                         break;
                     } else {
                         drawScrolling(graphics, this.stageTexts[this.stageIndex], this.textLayout, 30, textY, this.textCharIndex);
@@ -875,11 +874,11 @@ public abstract class StarMapCanvas extends Dice {
             }
             if (this.messageBlinkTimer < 0 || (1 << this.messageBlinkTimer & 0x1c) > 0) {
                 graphics.setClip(0, 0, 240, 300);
-                ((Dice) this).drawWrapped(graphics, this.messageText, this.messageLayout, 120, msgY, 1);
+                drawWrapped(graphics, this.messageText, this.messageLayout, 120, msgY, 1);
             }
         }
-        int leftDigit = ((Dice) this).softKeyIcon(0);
-        int rightDigit = ((Dice) this).softKeyIcon(1);
+        int leftDigit = softKeyIcon(0);
+        int rightDigit = softKeyIcon(1);
         if (leftDigit >= 0) {
             this.ringSprite.drawTile(graphics, 4, 274, digitIndices[leftDigit]);
         }
@@ -1155,13 +1154,13 @@ public abstract class StarMapCanvas extends Dice {
         }
         super.textFont.drawString(graphics, label1, 231, 78, 24);
         super.textFont.drawString(graphics, label3, 231, 96, 24);
-        ((Dice) this).wrapText(label2, 222, this.textLayout);
-        ((Dice) this).drawWrapped(graphics, label2, this.textLayout, 9, 120, 4);
+        wrapText(label2, 222, this.textLayout);
+        drawWrapped(graphics, label2, this.textLayout, 9, 120, 4);
         if (label4 == null) {
             super.textFont.drawString(graphics, this.labelsB[22], 231, 179, 24);
         } else {
-            ((Dice) this).wrapText(label4, 222, this.textLayout);
-            ((Dice) this).drawWrapped(graphics, label4, this.textLayout, 9, 179, 4);
+            wrapText(label4, 222, this.textLayout);
+            drawWrapped(graphics, label4, this.textLayout, 9, 179, 4);
         }
         if (text.equals("")) {
             super.textFont.drawString(graphics, this.labelsB[22], 231, 232, 24);
@@ -1180,18 +1179,18 @@ public abstract class StarMapCanvas extends Dice {
         this.titleFont.drawString(graphics, this.labelsB[35], 9, 98, 20);
         super.textFont.drawInt(graphics, value, 231, 98, 24);
         String line1 = Dice.replace(this.labelsB[34], "%planet%", name);
-        ((Dice) this).wrapText(line1, 222, this.textLayout);
-        ((Dice) this).drawWrapped(graphics, line1, this.textLayout, 120, 107, 1);
+        wrapText(line1, 222, this.textLayout);
+        drawWrapped(graphics, line1, this.textLayout, 120, 107, 1);
         if (other >= 0) {
             String name2 = this.labelsB[GameScreen.itemSubMenus[other]];
             String line2 = Dice.replace(this.labelsB[37], "%planet%", name2);
-            ((Dice) this).wrapText(line2, 222, this.textLayout);
-            ((Dice) this).drawWrapped(graphics, line2, this.textLayout, 120, 172, 1);
+            wrapText(line2, 222, this.textLayout);
+            drawWrapped(graphics, line2, this.textLayout, 120, 172, 1);
         }
         if (hasExtra) {
             String line3 = this.labelsB[36];
-            ((Dice) this).wrapText(line3, 222, this.textLayout);
-            ((Dice) this).drawWrapped(graphics, line3, this.textLayout, 120, 199, 1);
+            wrapText(line3, 222, this.textLayout);
+            drawWrapped(graphics, line3, this.textLayout, 120, 199, 1);
         }
     }
 
@@ -1222,8 +1221,8 @@ public abstract class StarMapCanvas extends Dice {
         int height = this.bodyFont.lineHeight + 5 + 5;
         int boxLeft = 120 - (width >> 1);
         super.textFont.drawString(graphics, header, 120, 103, 17);
-        ((Dice) this).wrapText(body, 160, this.textLayout);
-        ((Dice) this).drawWrapped(graphics, body, this.textLayout, 120, 163, 1);
+        wrapText(body, 160, this.textLayout);
+        drawWrapped(graphics, body, this.textLayout, 120, 163, 1);
         graphics.setColor(-16737946);
         graphics.drawRect(boxLeft, 119, width - 1, height - 1);
         graphics.setClip(boxLeft + 1, 120, width - 2, height - 2);

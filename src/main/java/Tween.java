@@ -107,8 +107,8 @@ public final class Tween {
         this.accumX = accumX;
         this.accumY = accumY;
         // Convert map coordinates to screen coordinates
-        posX = ((StarMapCanvas) map).scaleX(accumY, accumX);
-        posY = ((StarMapCanvas) map).scaleY(accumY, accumX);
+        posX = map.scaleX(accumY, accumX);
+        posY = map.scaleY(accumY, accumX);
     }
 
     // Resets position, speeds and deltas
@@ -203,8 +203,8 @@ public final class Tween {
             finished = (speedX == 0 && (speedY == 0 || accumX == 0 && remainY == 0));
 
             // Convert map coordinates to screen position
-            posX = ((StarMapCanvas) map).scaleX(accumY, accumX);
-            posY = ((StarMapCanvas) map).scaleY(accumY, accumX);
+            posX = map.scaleX(accumY, accumX);
+            posY = map.scaleY(accumY, accumX);
         }
 
         deltaX = posX - oldX;
