@@ -41,13 +41,13 @@ public abstract class Dice extends Canvas {
 
     // --- timing ---
     public long frameTime;
-    public long lastStateTime = -1L;
+    public long musicStartTime = -1L;
     private volatile boolean hidden;
 
     // --- sound and vibration ---
-    public int frameDelay;
-    public boolean musicOn;
-    public boolean vibrateOn;
+    public int soundLevel;
+    public boolean vibrationOn;
+    public boolean rumbleOn;
     private Player[] players;
     private int musicCue = -1;
     private int playingCue = -1;
@@ -71,16 +71,16 @@ public abstract class Dice extends Canvas {
     private int[] softKeys = {-1, -1};
 
     // --- menus ---
-    public int optionIndex;
+    public int menuId;
     public String[] menuItems;
     public int menuIndex;
     public int menuWidth;
     public int menuHeight;
-    public int pendingCue;
+    public int inputMode;
     public BitmapFont textFont;
 
     // --- scrolling text ---
-    public int infoIndex;
+    public int scrollTextId;
     public int scrollTextHeight;
     private String scrollText;
     private int[] scrollLayout;
@@ -97,7 +97,7 @@ public abstract class Dice extends Canvas {
 
     public abstract void drawFrame(Graphics graphics);
 
-    public abstract void requestRedraw();
+    public abstract void requestPause();
 
     public abstract void markFrameTime();
 
@@ -107,7 +107,7 @@ public abstract class Dice extends Canvas {
 
     public abstract void handleCommand(int command, int arg);
 
-    public abstract void drawShipShadow(Graphics graphics, int frame, int x, int y);
+    public abstract void drawPowerUpIcon(Graphics graphics, int frame, int x, int y);
 
     public abstract int getIconSize();
 
@@ -120,7 +120,7 @@ public abstract class Dice extends Canvas {
     // Also called as the MIDlet is destroyed, just before its display stops painting.
     protected void hideNotify() {
         hidden = true;
-        requestRedraw();
+        requestPause();
     }
 
     protected void showNotify() {
@@ -196,13 +196,13 @@ public abstract class Dice extends Canvas {
         return values;
     }
 
-    public final void seek(int chunks) throws IOException {
+    public final void skipChunks(int chunks) throws IOException {
         while (--chunks >= 0) {
             int left = dataStream.readInt();
             while (left > 0) {
                 int skipped = dataStream.skipBytes(left);
                 if (skipped <= 0) {
-                    throw new IOException("seek");
+                    throw new IOException("skipChunks");
                 }
                 left -= skipped;
             }
@@ -247,7 +247,7 @@ public abstract class Dice extends Canvas {
     }
 
     // Sounds from the open pack: type 0 MIDI, 1 WAV.
-    public final void loadItems(int[] types, int first, int count) throws IOException {
+    public final void loadSounds(int[] types, int first, int count) throws IOException {
         if (players == null) {
             players = new Player[types.length];
         }
@@ -325,12 +325,12 @@ public abstract class Dice extends Canvas {
     // Cues 0..5 are the clips of s.bin (loops 0: repeat until stopped); the others are tones.
     public final void playCue(int id, int loops) {
         if (loops == 0) {
-            if (musicCue == id && playingCue == id && lastStateTime >= 0) {
+            if (musicCue == id && playingCue == id && musicStartTime >= 0) {
                 return;
             }
             musicCue = id;
         }
-        if (frameDelay <= 0) {
+        if (soundLevel <= 0) {
             return;
         }
         try {
@@ -341,7 +341,7 @@ public abstract class Dice extends Canvas {
                     player.setLoopCount(loops == 0 ? -1 : loops);
                     player.start();
                     playingCue = id;
-                    lastStateTime = System.currentTimeMillis();
+                    musicStartTime = System.currentTimeMillis();
                 }
             } else {
                 Manager.playTone(40 + id / 4, 80, 60);
@@ -362,22 +362,22 @@ public abstract class Dice extends Canvas {
     }
 
     // sound switched off: the music stops
-    public final void showHint() {
+    public final void stopMusic() {
         if (players != null) {
             stopSound();
         }
     }
 
     // sound switched on: the music comes back
-    public final void hideHint() {
+    public final void resumeMusic() {
         if (musicCue >= 0) {
-            lastStateTime = -1L;
+            musicStartTime = -1L;
             playCue(musicCue, 0);
         }
     }
 
-    public final void pause(int millis) {
-        if (musicOn) {
+    public final void vibrate(int millis) {
+        if (vibrationOn) {
             Display.getDisplay(midlet).vibrate(millis);
         }
     }
@@ -405,14 +405,14 @@ public abstract class Dice extends Canvas {
         }
         for (int i = 0; i < newPressCount; i++) {
             int keyCode = newPresses[i];
-            if (pendingCue == 1 && optionIndex == 0 && keyCode == Canvas.KEY_POUND) {
+            if (inputMode == 1 && menuId == 0 && keyCode == Canvas.KEY_POUND) {
                 handleCommand(9, 0);
             } else {
                 dispatch(keyBits(keyCode));
             }
         }
         newPressCount = 0;
-        if (heldKey != 0 && pendingCue != 0 && (heldKey & (KEY_UP | KEY_DOWN)) != 0) {
+        if (heldKey != 0 && inputMode != 0 && (heldKey & (KEY_UP | KEY_DOWN)) != 0) {
             heldTime += elapsed;
             if (heldTime >= REPEAT_DELAY && inputCooldown <= 0) {
                 dispatch(heldKey);
@@ -477,7 +477,7 @@ public abstract class Dice extends Canvas {
 
     private void dispatch(int bits) {
         heldTime = 0;
-        if (pendingCue == 1) {
+        if (inputMode == 1) {
             int count = menuItems.length;
             if ((bits & KEY_UP) != 0) {
                 menuIndex = (menuIndex + count - 1) % count;
@@ -494,7 +494,7 @@ public abstract class Dice extends Canvas {
             } else if ((bits & KEY_SOFT_RIGHT) != 0) {
                 handleCommand(5, menuIndex);
             }
-        } else if (pendingCue == 2) {
+        } else if (inputMode == 2) {
             if ((bits & KEY_UP) != 0) {
                 if (scrollTop > 0) {
                     scrollTop--;
@@ -578,11 +578,11 @@ public abstract class Dice extends Canvas {
         keyState = 0;
         heldBits = 0;
         heldKey = 0;
-        pendingCue = 0;
+        inputMode = 0;
     }
 
     // Held keys must be pressed again before they act on the next screen.
-    public final void syncCursor() {
+    public final void releaseKeys() {
         keyState = 0;
         heldBits = 0;
         heldKey = 0;
@@ -591,7 +591,7 @@ public abstract class Dice extends Canvas {
 
     // --- soft keys: icon per side, -1 none ---
 
-    public final void setButtons(int[] icons) {
+    public final void setSoftKeys(int[] icons) {
         softKeys[0] = icons.length > 0 ? icons[0] : -1;
         softKeys[1] = icons.length > 1 ? icons[1] : -1;
     }
@@ -603,7 +603,7 @@ public abstract class Dice extends Canvas {
     // --- menus ---
 
     public final void setMenu(int id, String[] items) {
-        optionIndex = id;
+        menuId = id;
         menuItems = items;
         menuIndex = 0;
         menuWidth = 0;
@@ -710,7 +710,7 @@ public abstract class Dice extends Canvas {
                     }
                     if (icon) {
                         graphics.setClip(0, 0, getWidth(), getHeight());
-                        drawShipShadow(graphics, text.charAt(i + 1) - '0', lineX + (getIconSize() >> 1), lineY);
+                        drawPowerUpIcon(graphics, text.charAt(i + 1) - '0', lineX + (getIconSize() >> 1), lineY);
                         lineX += getIconSize();
                         i++;
                         runStart = i + 1;
@@ -722,7 +722,7 @@ public abstract class Dice extends Canvas {
 
     // A text with a scroll window of the given number of lines.
     public final void setItemText(int id, String text, int[] layout, int width, int lines) {
-        infoIndex = id;
+        scrollTextId = id;
         scrollText = text;
         scrollLayout = layout;
         scrollWidth = width;
@@ -734,7 +734,7 @@ public abstract class Dice extends Canvas {
             int last = 2 + (scrollLines - 1) * 5;
             scrollTextHeight = layout[last + 2] + textFont.lineHeight;
         }
-        pendingCue = 2;
+        inputMode = 2;
     }
 
     public final void drawScrollText(Graphics graphics, int x, int y, int anchor) {

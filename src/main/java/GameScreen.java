@@ -71,7 +71,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 	private Thread gameThread;
 	// set by destroyApp: the host ends the MIDlet itself, the loop only saves
 	volatile boolean destroyed;
-	private boolean running2, redrawRequested, pendingTransition,
+	private boolean running2, pauseRequested, pendingTransition,
 			freshStart = false;
 	private static int[] scaleTable;
 
@@ -170,8 +170,8 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 		this.frameTime = System.currentTimeMillis();
 	}
 
-	public final void requestRedraw() {
-		this.redrawRequested = true;
+	public final void requestPause() {
+		this.pauseRequested = true;
 	}
 
 	public final void run() {
@@ -182,13 +182,13 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 			this.flushKeys();
 			this.updateTiming();
 
-			if (redrawRequested) {
-				redrawRequested = false;
+			if (pauseRequested) {
+				pauseRequested = false;
 				this.clearInput();
 
 				if (running && state < 80) {
 					nextState = state;
-					this.syncCursor();
+					this.releaseKeys();
 					setState(80);
 				}
 			}
@@ -196,10 +196,10 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 			if (pendingTransition) {
 				pendingTransition = false;
 				if (nextState == 60) {
-					pendingCue = 1;
+					inputMode = 1;
 					setState(60);
 				} else if (nextState == 61) {
-					pendingCue = 2;
+					inputMode = 2;
 					setState(61);
 				} else {
 					setState(nextState);
@@ -254,7 +254,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 					keys = new int[] { 1, 4 };
 				else
 					keys = new int[0];
-				setButtons(keys);
+				setSoftKeys(keys);
 				nameInput.tick(elapsedMs);
 				break;
 			}
@@ -514,7 +514,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 			keys[0] = 1;
 			break;
 		case 50:
-			lastStateTime = -1L;
+			musicStartTime = -1L;
 			this.playCue(1, 0);
 			if (inMenuMode) {
 				topText = labels[20];
@@ -541,13 +541,13 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 			break;
 
 		case 60: {
-			if (!atLevelStart && optionIndex != 6) {
-				lastStateTime = -1L;
+			if (!atLevelStart && menuId != 6) {
+				musicStartTime = -1L;
 				this.playCue(0, 0);
 			}
 
 			int id;
-			if ((id = itemTextIdsB[optionIndex]) >= 0)
+			if ((id = itemTextIdsB[menuId]) >= 0)
 				showMessage(this.labels[id]);
 			keys[0] = 0;
 			if (slotsOpen) {
@@ -558,13 +558,13 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 		case 62:
 		case 63: {
 			int id;
-			if ((id = itemTextIdsA[optionIndex]) >= 0)
+			if ((id = itemTextIdsA[menuId]) >= 0)
 				topText = labels[id];
 			break;
 		}
 
 		case 61:
-			topText = labels[magDModes[infoIndex]];
+			topText = labels[magDModes[scrollTextId]];
 			keys[0] = 2;
 			break;
 
@@ -572,11 +572,11 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 			keys[0] = 1;
 
 		case 70:
-			lastStateTime = -1L;
+			musicStartTime = -1L;
 			playCue(0, 0);
 			break;
 		}
-		setButtons(keys);
+		setSoftKeys(keys);
 		if (oldState == state) {
 			refresh();
 			return;
@@ -677,7 +677,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 
 					if (dataStream == null)
 						openStream("/s.bin");
-					loadItems(levelCounts, loadProgress, 1);
+					loadSounds(levelCounts, loadProgress, 1);
 					if (++loadProgress < levelCounts.length) {
 						--loadStep;
 						break;
@@ -809,10 +809,10 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 
 		this.openStream("/lvs" + levelIndex + ".bin");
 
-		this.seek(stageIndex);
+		this.skipChunks(stageIndex);
 
 		if (levelIndex == 0)
-			this.seek(1);
+			this.skipChunks(1);
 
 		this.dataStream.readInt();
 
@@ -1089,7 +1089,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 	public final void onSpecialKey(int key) {
 		if (key == 1) {
 			this.playCue(80, 1);
-			this.pause(200);
+			this.vibrate(200);
 		}
 	}
 
@@ -1270,7 +1270,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 	public final void showLevelClear(final boolean isWalking) {
 		if (isWalking) {
 
-			this.pause(500);
+			this.vibrate(500);
 		}
 		this.playCue(100, 1);
 	}
@@ -1577,12 +1577,12 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 					}
 					break;
 				case 13:
-					if (this.frameDelay <= 0 && isHidden == 3) {
+					if (this.soundLevel <= 0 && isHidden == 3) {
 						sel = 14;
 					}
 					break;
 				case 15:
-					if (!this.musicOn) {
+					if (!this.vibrationOn) {
 						sel = 16;
 					}
 					break;
@@ -1590,7 +1590,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 					if (!this.hasControls) {
 						continue;
 					}
-					if (!vibrateOn) {
+					if (!rumbleOn) {
 						sel = 29;
 					}
 					break;
@@ -1650,7 +1650,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 		case 2:
 		case 3:
 
-			if (this.optionIndex == 4 && string == 0) {
+			if (this.menuId == 4 && string == 0) {
 				if (status == 2) {
 					if (--this.selectedCount < 0) {
 						this.selectedCount = 0;
@@ -1670,14 +1670,14 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 			this.inputCooldown = 2;
 			break;
 		case 4:
-			this.syncCursor();
+			this.releaseKeys();
 			// most menus are keyed by the label id of the chosen entry
-			if (optionIndex != 4 && optionIndex != 10) {
+			if (menuId != 4 && menuId != 10) {
 				String str = menuItems[menuIndex];
 				string = this.labels.length;
 				while (--string >= 0 && str != labels[string]);
 			}
-			switch (this.optionIndex) {
+			switch (this.menuId) {
 			case 0:
 				switch (string) {
 				case 2:
@@ -1765,37 +1765,37 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 				case 13:
 					o = 14;
 
-					this.frameDelay = 0;
+					this.soundLevel = 0;
 					this.clearInput();
 					if (!this.atLevelStart) {
-						this.showHint();
+						this.stopMusic();
 					}
 					break;
 				case 14:
 					o = 13;
-					this.frameDelay = 30;
+					this.soundLevel = 30;
 					if (this.atLevelStart) {
 						this.playCue(110, 1);
 					} else {
-						this.hideHint();
+						this.resumeMusic();
 					}
 					break;
 				case 15:
 					o = 16;
-					this.musicOn = false;
+					this.vibrationOn = false;
 					break;
 				case 16:
 					o = 15;
-					this.musicOn = true;
-					this.pause(100);
+					this.vibrationOn = true;
+					this.vibrate(100);
 					break;
 				case 28:
 					o = 29;
-					vibrateOn = false;
+					rumbleOn = false;
 					break;
 				case 29:
 					o = 28;
-					vibrateOn = true;
+					rumbleOn = true;
 					break;
 				case 34:
 					this.showMenu(10);
@@ -1808,7 +1808,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 				case 0:
 
 					this.playCue(this.selectedCount, 1);
-					this.pendingCue = 1;
+					this.inputMode = 1;
 					break;
 
 				case 1:
@@ -1883,10 +1883,10 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 			case 8:
 				switch (string) {
 				case 0:
-					vibrateOn = true;
+					rumbleOn = true;
 					break;
 				case 1:
-					vibrateOn = false;
+					rumbleOn = false;
 					break;
 				}
 				if (this.hasSave) {
@@ -1899,10 +1899,10 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 			case 9:
 				switch (string) {
 				case 13:
-					this.frameDelay = 30;
+					this.soundLevel = 30;
 					break;
 				case 14:
-					this.frameDelay = 0;
+					this.soundLevel = 0;
 					break;
 				}
 				this.setState(91);
@@ -1925,7 +1925,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 		case 5:
 			if (!this.slotsOpen)
 				return;
-			switch (this.optionIndex) {
+			switch (this.menuId) {
 			case 2:
 			case 4:
 
@@ -1947,8 +1947,8 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 			break;
 
 		case 8:
-			this.syncCursor();
-			switch (this.infoIndex) {
+			this.releaseKeys();
+			switch (this.scrollTextId) {
 			case 0:
 				if (this.atLevelStart) this.showMenu(1);
 				else this.showMenu(0);
@@ -1966,7 +1966,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 		if (o >= 0) {
 
 			this.menuItems[this.menuIndex] = this.labels[o];
-			this.pendingCue = 1;
+			this.inputMode = 1;
 		}
 	}
 
@@ -2193,8 +2193,8 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 				knockoutNames[i] = dis.readUTF();
 			}
 			lastScoreText = dis.readUTF();
-			this.frameDelay = dis.readInt();
-			this.musicOn = dis.readBoolean();
+			this.soundLevel = dis.readInt();
+			this.vibrationOn = dis.readBoolean();
 			langIndex = dis.readInt();
 			langChosen = true;
 			lvl = true;
@@ -2221,8 +2221,8 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 				dos.writeUTF(this.knockoutNames[i]);
 			}
 			dos.writeUTF(this.lastScoreText);
-			dos.writeInt(this.frameDelay);
-			dos.writeBoolean(this.musicOn);
+			dos.writeInt(this.soundLevel);
+			dos.writeBoolean(this.vibrationOn);
 			dos.writeInt(this.langIndex);
 			data = baos.toByteArray();
 			dos.close();
@@ -2308,7 +2308,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 		return 19;
 	}
 
-	public final void drawShipShadow(Graphics g, int frame, int x, int y) {
+	public final void drawPowerUpIcon(Graphics g, int frame, int x, int y) {
 
 		int pr = g.getClipX();
 		int pr1 = g.getClipY();

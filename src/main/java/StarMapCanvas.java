@@ -414,7 +414,7 @@ public abstract class StarMapCanvas extends Dice {
             case 62:
                 if ((this.sliderOffset += 12) >= this.maxSlider) {
                     this.sliderOffset = this.maxSlider;
-                    super.pendingCue = 1;
+                    super.inputMode = 1;
                     setState(60);
                     return;
                 }
@@ -704,7 +704,7 @@ public abstract class StarMapCanvas extends Dice {
             this.slideDelta = -slotDirections[--this.selectedSlot];
         }
         this.bottomTextVisible = false;
-        setButtons(new int[0]);
+        setSoftKeys(new int[0]);
     }
 
     public final void paint(Graphics graphics, int state) {
@@ -869,7 +869,7 @@ public abstract class StarMapCanvas extends Dice {
         }
         if (this.messageText != null) {
             int msgY = 281;
-            if (state == 60 && super.optionIndex == 8) {
+            if (state == 60 && super.menuId == 8) {
                 msgY = 150 + (super.menuHeight >> 1) + 50 + 8;
             }
             if (this.messageBlinkTimer < 0 || (1 << this.messageBlinkTimer & 0x1c) > 0) {

@@ -228,7 +228,7 @@ public class BossTest extends Harness {
     // From the main menu: the planet carousel, the planet, its info page, and the start of its first stage.
     static void newGame(int planet) throws Exception {
         choose("New game");
-        waitFor(() -> game.state == 50 || game.state == 60 && game.optionIndex == 5 && game.pendingCue == 1, 10);
+        waitFor(() -> game.state == 50 || game.state == 60 && game.menuId == 5 && game.inputMode == 1, 10);
         if (game.state == 60) {
             choose("Yes");
         }
@@ -258,7 +258,7 @@ public class BossTest extends Harness {
     // From a boss test's "Stage clear!": a record is named, then "Try again?" No, and the main menu.
     static void toMenu() throws Exception {
         press(FIRE);
-        waitFor(() -> game.state == 31 || game.state == 60 && game.optionIndex == 6, 10);
+        waitFor(() -> game.state == 31 || game.state == 60 && game.menuId == 6, 10);
         if (game.state == 31) {
             press('2');
             press(SOFT_LEFT);

@@ -44,11 +44,11 @@ public abstract class Harness {
 
     static void waitMenu(int id) throws Exception {
         long end = System.currentTimeMillis() + 20000;
-        while ((game.state != 60 || game.optionIndex != id || game.pendingCue != 1) && System.currentTimeMillis() < end) {
+        while ((game.state != 60 || game.menuId != id || game.inputMode != 1) && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
         assertEquals("state", 60, game.state);
-        assertEquals("menu", id, game.optionIndex);
+        assertEquals("menu", id, game.menuId);
     }
 
     static void waitState(int state) throws Exception {

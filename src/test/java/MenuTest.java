@@ -11,7 +11,7 @@ public class MenuTest extends Harness {
     @Test
     public void a_menusMoveSelectAndGoBack() throws Exception {
         startToMainMenu(1);
-        assertEquals(0, game.frameDelay);
+        assertEquals(0, game.soundLevel);
         assertEquals(0, game.softKeyIcon(0));
         choose("More");
         waitMenu(2);
@@ -38,13 +38,13 @@ public class MenuTest extends Harness {
         waitMenu(2);
         choose("About");
         waitState(61);
-        assertEquals(1, game.infoIndex);
+        assertEquals(1, game.scrollTextId);
         assertTrue(game.labelsB[2].indexOf(String.valueOf(midlet.getAppProperty("MIDlet-Version"))) > 0);
         press(SOFT_LEFT);
         waitMenu(2);
         choose("Power-ups");
         waitState(61);
-        assertEquals(2, game.infoIndex);
+        assertEquals(2, game.scrollTextId);
         press(SOFT_LEFT);
         waitMenu(2);
     }
@@ -54,12 +54,12 @@ public class MenuTest extends Harness {
         choose("Options");
         waitMenu(3);
         choose("Sound: off");
-        assertEquals(30, game.frameDelay);
+        assertEquals(30, game.soundLevel);
         assertEquals("Sound: on", game.menuItems[game.menuIndex]);
         press(RIGHT);
-        assertEquals(0, game.frameDelay);
+        assertEquals(0, game.soundLevel);
         choose("Vibration: off");
-        assertTrue(game.musicOn);
+        assertTrue(game.vibrationOn);
         assertEquals("Vibration: on", game.menuItems[game.menuIndex]);
         choose("Language");
         waitMenu(10);
@@ -94,7 +94,7 @@ public class MenuTest extends Harness {
         press(LEFT);
         assertEquals("Sound test: 0", game.menuItems[0]);
         press(FIRE);
-        assertEquals(4, game.optionIndex);
+        assertEquals(4, game.menuId);
         choose("Unlock planets");
         waitMenu(0);
         choose("New game");
@@ -180,7 +180,7 @@ public class MenuTest extends Harness {
         midlet.display.setCurrent(game);
         game.startThread();
         startToMainMenu(0);
-        assertTrue(game.musicOn);
+        assertTrue(game.vibrationOn);
         assertTrue(hasItem("Continue"));
         choose("Continue");
         waitState(20);

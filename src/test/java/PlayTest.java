@@ -36,10 +36,10 @@ public class PlayTest extends Harness {
             startToMainMenu(1);
         }
         long end = System.currentTimeMillis() + 30000;
-        while (game.state != 60 || game.optionIndex != 0 || game.pendingCue != 1) {
+        while (game.state != 60 || game.menuId != 0 || game.inputMode != 1) {
             assertTrue("back to the main menu from state " + game.state, System.currentTimeMillis() < end);
             int s = game.state;
-            if (s == 60 && game.pendingCue == 1) {
+            if (s == 60 && game.inputMode == 1) {
                 if (hasItem("Main menu") || hasItem("No")) {
                     choose(hasItem("No") ? "No" : "Main menu");
                 } else {
@@ -96,7 +96,7 @@ public class PlayTest extends Harness {
     public void job06StageAppearsLaunchesTurnsScoresAndLeadsToTheNext() throws Exception {
         game.selectedSlot = 0;    // the carousel opens on the first planet
         choose("New game");
-        waitFor(() -> game.state == 50 || game.state == 60 && game.optionIndex == 5 && game.pendingCue == 1);
+        waitFor(() -> game.state == 50 || game.state == 60 && game.menuId == 5 && game.inputMode == 1);
         if (game.state == 60) {
             choose("Yes");
         }
@@ -309,13 +309,13 @@ public class PlayTest extends Harness {
             assertTrue("planet " + planet, tries < 2);
             game.selectedSlot = planet;    // the carousel opens on it (reset on its first showing)
             choose("New game");
-            waitFor(() -> game.state == 50 || game.state == 60 && game.optionIndex == 5 && game.pendingCue == 1);
+            waitFor(() -> game.state == 50 || game.state == 60 && game.menuId == 5 && game.inputMode == 1);
             if (game.state == 60) {
                 choose("Yes");
             }
             waitState(50);
             press(game.selectedSlot == planet ? SOFT_LEFT : SOFT_RIGHT);
-            waitFor(() -> game.state == 51 || game.state == 60 && game.optionIndex == 0 && game.pendingCue == 1);
+            waitFor(() -> game.state == 51 || game.state == 60 && game.menuId == 0 && game.inputMode == 1);
         }
         press(SOFT_LEFT);
         waitState(20);

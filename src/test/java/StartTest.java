@@ -9,7 +9,7 @@ public class StartTest extends Harness {
         waitState(90);
         assertNotNull(game.mapImage);
         startToMainMenu(0);
-        assertEquals(30, game.frameDelay);
+        assertEquals(30, game.soundLevel);
         assertArrayEquals(new String[] {"New game", "Help", "More", "Exit"}, game.menuItems);
         press(DOWN);
         assertEquals(1, game.menuIndex);
