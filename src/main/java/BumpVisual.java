@@ -204,10 +204,10 @@ public final class BumpVisual extends Body
 
     private void placeAt(int tile, int speed, boolean init)
     {
-        if (speed >= game.ch_max) {
-            speed = game.ch_max;
-        } else if (-speed >= game.ch_max) {
-            speed = -game.ch_max;
+        if (speed >= game.paddleHalfWidth) {
+            speed = game.paddleHalfWidth;
+        } else if (-speed >= game.paddleHalfWidth) {
+            speed = -game.paddleHalfWidth;
         }
 
         tileId = tile;
@@ -258,11 +258,11 @@ public final class BumpVisual extends Body
                 if (grabbed && airTime >= 0) break;
 
                 speedY += direction * 2;
-                if (speedY >= game.ch_max) {
-                    speedY = game.ch_max; direction = -1;
+                if (speedY >= game.paddleHalfWidth) {
+                    speedY = game.paddleHalfWidth; direction = -1;
                 }
-                else if (-speedY >= game.ch_max) {
-                    speedY = -game.ch_max; direction = 1;
+                else if (-speedY >= game.paddleHalfWidth) {
+                    speedY = -game.paddleHalfWidth; direction = 1;
                 }
                 break;
 

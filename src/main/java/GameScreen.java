@@ -19,17 +19,17 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 	private static final int[] spriteHeights = { 40, 56, 29, 18, 25 };
 	private static final int[] spriteOffsetX = { 0 };
 	private static final int[] spriteOffsetY = { 0 };
-	private static final int[] levelCounts = { 0, 0, 0, 0, 0, 1 };
-	private static final int[] itemTextIdsA = { 23, 22, 6, 10, 7, 24, 32, 26,
+	private static final int[] soundTypes = { 0, 0, 0, 0, 0, 1 };
+	private static final int[] menuTitleIds = { 23, 22, 6, 10, 7, 24, 32, 26,
 			30, 10, -1 };
 
-	private static final int[] itemTextIdsB = { -1, -1, -1, -1, -1, 25, 33, 27,
+	private static final int[] menuMessageIds = { -1, -1, -1, -1, -1, 25, 33, 27,
 			31, -1, -1 };
-	private static final int[][] optList = { { 2, 3, 4, 5, 6, 7, 8 },
+	private static final int[][] menuLabelIds = { { 2, 3, 4, 5, 6, 7, 8 },
 			{ 3, 5, 10, 23 }, { 9, 10, 11, 12 }, { 28, 13, 15, 34 },
 			{ 17, 18, 19, 20, 21 }, { 0, 1 }, { 0, 1 }, { 0, 1 }, { 0, 1 },
 			{ 13, 14 } };
-	private static final boolean[] isFallDisabled = { false, false, true, true,
+	private static final boolean[] menuHasBack = { false, false, true, true,
 			true, false, false, false, false, false, false };
 
 	public static final int[] itemSubMenus = { 5, 6, 7, 8, 9, 10 };
@@ -37,10 +37,10 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 	public static final int[] itemTextIds = { -1, 24, -1, 23, -1, 25 };
 	public static final int[] skillTextIds = { 44, 45, 46, 47, 48, 49 };
 	public static final int[] levelTextIds = { 52, 53, 54, 55, 56, 57, 58 };
-	public static final int[] leveNameIds = { 64, 65 };
-	public static final int[] levelNameIds2 = { 66, 67, 68, 69, 70, 71, 72 };
+	public static final int[] laneRuleIds = { 64, 65 };
+	public static final int[] slotRuleIds = { 66, 67, 68, 69, 70, 71, 72 };
 
-	private static final int[] magDModes = { 5, 11, 12 };
+	private static final int[] scrollTitleIds = { 5, 11, 12 };
 	private static final int[] infoTextIds = { 1, 2, 3 };
 
 	private static final int[] stageTimeLimits = { 500, 430, 400, 330, 330,
@@ -52,7 +52,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 			13000, 17500 };
 	private static final int[] comboThresholds = { 0, 10, 100, 1000 };
 	private static final int[] comboPenalties = { 5, 10, 50, 500 };
-	private static final int[] speedTable = { 6, 9, 12, 18 };
+	private static final int[] paddleHalfWidths = { 6, 9, 12, 18 };
 	private static final int[] tiltSteps = { 0, 1, 3, 5, 8, 12 };
 
 	private static final byte[][] patternTables = { null, { 0, 1, 2, 3, 4, 5 },
@@ -71,7 +71,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 	private Thread gameThread;
 	// set by destroyApp: the host ends the MIDlet itself, the loop only saves
 	volatile boolean destroyed;
-	private boolean running2, pauseRequested, pendingTransition,
+	private boolean loopRunning, pauseRequested, pendingTransition,
 			freshStart = false;
 	private static int[] scaleTable;
 
@@ -84,21 +84,21 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 	private int langIndex;
 	private String[] langPrefixes;
 
-	private static String[] langs = null;
-	public static String[] langs2 = null;
+	private static String[] langNames = null;
+	public static String[] langCodes = null;
 	public static boolean langChosen = false;
 	public static int langDefault = -1;
 
 	private boolean hasSave, hasLevelIntro, atLevelStart;
 
-	private int levelIndex, stageIndex, savedStage, savedScore;
+	private int levelIndex, stageIndex, savedLives, savedScore;
 
 	private boolean lastLevel, allDone;
 
 	private boolean[] levelUnlocked = new boolean[6],
 			levelCleared = new boolean[6];
-	private int[] knockoutTimes = new int[6];
-	private String[] knockoutNames = { "", "", "", "", "", "", "" };
+	private int[] recordScores = new int[6];
+	private String[] recordNames = { "", "", "", "", "", "", "" };
 
 	private int newlyUnlocked;
 
@@ -117,7 +117,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 	public int[] playerX = new int[2];
 	private int[] shotCooldown = new int[2], targetFlash = new int[2];
 
-	public int viewX2, tilt, ch_max, fallSpeed;
+	public int ringAngle, tilt, paddleHalfWidth, paddleSize;
 	private int recoilLeft, hitCooldown;
 	public int tiltSmooth;
 
@@ -127,7 +127,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 	private boolean hintShown;
 
 	private MultiTapInput nameInput = new MultiTapInput();
-	private String lastScoreText = "", hintText;
+	private String lastRecordName = "", hintText;
 
 	private Image[][] frameImagesA, frameImagesB;
 
@@ -162,7 +162,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 
 	public final void stopThread() {
 		this.clearInput();
-		this.running2 = false;
+		this.loopRunning = false;
 		this.gameThread = null;
 	}
 
@@ -175,9 +175,9 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 	}
 
 	public final void run() {
-		this.running2 = true;
+		this.loopRunning = true;
 
-		while (this.running2) {
+		while (this.loopRunning) {
 			this.readKeys();
 			this.flushKeys();
 			this.updateTiming();
@@ -231,12 +231,12 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 			case 2:
 				updateGame();
 				if (recoilLeft <= 0) {
-					viewX2 += recoilLeft;
+					ringAngle += recoilLeft;
 					setState(0);
 					spawnTimer = 5;
 				}
-				if (viewX2 >= 256) {
-					viewX2 -= 256;
+				if (ringAngle >= 256) {
+					ringAngle -= 256;
 				}
 				break;
 
@@ -307,15 +307,15 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 			return;
 		}
 
-		int target = speedTable[fallSpeed];
-		if (target > ch_max) {
-			ch_max++;
-		} else if (target < ch_max) {
-			ch_max--;
+		int target = paddleHalfWidths[paddleSize];
+		if (target > paddleHalfWidth) {
+			paddleHalfWidth++;
+		} else if (target < paddleHalfWidth) {
+			paddleHalfWidth--;
 		}
 
 		if (recoilLeft > 0) {
-			viewX2 += 14;
+			ringAngle += 14;
 
 			recoilLeft -= 14;
 
@@ -383,8 +383,8 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 							BumpVisual.grabbed = false;
 							break;
 						case 3:
-							if (fallSpeed == 3)
-								fallSpeed = 2;
+							if (paddleSize == 3)
+								paddleSize = 2;
 							break;
 						case 6:
 							BumpVisual.canTrack = false;
@@ -425,10 +425,10 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 		if (!hintShown && messageText == null && !bossMode) {
 			hintText = null;
 			if (Actor.lockRow) {
-				if (Actor.minRowIndex < leveNameIds.length)
-					hintText = labelsB[leveNameIds[Actor.minRowIndex]];
-			} else if (Actor.lockColumn && Actor.minColumn < levelNameIds2.length) {
-				hintText = labelsB[levelNameIds2[Actor.minColumn]];
+				if (Actor.minRowIndex < laneRuleIds.length)
+					hintText = labelsB[laneRuleIds[Actor.minRowIndex]];
+			} else if (Actor.lockColumn && Actor.minColumn < slotRuleIds.length) {
+				hintText = labelsB[slotRuleIds[Actor.minColumn]];
 			}
 			if (hintText != null) {
 				hintText = replace(labelsB[63], "%rule%", hintText);
@@ -470,7 +470,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 			this.clearSlots();
 
 			BumpVisual.resetFlags();
-			fallSpeed = 2;
+			paddleSize = 2;
 		}
 
 		if (spawnTimer > 0) {
@@ -547,10 +547,10 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 			}
 
 			int id;
-			if ((id = itemTextIdsB[menuId]) >= 0)
+			if ((id = menuMessageIds[menuId]) >= 0)
 				showMessage(this.labels[id]);
 			keys[0] = 0;
-			if (slotsOpen) {
+			if (backAllowed) {
 				keys[1] = 2;
 			}
 		}
@@ -558,13 +558,13 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 		case 62:
 		case 63: {
 			int id;
-			if ((id = itemTextIdsA[menuId]) >= 0)
+			if ((id = menuTitleIds[menuId]) >= 0)
 				topText = labels[id];
 			break;
 		}
 
 		case 61:
-			topText = labels[magDModes[scrollTextId]];
+			topText = labels[scrollTitleIds[scrollTextId]];
 			keys[0] = 2;
 			break;
 
@@ -602,8 +602,8 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 							c = is.read();
 						}
 						int count = Integer.parseInt(sb.toString());
-						langs = new String[count];
-						langs2 = new String[count];
+						langNames = new String[count];
+						langCodes = new String[count];
 						for (id = 0; id < count; id++)
 						{
 							sb = new StringBuffer(10);
@@ -614,7 +614,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 								c = is.read();
 							}
 							String s = sb.toString();
-							langs[id] = s;
+							langNames[id] = s;
 						}
 						for (id = 0; id < count; id++)
 						{
@@ -626,7 +626,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 								c = is.read();
 							}
 							String s = sb.toString();
-							langs2[id] = s;
+							langCodes[id] = s;
 						}
 						is.close();
 					} catch (Exception e) {
@@ -647,7 +647,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 
 				this.setBackground(-1);
 
-				if (langs.length > 1 && !langChosen && langDefault == -1) {
+				if (langNames.length > 1 && !langChosen && langDefault == -1) {
 					showMenu(10);
 				}
 				break;
@@ -673,12 +673,12 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 
 			case 4:
 
-				if (loadProgress < levelCounts.length) {
+				if (loadProgress < soundTypes.length) {
 
 					if (dataStream == null)
 						openStream("/s.bin");
-					loadSounds(levelCounts, loadProgress, 1);
-					if (++loadProgress < levelCounts.length) {
+					loadSounds(soundTypes, loadProgress, 1);
+					if (++loadProgress < soundTypes.length) {
 						--loadStep;
 						break;
 					}
@@ -769,12 +769,12 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 			if (langDefault != -1 && !langChosen)
 				this.langIndex = langDefault;
 
-			this.labels = loadFile("/" + langs2[langIndex]
+			this.labels = loadFile("/" + langCodes[langIndex]
 					+ "/menu.bin");
 
-			this.labelsB = loadFile("/" + langs2[langIndex]
+			this.labelsB = loadFile("/" + langCodes[langIndex]
 					+ "/misc.bin");
-			this.stageTexts = loadFile("/" + langs2[langIndex]
+			this.stageTexts = loadFile("/" + langCodes[langIndex]
 					+ "/end.bin");
 
 			this.titleFont = new BitmapFont("/font-selected_8x6.cf");
@@ -870,7 +870,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 			this.stageIndex = inMenuMode ? 8 : 0;
 		}
 
-		savedStage = 3;
+		savedLives = 3;
 		savedScore = 0;
 		this.initLevel();
 	}
@@ -879,7 +879,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 
 		this.bossMode = (this.stageIndex == 8);
 		this.centerText = null;
-		livesLeft = savedStage;
+		livesLeft = savedLives;
 		score = savedScore;
 		pendingScore = 0;
 		if (bossMode) {
@@ -892,10 +892,10 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 		timerRunning = false;
 
 		this.tilt = 0;
-		this.fallSpeed = 2;
+		this.paddleSize = 2;
 
 		if (this.stageIndex != 0 && !this.hasSave && !this.inMenuMode) {
-			recoilLeft = 256 - viewX2;
+			recoilLeft = 256 - ringAngle;
 			if (recoilLeft < 64) {
 				recoilLeft += 128;
 			} else if (recoilLeft > 192) {
@@ -903,10 +903,10 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 			}
 		} else {
 
-			viewX2 = 0;
+			ringAngle = 0;
 			recoilLeft = 0;
 
-			ch_max = speedTable[fallSpeed];
+			paddleHalfWidth = paddleHalfWidths[paddleSize];
 		}
 
 		this.playerCount = 2;
@@ -1006,7 +1006,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 		this.pendingScore = 0;
 		this.stageIndex++;
 
-		savedStage = livesLeft;
+		savedLives = livesLeft;
 		savedScore = score;
 	}
 
@@ -1014,8 +1014,8 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 
 		atLevelStart = false;
 		hasLevelIntro = false;
-		if (score > knockoutTimes[levelIndex]) {
-			nameInput.setText(lastScoreText);
+		if (score > recordScores[levelIndex]) {
+			nameInput.setText(lastRecordName);
 			this.setState(31);
 			return;
 		}
@@ -1112,7 +1112,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 
 		final int targetAngle = angleFromVector(angle, angle2, id);
 		int r = -1;
-		final int angleDiffLimit = this.ch_max + radius;
+		final int angleDiffLimit = this.paddleHalfWidth + radius;
 
 		int i = this.playerCount;
 		while (--i >= 0) {
@@ -1132,17 +1132,17 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 			return;
 		}
 
-		if (fallSpeed > 2)
-			fallSpeed = 2;
-		if (fallSpeed > 0)
-			--fallSpeed;
+		if (paddleSize > 2)
+			paddleSize = 2;
+		if (paddleSize > 0)
+			--paddleSize;
 
 		this.hitCooldown = 5;
 	}
 
 	// signed difference between an angle and a player's angle, wrapped to -128..128
 	public final int angleDiff(final int angle, final int slot) {
-		int d = angle - (this.viewX2 + this.playerX[slot]);
+		int d = angle - (this.ringAngle + this.playerX[slot]);
 		if (-d > 128) {
 			d += 256;
 		} else if (d > 128) {
@@ -1151,7 +1151,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 		return d;
 	}
 
-	public final int getAngle(final int slot) { return this.viewX2 + this.playerX[slot]; }
+	public final int getAngle(final int slot) { return this.ringAngle + this.playerX[slot]; }
 
 	public final int findClosestSlot() {
 
@@ -1159,7 +1159,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 		int maxDiff = 0;
 		int i = 0;
 		while (i < this.playerCount) {
-			int d = this.viewX2 + this.playerX[i] - 128;
+			int d = this.ringAngle + this.playerX[i] - 128;
 			if (-d > 128) {
 				d += 256;
 			} else if (d > 128) {
@@ -1180,11 +1180,11 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 	public static int mirrorAngle(final int angle) { return 1 - angle; }
 
 	public final int getOffsetX(int i) {
-		return this.scaleX(this.viewX2 + this.playerX[i], 760);
+		return this.scaleX(this.ringAngle + this.playerX[i], 760);
 	}
 
 	public final int getOffsetY(int i) {
-		return -this.scaleY(this.viewX2 + this.playerX[i], 760);
+		return -this.scaleY(this.ringAngle + this.playerX[i], 760);
 	}
 
 	public final int findNearestIndex(final int posX, final int posY) {
@@ -1194,7 +1194,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 
 		int i = 0;
 		while (i < this.playerCount) {
-			int d = approxDistance(this.scaleX(this.viewX2 + this.playerX[i], 760) - posX, -this.scaleY(this.viewX2 + this.playerX[i], 760) - posY);
+			int d = approxDistance(this.scaleX(this.ringAngle + this.playerX[i], 760) - posX, -this.scaleY(this.ringAngle + this.playerX[i], 760) - posY);
 			if (nearest < 0 || d < maxDist) {
 
 				nearest = i;
@@ -1231,9 +1231,9 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 				BumpVisual.grabbed = true;
 				break;
 			case 3:
-				if (this.fallSpeed == 2) {
+				if (this.paddleSize == 2) {
 
-					this.fallSpeed = 3;
+					this.paddleSize = 3;
 				}
 				break;
 			case 4:
@@ -1309,7 +1309,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 			break;
 
 		case 30:
-			this.drawList(g, knockoutNames, knockoutTimes);
+			this.drawList(g, recordNames, recordScores);
 			break;
 		case 31: {
 			String str = labelsB[41];
@@ -1320,11 +1320,11 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 
 		case 51:
 
-			this.drawInfo(g, this.levelIndex, knockoutNames[this.levelIndex], knockoutTimes[this.levelIndex]);
+			this.drawInfo(g, this.levelIndex, recordNames[this.levelIndex], recordScores[this.levelIndex]);
 			break;
 
 		case 52: {
-			boolean bRecord = score > knockoutTimes[levelIndex];
+			boolean bRecord = score > recordScores[levelIndex];
 			this.drawPlanet(g, levelIndex, score, this.newlyUnlocked, bRecord);
 			break;
 		}
@@ -1385,11 +1385,11 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 		}
 
 		int clipSC0 = clipSC;
-		int curX = this.viewX2 - (this.tiltSmooth << 1);
+		int curX = this.ringAngle - (this.tiltSmooth << 1);
 		while (--clipSC0 >= 0) {
 			int i = this.playerCount;
 			while (--i >= 0) {
-				this.drawLane(g, i, curX + this.playerX[i], this.ch_max, clipSC0 != 0);
+				this.drawLane(g, i, curX + this.playerX[i], this.paddleHalfWidth, clipSC0 != 0);
 			}
 			curX += clipT << 1;
 		}
@@ -1549,11 +1549,11 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 	private void showMenu(final int isHidden) {
 		if (isHidden == 10) {
 
-			this.menuItems = langs;
+			this.menuItems = langNames;
 
-			slotEnabled = new boolean[this.menuItems.length];
+			itemAdjustable = new boolean[this.menuItems.length];
 		} else {
-			int[] opt = optList[isHidden];
+			int[] opt = menuLabelIds[isHidden];
 			int selIdx = 0;
 			int[] sels = new int[opt.length];
 
@@ -1599,7 +1599,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 			}
 			this.menuItems = new String[selIdx];
 
-			slotEnabled = new boolean[selIdx];
+			itemAdjustable = new boolean[selIdx];
 
 			for (int i = 0; i < selIdx; i++) {
 				int itemId;
@@ -1608,10 +1608,10 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 				else {
 					this.menuItems[i] = labels[itemId];
 				}
-				slotEnabled[i] = (isHidden == 3 || itemId == 17);
+				itemAdjustable[i] = (isHidden == 3 || itemId == 17);
 			}
 		}
-		this.slotsOpen = isFallDisabled[isHidden];
+		this.backAllowed = menuHasBack[isHidden];
 		this.setMenu(isHidden, this.menuItems);
 		if (isHidden == 5 || isHidden == 7) {
 			this.menuIndex = 1;
@@ -1658,8 +1658,8 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 						this.menuItems[0] = replace(labels[17], "%n%", selectedCount);
 				} else {
 
-					if (++this.selectedCount >= levelCounts.length) {
-						this.selectedCount = levelCounts.length - 1;
+					if (++this.selectedCount >= soundTypes.length) {
+						this.selectedCount = soundTypes.length - 1;
 					} else
 						this.menuItems[0] = replace(labels[17], "%n%", selectedCount);
 				}
@@ -1923,7 +1923,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 			}
 			break;
 		case 5:
-			if (!this.slotsOpen)
+			if (!this.backAllowed)
 				return;
 			switch (this.menuId) {
 			case 2:
@@ -2017,14 +2017,14 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 				}
 			}
 			if (this.tilt > 0) {
-				this.viewX2 += tiltSteps[this.tilt];
+				this.ringAngle += tiltSteps[this.tilt];
 			} else if (this.tilt < 0) {
-				this.viewX2 -= tiltSteps[-this.tilt];
+				this.ringAngle -= tiltSteps[-this.tilt];
 			}
-			if (this.viewX2 < 0) {
-				this.viewX2 += 256;
-			} else if (this.viewX2 >= 256) {
-				this.viewX2 -= 256;
+			if (this.ringAngle < 0) {
+				this.ringAngle += 256;
+			} else if (this.ringAngle >= 256) {
+				this.ringAngle -= 256;
 			}
 		} else if (this.state == 50) {
 
@@ -2133,10 +2133,10 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 			}
 			if (this.state == 31) {
 
-				this.lastScoreText = nameInput.getText();
+				this.lastRecordName = nameInput.getText();
 
-				knockoutTimes[levelIndex] = score;
-				knockoutNames[levelIndex] = lastScoreText;
+				recordScores[levelIndex] = score;
+				recordNames[levelIndex] = lastRecordName;
 				this.score = 0;
 
 				this.finishLevel();
@@ -2183,16 +2183,16 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 
 			levelIndex = dis.readInt();
 			this.stageIndex = dis.readInt();
-			savedStage = dis.readInt();
+			savedLives = dis.readInt();
 			savedScore = dis.readInt();
 			hasSave = this.stageIndex > 0;
 			for (int i = 0; i < 6; i++) {
 				levelUnlocked[i] = dis.readBoolean();
 				levelCleared[i] = dis.readBoolean();
-				knockoutTimes[i] = dis.readInt();
-				knockoutNames[i] = dis.readUTF();
+				recordScores[i] = dis.readInt();
+				recordNames[i] = dis.readUTF();
 			}
-			lastScoreText = dis.readUTF();
+			lastRecordName = dis.readUTF();
 			this.soundLevel = dis.readInt();
 			this.vibrationOn = dis.readBoolean();
 			langIndex = dis.readInt();
@@ -2212,15 +2212,15 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 		try {
 			dos.writeInt(this.levelIndex);
 			dos.writeInt(this.stageIndex);
-			dos.writeInt(this.savedStage);
+			dos.writeInt(this.savedLives);
 			dos.writeInt(this.savedScore);
 			for (int i = 0; i < 6; i++) {
 				dos.writeBoolean(this.levelUnlocked[i]);
 				dos.writeBoolean(this.levelCleared[i]);
-				dos.writeInt(this.knockoutTimes[i]);
-				dos.writeUTF(this.knockoutNames[i]);
+				dos.writeInt(this.recordScores[i]);
+				dos.writeUTF(this.recordNames[i]);
 			}
-			dos.writeUTF(this.lastScoreText);
+			dos.writeUTF(this.lastRecordName);
 			dos.writeInt(this.soundLevel);
 			dos.writeBoolean(this.vibrationOn);
 			dos.writeInt(this.langIndex);

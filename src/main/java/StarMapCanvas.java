@@ -83,8 +83,8 @@ public abstract class StarMapCanvas extends Dice {
     public int sliderIndex;
     public int sliderOffset;
     public int activeHint;
-    public boolean[] slotEnabled;
-    public boolean slotsOpen;
+    public boolean[] itemAdjustable;
+    public boolean backAllowed;
     public String messageText;
     private int messagePriority;
     private int messageTimeout;
@@ -537,13 +537,13 @@ public abstract class StarMapCanvas extends Dice {
                 break;
             case 2:
             case 3:
-                if (!this.slotEnabled[super.menuIndex]) {
+                if (!this.itemAdjustable[super.menuIndex]) {
                     break;
                 }
                 this.activeHint = highlightColors.length;
                 break;
             case 4:
-                if (this.slotEnabled[super.menuIndex]) {
+                if (this.itemAdjustable[super.menuIndex]) {
                     this.activeHint = highlightColors.length;
                     break;
                 }
@@ -753,7 +753,7 @@ public abstract class StarMapCanvas extends Dice {
                         drawLabel(graphics, super.menuItems[row], x, y, this.sliderOffset, selected);
                     }
                     if (selected) {
-                        if (this.slotEnabled[row]) {
+                        if (this.itemAdjustable[row]) {
                             graphics.drawImage(this.selectedCursorImage, x + this.sliderOffset + 18, y - 8, 20);
                         } else {
                             graphics.drawImage(this.cursorImage, x + this.sliderOffset + 18, y - 8, 20);

@@ -31,7 +31,7 @@ public class BossTest extends Harness {
         Method reset = GameScreen.class.getDeclaredMethod("resetProgress", boolean.class);
         reset.setAccessible(true);
         reset.invoke(game, false);    // progress as a first start has it: planets 1 and 2 open
-        ints("knockoutTimes")[0] = 0;
+        ints("recordScores")[0] = 0;
         newGame(0);
         waitTitle("Level 1-1");
         set("stageIndex", 7);    // the planet's last stage
@@ -57,7 +57,7 @@ public class BossTest extends Harness {
         press(SOFT_LEFT);
         waitFor(() -> game.state == 50 && game.slideDelta == 0 && game.pendingSlide == 0, 10);
         assertEquals("the carousel moves on", 1, game.selectedSlot);
-        assertEquals(5000, ints("knockoutTimes")[0]);
+        assertEquals(5000, ints("recordScores")[0]);
         slide(2);
         assertEquals("Ferros can be chosen", 0, game.softKeyIcon(0));
         slide(3);

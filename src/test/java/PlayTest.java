@@ -115,16 +115,16 @@ public class PlayTest extends Harness {
         assertEquals(game.labelsB[50], game.messageText);
         Thread.sleep(300);
         assertEquals("the timer waits for the launch", 500, intOf("timeLeft"));
-        int view = game.viewX2;
+        int view = game.ringAngle;
         press(FIRE);
         waitFor(() -> BumpVisual.peekPool() != null && BumpVisual.peekPool().state >= 2);
         waitFor(() -> intOf("timeLeft") == 459);
         hold(LEFT, 600);
-        int turned = (game.viewX2 - view + 256) % 256;
+        int turned = (game.ringAngle - view + 256) % 256;
         assertTrue("LEFT turns the paddles clockwise: " + turned, turned > 10 && turned < 128);
-        view = game.viewX2;
+        view = game.ringAngle;
         hold(RIGHT, 600);
-        turned = (view - game.viewX2 + 256) % 256;
+        turned = (view - game.ringAngle + 256) % 256;
         assertTrue("RIGHT turns them back: " + turned, turned > 10 && turned < 128);
         int live = Actor.liveCount;
         shoot(t -> t.type == 0);
@@ -151,7 +151,7 @@ public class PlayTest extends Harness {
         int lives = intOf("livesLeft");
         Actor block = shoot(t -> t.type == 3);
         int angle = game.angleFromVector(block.x, block.y, GameScreen.approxLength(block.x, block.y));
-        game.viewX2 = ((angle - game.playerX[0]) % 256 + 256) % 256;    // a paddle where the capsule comes out
+        game.ringAngle = ((angle - game.playerX[0]) % 256 + 256) % 256;    // a paddle where the capsule comes out
         waitFor(() -> block.dead);
         waitFor(() -> kindOf(game.messageText) >= 0);
         int kind = kindOf(game.messageText);
@@ -197,7 +197,7 @@ public class PlayTest extends Harness {
         assertEquals("0:59 after 1:00", 59, intOf("secondTicks"));
         setInt("timeLeft", 1);
         setInt("secondTicks", 1);
-        ints("knockoutTimes")[0] = 0;
+        ints("recordScores")[0] = 0;
         waitState(20);
         assertEquals(game.labelsB[32], game.centerText);
         assertEquals(0, intOf("timeLeft"));
@@ -220,8 +220,8 @@ public class PlayTest extends Harness {
         press(SOFT_LEFT);
         waitMenu(6);
         assertArrayEquals(new String[] {"Yes", "No"}, game.menuItems);
-        assertEquals("BF", ((String[]) field(GameScreen.class, game, "knockoutNames"))[0]);
-        assertEquals(score, ints("knockoutTimes")[0]);
+        assertEquals("BF", ((String[]) field(GameScreen.class, game, "recordNames"))[0]);
+        assertEquals(score, ints("recordScores")[0]);
         choose("Yes");
         waitFor(() -> game.state == 20 && "Level 1-1".equals(game.centerText));
         assertEquals(3, intOf("livesLeft"));

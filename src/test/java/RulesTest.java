@@ -79,8 +79,8 @@ public class RulesTest extends Harness {
         PlayTest.ints("itemCounts")[2] = 50;
         PlayTest.ints("itemCounts")[6] = 50;
         press(FIRE);
-        PlayTest.waitFor(() -> game.ch_max == 18);
-        PlayTest.waitFor(() -> game.ch_max == 12);
+        PlayTest.waitFor(() -> game.paddleHalfWidth == 18);
+        PlayTest.waitFor(() -> game.paddleHalfWidth == 12);
         assertEquals("wide paddles run out", -1, ((int[]) PlayTest.field(StarMapCanvas.class, game, "slotOccupants"))[1]);
         PlayTest.waitBall(1);
         PlayTest.waitFor(() -> BumpVisual.peekPool().glowing);
