@@ -543,7 +543,7 @@ public final class Actor extends Body {
                     }
                 }
             }
-            Body.game.showLevelClear(false);
+            Body.game.playBreakCue(false);
         }
 
         updateScreen();

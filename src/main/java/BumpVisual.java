@@ -364,7 +364,7 @@ public final class BumpVisual extends Body
             case 10: // Free flight
                 move();
                 if (isOutOfBounds()) {
-                    game.onSpecialKey(killCount);
+                    game.onBallLost(killCount);
                     setFrames(JUMP_SEQ);
                     state = 11;
                     return;
@@ -536,7 +536,7 @@ public final class BumpVisual extends Body
         cooldown = 2;
 
         chasing = canTrack;
-        if (chasing) targetId = GameScreen.mirrorAngle(tileId);
+        if (chasing) targetId = GameScreen.otherPaddle(tileId);
 
         if (lastChild != null && lastChild.glowing) {
             glowing = true;

@@ -182,7 +182,7 @@ public final class GameEngine {
             interval = 3;
           }
         }
-        canvas.showLevelClear(true);
+        canvas.playBreakCue(true);
         sectionIndex++;
         sectionLimit += 5;
         sectionCountdown = 40 - sectionIndex * 5;

@@ -1032,26 +1032,26 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 		showMenu(6);
 	}
 
-	public final void showBonusScore(int event) {
-		this.addScore(5 * event);
+	public final void showBonusScore(int hits) {
+		this.addScore(5 * hits);
 
 		String str = labelsB[60];
-		str = replace(str, "%n%", event);
+		str = replace(str, "%n%", hits);
 
 		str = replace(str, "%s%", 5);
 
 		showMessageEx(str, 1, 15, false);
 	}
 
-	public final void rewardKills(int charge, int T, int remaining) {
-		shotCooldown[charge] = 2;
+	public final void rewardKills(int paddle, int rally, int hits) {
+		shotCooldown[paddle] = 2;
 
 		this.playCue(40, 1);
-		if (remaining > 0) {
-			this.addScore(20 * T);
-			if (T > 1) {
+		if (hits > 0) {
+			this.addScore(20 * rally);
+			if (rally > 1) {
 				String str = labelsB[59];
-				str = replace(str, "%n%", T);
+				str = replace(str, "%n%", rally);
 
 				str = replace(str, "%s%", 20);
 				this.showMessageEx(str, 1, 15, false);
@@ -1059,10 +1059,10 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 		}
 	}
 
-	public final void addBonusScore(boolean isFall) {
+	public final void addBonusScore(boolean bossBeaten) {
 		int bonus;
 		String str;
-		if (isFall) {
+		if (bossBeaten) {
 			bonus = levelBonusGoals[levelIndex];
 			str = labelsB[62];
 		} else {
@@ -1086,8 +1086,8 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 		}
 	}
 
-	public final void onSpecialKey(int key) {
-		if (key == 1) {
+	public final void onBallLost(int ballCount) {
+		if (ballCount == 1) {
 			this.playCue(80, 1);
 			this.vibrate(200);
 		}
@@ -1108,11 +1108,11 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 		s.launchAt(ang, false);
 	}
 
-	public final int findTargetIndex(final int angle, final int angle2, final int id, final int radius) {
+	public final int findTargetIndex(final int x, final int y, final int length, final int margin) {
 
-		final int targetAngle = angleFromVector(angle, angle2, id);
+		final int targetAngle = angleFromVector(x, y, length);
 		int r = -1;
-		final int angleDiffLimit = this.paddleHalfWidth + radius;
+		final int angleDiffLimit = this.paddleHalfWidth + margin;
 
 		int i = this.playerCount;
 		while (--i >= 0) {
@@ -1126,8 +1126,8 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 		return r;
 	}
 
-	public final void onPlayerHit(int angle, int id) {
-		Effect.spawn(6, angle, id);
+	public final void onPlayerHit(int x, int y) {
+		Effect.spawn(6, x, y);
 		if (this.hitCooldown > 0) {
 			return;
 		}
@@ -1177,7 +1177,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 		return max;
 	}
 
-	public static int mirrorAngle(final int angle) { return 1 - angle; }
+	public static int otherPaddle(final int paddle) { return 1 - paddle; }
 
 	public final int getOffsetX(int i) {
 		return this.scaleX(this.ringAngle + this.playerX[i], 760);
@@ -1205,28 +1205,28 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 		return nearest;
 	}
 
-	private void addScore(int str) {
-		this.pendingScore += str;
-		this.score += str;
+	private void addScore(int points) {
+		this.pendingScore += points;
+		this.score += points;
 	}
 
-	public final void applyPowerUp(int isHidden, final int mode) {
+	public final void applyPowerUp(int kind, final int paddle) {
 		this.playCue(90, 1);
-		int ac_num = -1;
-		if (isHidden == 0) {
+		int restartAnim = -1;
+		if (kind == 0) {
 			this.addScore(500);
-		} else if (isHidden == 1) {
+		} else if (kind == 1) {
 			if (this.livesLeft < 5) {
 				this.livesLeft++;
 			}
 		} else {
-			final int str = SlotTimer.delays[isHidden];
-			if (itemCounts[isHidden] == 0) {
-				this.addSlot(isHidden);
+			final int duration = SlotTimer.delays[kind];
+			if (itemCounts[kind] == 0) {
+				this.addSlot(kind);
 			} else {
-				this.markSlotShake(isHidden);
+				this.markSlotShake(kind);
 			}
-			switch (isHidden) {
+			switch (kind) {
 			case 2:
 				BumpVisual.grabbed = true;
 				break;
@@ -1241,7 +1241,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 				break;
 			case 5:
 				BumpVisual.flashPending = true;
-				ac_num = 1;
+				restartAnim = 1;
 				break;
 			case 6:
 				BumpVisual.canTrack = true;
@@ -1249,15 +1249,15 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 
 			}
 
-			this.itemCounts[isHidden] += str;
+			this.itemCounts[kind] += duration;
 		}
 		int textId;
-		if ((textId = levelTextIds[isHidden]) >= 0) {
+		if ((textId = levelTextIds[kind]) >= 0) {
 			showMessageEx(labelsB[textId], 0, 20, false);
 		}
-		if (ac_num >= 0)
-			itemAnims[ac_num].restart();
-		this.targetFlash[mode] = 5;
+		if (restartAnim >= 0)
+			itemAnims[restartAnim].restart();
+		this.targetFlash[paddle] = 5;
 	}
 
 	public final SlotTimer createItem() {
@@ -1267,16 +1267,16 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 		return s;
 	}
 
-	public final void showLevelClear(final boolean isWalking) {
-		if (isWalking) {
+	public final void playBreakCue(final boolean shake) {
+		if (shake) {
 
 			this.vibrate(500);
 		}
 		this.playCue(100, 1);
 	}
 
-	public final void playHitEffect(final boolean isFall) {
-		if (isFall) {
+	public final void playHitEffect(final boolean solid) {
+		if (solid) {
 
 			this.playCue(60, 1);
 			return;
@@ -1402,9 +1402,9 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 		SlotTimer.renderAll(g);
 	}
 
-	private void drawLane(final Graphics g, int i, final int angle, final int slice, final boolean isPlayer) {
-		final int angleMinus = angle - slice;
-		final int anglePlus = angle + slice;
+	private void drawLane(final Graphics g, int i, final int angle, final int halfWidth, final boolean isTrail) {
+		final int angleMinus = angle - halfWidth;
+		final int anglePlus = angle + halfWidth;
 		int p0x = 120 + this.scaleX(angle, 97);
 		int p0y = 150 - this.scaleY(angle, 97);
 		int px1 = this.scaleX(angleMinus, 97);
@@ -1473,7 +1473,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 
 		g.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
 
-		final Image[] frame = isPlayer ? null
+		final Image[] frame = isTrail ? null
 				: this.shotCooldown[i] > 0 ? this.frameImagesB[this.spriteAnim1.value]
 						: this.frameImagesA[this.spriteAnim1.value];
 		if (frame != null) {
@@ -1493,7 +1493,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 
 		int idxC = this.spriteAnim2.value;
 		int idxC2 = this.spriteAnim2.value;
-		if (isPlayer) {
+		if (isTrail) {
 			idxC2 = idxC = 0;
 		} else {
 
@@ -1508,12 +1508,12 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 					idxC2 = 1;
 			}
 		}
-		TileSprite of = isPlayer ? shapeB : shapeA;
+		TileSprite of = isTrail ? shapeB : shapeA;
 		of.drawTile(g, p1x, p1y, idxC);
 
 		of.drawTile(g, p2x, p2y, idxC2);
 
-		if (isPlayer) {
+		if (isTrail) {
 			return;
 		}
 
@@ -1537,23 +1537,23 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 		}
 	}
 
-	private void setSelectedItem(final int isHidden) {
+	private void setSelectedItem(final int index) {
 		String str = null;
-		if (isHidden >= 0) {
-			str = labelsB[infoTextIds[isHidden]];
+		if (index >= 0) {
+			str = labelsB[infoTextIds[index]];
 		}
-		this.setItemText(isHidden, str, this.textLayout, 200, 14);
+		this.setItemText(index, str, this.textLayout, 200, 14);
 		this.openMenu();
 	}
 
-	private void showMenu(final int isHidden) {
-		if (isHidden == 10) {
+	private void showMenu(final int id) {
+		if (id == 10) {
 
 			this.menuItems = langNames;
 
 			itemAdjustable = new boolean[this.menuItems.length];
 		} else {
-			int[] opt = menuLabelIds[isHidden];
+			int[] opt = menuLabelIds[id];
 			int selIdx = 0;
 			int[] sels = new int[opt.length];
 
@@ -1567,7 +1567,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 					}
 					break;
 				case 3:
-					if (isHidden == 0 && !this.hasLevelIntro) {
+					if (id == 0 && !this.hasLevelIntro) {
 						continue;
 					}
 					break;
@@ -1577,7 +1577,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 					}
 					break;
 				case 13:
-					if (this.soundLevel <= 0 && isHidden == 3) {
+					if (this.soundLevel <= 0 && id == 3) {
 						sel = 14;
 					}
 					break;
@@ -1608,22 +1608,22 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 				else {
 					this.menuItems[i] = labels[itemId];
 				}
-				itemAdjustable[i] = (isHidden == 3 || itemId == 17);
+				itemAdjustable[i] = (id == 3 || itemId == 17);
 			}
 		}
-		this.backAllowed = menuHasBack[isHidden];
-		this.setMenu(isHidden, this.menuItems);
-		if (isHidden == 5 || isHidden == 7) {
+		this.backAllowed = menuHasBack[id];
+		this.setMenu(id, this.menuItems);
+		if (id == 5 || id == 7) {
 			this.menuIndex = 1;
 		}
 
 		this.beginLevelSelect();
 	}
 
-	private void showMessage(int isHidden) {
-		this.centerText = this.labelsB[isHidden];
-		this.menuCommand = isHidden;
-		switch (isHidden) {
+	private void showMessage(int textId) {
+		this.centerText = this.labelsB[textId];
+		this.menuCommand = textId;
+		switch (textId) {
 		case 27:
 			if (bossMode) {
 				if (levelIndex == 5) {
@@ -1640,9 +1640,9 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 		this.startSlide();
 	}
 
-	public final void handleCommand(final int status, int string) {
+	public final void handleCommand(final int command, int arg) {
 		int o = -1;
-		switch (status) {
+		switch (command) {
 		case 0:
 		case 1:
 			this.inputCooldown = 2;
@@ -1650,8 +1650,8 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 		case 2:
 		case 3:
 
-			if (this.menuId == 4 && string == 0) {
-				if (status == 2) {
+			if (this.menuId == 4 && arg == 0) {
+				if (command == 2) {
 					if (--this.selectedCount < 0) {
 						this.selectedCount = 0;
 					} else
@@ -1674,12 +1674,12 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 			// most menus are keyed by the label id of the chosen entry
 			if (menuId != 4 && menuId != 10) {
 				String str = menuItems[menuIndex];
-				string = this.labels.length;
-				while (--string >= 0 && str != labels[string]);
+				arg = this.labels.length;
+				while (--arg >= 0 && str != labels[arg]);
 			}
 			switch (this.menuId) {
 			case 0:
-				switch (string) {
+				switch (arg) {
 				case 2:
 					if (this.hasControls) {
 						this.showMenu(8);
@@ -1723,7 +1723,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 				}
 				break;
 			case 1:
-				switch (string) {
+				switch (arg) {
 				case 3:
 					this.pauseTimer = 400;
 					this.setState(0);
@@ -1742,7 +1742,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 				}
 				break;
 			case 2:
-				switch (string) {
+				switch (arg) {
 
 				case 9:
 					this.setState(30);
@@ -1760,7 +1760,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 				}
 				break;
 			case 3:
-				switch (string) {
+				switch (arg) {
 
 				case 13:
 					o = 14;
@@ -1804,7 +1804,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 				break;
 			case 4:
 
-				switch (string) {
+				switch (arg) {
 				case 0:
 
 					this.playCue(this.selectedCount, 1);
@@ -1837,7 +1837,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 				}
 				break;
 			case 5:
-				switch (string) {
+				switch (arg) {
 				case 0:
 
 					this.inMenuMode = false;
@@ -1858,7 +1858,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 				break;
 
 			case 6:
-				switch (string) {
+				switch (arg) {
 				case 0:
 
 					this.startLevel(true);
@@ -1870,7 +1870,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 				}
 				break;
 			case 7:
-				switch (string) {
+				switch (arg) {
 				case 0:
 					stopThread();
 					break;
@@ -1881,7 +1881,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 				}
 				break;
 			case 8:
-				switch (string) {
+				switch (arg) {
 				case 0:
 					rumbleOn = true;
 					break;
@@ -1897,7 +1897,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 				}
 				break;
 			case 9:
-				switch (string) {
+				switch (arg) {
 				case 13:
 					this.soundLevel = 30;
 					break;
@@ -1908,9 +1908,9 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 				this.setState(91);
 				break;
 			case 10:
-				if (this.langPrefixes != null && this.langPrefixes.length < string)
-					this.langPrefix = langPrefixes[string];
-				this.langIndex = string;
+				if (this.langPrefixes != null && this.langPrefixes.length < arg)
+					this.langPrefix = langPrefixes[arg];
+				this.langIndex = arg;
 
 				if (this.running) {
 					langChosen = true;
@@ -2310,19 +2310,19 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 
 	public final void drawPowerUpIcon(Graphics g, int frame, int x, int y) {
 
-		int pr = g.getClipX();
-		int pr1 = g.getClipY();
-		int pr2 = g.getClipWidth();
-		int pr3 = g.getClipHeight();
+		int clipX = g.getClipX();
+		int clipY = g.getClipY();
+		int clipWidth = g.getClipWidth();
+		int clipHeight = g.getClipHeight();
 		int left = x - 9;
 		g.clipRect(left, y, 19, 19);
 		g.drawImage(SlotTimer.shadowSprite.image, left, y, 20);
 
-		g.setClip(pr, pr1, pr2, pr3);
+		g.setClip(clipX, clipY, clipWidth, clipHeight);
 		int bodyX = x - 4;
 		int bodyY = y + 9 - 4;
 		g.clipRect(bodyX, bodyY, 9, 9);
 		g.drawImage(SlotTimer.bodySprite.image, bodyX, bodyY - 9 * frame, 20);
-		g.setClip(pr, pr1, pr2, pr3);
+		g.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 }
