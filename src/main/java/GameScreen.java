@@ -32,11 +32,11 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 	private static final boolean[] menuHasBack = { false, false, true, true,
 			true, false, false, false, false, false, false };
 
-	public static final int[] itemSubMenus = { 5, 6, 7, 8, 9, 10 };
-	public static final int[] topTextIds = { 16, 17, 18, 19, 20, 21 };
-	public static final int[] itemTextIds = { -1, 24, -1, 23, -1, 25 };
-	public static final int[] skillTextIds = { 44, 45, 46, 47, 48, 49 };
-	public static final int[] levelTextIds = { 52, 53, 54, 55, 56, 57, 58 };
+	public static final int[] planetNameIds = { 5, 6, 7, 8, 9, 10 };
+	public static final int[] planetTextIds = { 16, 17, 18, 19, 20, 21 };
+	public static final int[] ruleTextIds = { -1, 24, -1, 23, -1, 25 };
+	public static final int[] difficultyTextIds = { 44, 45, 46, 47, 48, 49 };
+	public static final int[] powerUpTextIds = { 52, 53, 54, 55, 56, 57, 58 };
 	public static final int[] laneRuleIds = { 64, 65 };
 	public static final int[] slotRuleIds = { 66, 67, 68, 69, 70, 71, 72 };
 
@@ -521,7 +521,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 			} else {
 				topText = labelsB[4];
 			}
-			bottomText = labelsB[itemSubMenus[selectedSlot]];
+			bottomText = labelsB[planetNameIds[selectedSlot]];
 			if (levelUnlocked[selectedSlot]) {
 				k++;
 				keys[0] = 0;
@@ -861,7 +861,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 		int i = 6;
 		while (--i >= 0) {
 			levelCleared[i] = false;
-			levelUnlocked[i] = keepAll2 || levelTypes[i] == 0;
+			levelUnlocked[i] = keepAll2 || unlockCounts[i] == 0;
 		}
 	}
 
@@ -992,7 +992,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 		i = 6;
 		while (--i >= 0) {
 
-			if (!levelUnlocked[i] && s >= levelTypes[i]) {
+			if (!levelUnlocked[i] && s >= unlockCounts[i]) {
 				newlyUnlocked = i;
 				levelUnlocked[i] = true;
 			}
@@ -1252,7 +1252,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 			this.itemCounts[kind] += duration;
 		}
 		int textId;
-		if ((textId = levelTextIds[kind]) >= 0) {
+		if ((textId = powerUpTextIds[kind]) >= 0) {
 			showMessageEx(labelsB[textId], 0, 20, false);
 		}
 		if (restartAnim >= 0)
@@ -1543,7 +1543,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 			str = labelsB[infoTextIds[index]];
 		}
 		this.setItemText(index, str, this.textLayout, 200, 14);
-		this.openMenu();
+		this.openScrollText();
 	}
 
 	private void showMenu(final int id) {
@@ -1617,7 +1617,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 			this.menuIndex = 1;
 		}
 
-		this.beginLevelSelect();
+		this.slideInMenu();
 	}
 
 	private void showMessage(int textId) {
@@ -1832,7 +1832,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 				case 4:
 					lastLevel = true;
 
-					this.startBoss();
+					this.startEnding();
 					break;
 				}
 				break;
@@ -2125,7 +2125,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 			}
 			if (this.state == 52) {
 				if (this.lastLevel) {
-					this.startBoss();
+					this.startEnding();
 					return;
 				}
 				this.finishLevel();

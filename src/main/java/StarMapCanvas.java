@@ -8,7 +8,7 @@ public abstract class StarMapCanvas extends Dice {
     public static String selectedFontPath = "/font-selected_8x6.cf";
     public static String headerFontPath = "/font-header_16x14.cf";
     private static final boolean[] timedModeFlags = {true, true, false};
-    public static final int[] levelTypes = {0, 0, 1, 2, 3, 5};
+    public static final int[] unlockCounts = {0, 0, 1, 2, 3, 5};
     private static final int[] indexOrder = {0, 1, 2, 3, 4, 5};
     private static final int[] rowSpans = {1, 1, 1, 13, 3, 1, 1, 2};
     private static final int[] columnSpans = {1, 2, 1, 1, 1, 1, 8, 2, 4, 2};
@@ -60,8 +60,8 @@ public abstract class StarMapCanvas extends Dice {
     public String centerText;
     private byte[] leftEdgeMap;
     private byte[] rightEdgeMap;
-    private short[] sinTable;
     private short[] cosTable;
+    private short[] sinTable;
     public int viewX;
     public int viewY;
     private boolean[] dirtyTiles = new boolean[1110];
@@ -182,8 +182,8 @@ public abstract class StarMapCanvas extends Dice {
 
     public final void loadUiAssets() throws IOException {
         openStream("/ui.bin");
-        this.sinTable = readShorts();
         this.cosTable = readShorts();
+        this.sinTable = readShorts();
         this.headerImage = readImage();
         this.bigSprite = loadSpriteSheet(41, 41, 8);
         this.cardSprite = loadSpriteSheet(22, 22, 8);
@@ -586,7 +586,7 @@ public abstract class StarMapCanvas extends Dice {
         setState(90);
     }
 
-    public final void beginLevelSelect() {
+    public final void slideInMenu() {
         this.sliderOffset = 0;
         this.activeHint = 0;
         this.maxSlider = super.menuWidth + 48 - 24;
@@ -597,7 +597,7 @@ public abstract class StarMapCanvas extends Dice {
         setState(62);
     }
 
-    public final void openMenu() {
+    public final void openScrollText() {
         setState(61);
     }
 
@@ -623,7 +623,7 @@ public abstract class StarMapCanvas extends Dice {
         setState(50);
     }
 
-    public final void startBoss() {
+    public final void startEnding() {
         setBackground(-1);
         this.stageIndex = -1;
         this.stepTimer = 0;
@@ -1137,7 +1137,7 @@ public abstract class StarMapCanvas extends Dice {
     public final void drawInfo(Graphics graphics, int index, String text, int value) {
         drawBackground(graphics);
         drawTiled(graphics, this.panelImage, 51, 258);
-        int pageId = GameScreen.itemTextIds[index];
+        int pageId = GameScreen.ruleTextIds[index];
         this.titleFont.drawString(graphics, this.labelsB[11], 9, 78, 20);
         this.titleFont.drawString(graphics, this.labelsB[13], 9, 96, 20);
         this.titleFont.drawString(graphics, this.labelsB[12], 9, 112, 20);
@@ -1145,9 +1145,9 @@ public abstract class StarMapCanvas extends Dice {
             this.titleFont.drawString(graphics, this.labelsB[14], 9, 166, 20);
         }
         this.titleFont.drawString(graphics, this.labelsB[15], 9, 218, 20);
-        String label1 = this.labelsB[GameScreen.itemSubMenus[index]];
-        String label2 = this.labelsB[GameScreen.topTextIds[index]];
-        String label3 = this.labelsB[GameScreen.skillTextIds[indexOrder[index]]];
+        String label1 = this.labelsB[GameScreen.planetNameIds[index]];
+        String label2 = this.labelsB[GameScreen.planetTextIds[index]];
+        String label3 = this.labelsB[GameScreen.difficultyTextIds[indexOrder[index]]];
         String label4 = null;
         if (pageId >= 0) {
             label4 = this.labelsB[pageId];
@@ -1173,7 +1173,7 @@ public abstract class StarMapCanvas extends Dice {
     public final void drawPlanet(Graphics graphics, int index, int value, int other, boolean hasExtra) {
         drawBackground(graphics);
         drawTiled(graphics, this.panelImage, 51, 258);
-        String name = this.labelsB[GameScreen.itemSubMenus[index]];
+        String name = this.labelsB[GameScreen.planetNameIds[index]];
         this.titleFont.drawString(graphics, this.labelsB[11], 9, 80, 20);
         super.textFont.drawString(graphics, name, 231, 80, 24);
         this.titleFont.drawString(graphics, this.labelsB[35], 9, 98, 20);
@@ -1182,7 +1182,7 @@ public abstract class StarMapCanvas extends Dice {
         wrapText(line1, 222, this.textLayout);
         drawWrapped(graphics, line1, this.textLayout, 120, 107, 1);
         if (other >= 0) {
-            String name2 = this.labelsB[GameScreen.itemSubMenus[other]];
+            String name2 = this.labelsB[GameScreen.planetNameIds[other]];
             String line2 = Dice.replace(this.labelsB[37], "%planet%", name2);
             wrapText(line2, 222, this.textLayout);
             drawWrapped(graphics, line2, this.textLayout, 120, 172, 1);
@@ -1200,7 +1200,7 @@ public abstract class StarMapCanvas extends Dice {
         int i = 0;
         int y = 64;
         while (i < 6) {
-            this.titleFont.drawString(graphics, this.labelsB[GameScreen.itemSubMenus[i]], 120, y, 17);
+            this.titleFont.drawString(graphics, this.labelsB[GameScreen.planetNameIds[i]], 120, y, 17);
             if (names[i].equals("")) {
                 super.textFont.drawString(graphics, this.labelsB[22], 120, y + 8, 17);
             } else {
@@ -1268,7 +1268,7 @@ public abstract class StarMapCanvas extends Dice {
         while (angle >= 256) {
             angle -= 256;
         }
-        return this.cosTable[angle] * radius >> 14;
+        return this.sinTable[angle] * radius >> 14;
     }
 
     public final int scaleY(int angle, int radius) {
@@ -1278,10 +1278,10 @@ public abstract class StarMapCanvas extends Dice {
         while (angle >= 256) {
             angle -= 256;
         }
-        return this.sinTable[angle] * radius >> 14;
+        return this.cosTable[angle] * radius >> 14;
     }
 
-    // Angle (0..255 per turn) of the vector, found by searching the sine table within its octant.
+    // Angle (0..255 per turn) of the vector, found by searching the cosine table within its octant.
     public final int angleFromVector(int dx, int dy, int target) {
         int absX = dx < 0 ? -dx : dx;
         int absY = dy < 0 ? -dy : dy;
@@ -1326,7 +1326,7 @@ public abstract class StarMapCanvas extends Dice {
         int idx = 0;
         int prevErr = 0;
         while (true) {
-            int err = this.sinTable[idx] * target;
+            int err = this.cosTable[idx] * target;
             if (scaled >= err) {
                 if (idx != 0 && prevErr - scaled < scaled - err) {
                     idx--;

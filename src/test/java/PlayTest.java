@@ -429,7 +429,7 @@ public class PlayTest extends Harness {
     // The power-up kind whose message this is, or -1.
     static int kindOf(String message) {
         for (int kind = 0; kind < 7; kind++) {
-            if (game.labelsB[GameScreen.levelTextIds[kind]].equals(message)) {
+            if (game.labelsB[GameScreen.powerUpTextIds[kind]].equals(message)) {
                 return kind;
             }
         }
