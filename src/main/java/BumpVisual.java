@@ -26,11 +26,11 @@ public final class BumpVisual extends Body
     // --- Static pool ---
 
     private static BumpVisual[] pool = new BumpVisual[6];
-    public static int activeCount, killCount;
+    public static int activeCount, ballCount;
 
     // --- Static events ---
 
-    public static boolean paused;
+    public static boolean bossMode;
     public static boolean flipPending, resetPending;
     public static boolean splitPending, grabbed;
     public static boolean flashPending, canTrack;
@@ -41,8 +41,8 @@ public final class BumpVisual extends Body
     public int airTime;
     public int coins;
     public int flashTimer;
-    public int tileId;
-    public int speedY;
+    public int paddle;
+    public int paddleOffset;
     public int direction;
     public int targetId;
     public int hitTimer;
@@ -86,7 +86,7 @@ public final class BumpVisual extends Body
 
     public static void resetAll()
     {
-        killCount = 0;
+        ballCount = 0;
         activeCount = 0;
         resetFlags();
         resetPending = false;
@@ -186,11 +186,11 @@ public final class BumpVisual extends Body
 
     public final void spawn()
     {
-        tileId = game.findClosestSlot();
-        placeAt(tileId, 0, true);
+        paddle = game.findClosestSlot();
+        placeAt(paddle, 0, true);
         setFrames(FULL_SEQ);
         updateScreen();
-        killCount++;
+        ballCount++;
         state = 0;
     }
 
@@ -202,23 +202,23 @@ public final class BumpVisual extends Body
 
     // --- Placement ---
 
-    private void placeAt(int tile, int speed, boolean init)
+    private void placeAt(int paddle, int offset, boolean init)
     {
-        if (speed >= game.paddleHalfWidth) {
-            speed = game.paddleHalfWidth;
-        } else if (-speed >= game.paddleHalfWidth) {
-            speed = -game.paddleHalfWidth;
+        if (offset >= game.paddleHalfWidth) {
+            offset = game.paddleHalfWidth;
+        } else if (-offset >= game.paddleHalfWidth) {
+            offset = -game.paddleHalfWidth;
         }
 
-        tileId = tile;
-        speedY = speed;
+        this.paddle = paddle;
+        paddleOffset = offset;
         hitTimer = 0;
 
-        int pos = speed + game.getAngle(tile);
+        int pos = offset + game.getAngle(paddle);
         x = game.scaleX(pos, 736);
         y = -game.scaleY(pos, 736);
 
-        if (init) direction = speed > 0 ? -1 : 1;
+        if (init) direction = offset > 0 ? -1 : 1;
     }
 
     // --- Update ---
@@ -235,7 +235,7 @@ public final class BumpVisual extends Body
 
         switch (state) {
             case 0:  // Appearing
-                placeAt(tileId, speedY, false);
+                placeAt(paddle, paddleOffset, false);
                 if (last) {
                     setFrames(null);
                     game.clearHint();
@@ -244,7 +244,7 @@ public final class BumpVisual extends Body
                 break;
 
             case 1:  // Orbiting
-                placeAt(tileId, speedY, false);
+                placeAt(paddle, paddleOffset, false);
                 updateFlash();
 
                 if (!grabbed && airTime >= 0) {
@@ -257,12 +257,12 @@ public final class BumpVisual extends Body
 
                 if (grabbed && airTime >= 0) break;
 
-                speedY += direction * 2;
-                if (speedY >= game.paddleHalfWidth) {
-                    speedY = game.paddleHalfWidth; direction = -1;
+                paddleOffset += direction * 2;
+                if (paddleOffset >= game.paddleHalfWidth) {
+                    paddleOffset = game.paddleHalfWidth; direction = -1;
                 }
-                else if (-speedY >= game.paddleHalfWidth) {
-                    speedY = -game.paddleHalfWidth; direction = 1;
+                else if (-paddleOffset >= game.paddleHalfWidth) {
+                    paddleOffset = -game.paddleHalfWidth; direction = 1;
                 }
                 break;
 
@@ -291,11 +291,11 @@ public final class BumpVisual extends Body
                         if (dest >= 0) {
                             updateFlash();
                             x += pushX; y += pushY;
-                            tileId = dest;
+                            paddle = dest;
                             int pos = game.angleFromVector(x, y, 736);
-                            speedY = game.angleDiff(pos, dest);
+                            paddleOffset = game.angleDiff(pos, dest);
                             if (grabbed) {
-                                placeAt(tileId, speedY, false);
+                                placeAt(paddle, paddleOffset, false);
                                 state = 1;
                             } else {
                                 launch(null);
@@ -313,7 +313,7 @@ public final class BumpVisual extends Body
                 hitTimer++;
 
                 if (dying) break;
-                if (paused) {
+                if (bossMode) {
                     GameEngine.checkHit(this);
                     break;
                 }
@@ -364,7 +364,7 @@ public final class BumpVisual extends Body
             case 10: // Free flight
                 move();
                 if (isOutOfBounds()) {
-                    game.onBallLost(killCount);
+                    game.onBallLost(ballCount);
                     setFrames(JUMP_SEQ);
                     state = 11;
                     return;
@@ -375,8 +375,8 @@ public final class BumpVisual extends Body
                 int grabIndex;
                 if ((grabIndex = game.findTargetIndex(x, y, nearLen, 3)) >= 0) {
                     int angle = game.angleFromVector(x, y, nearLen);
-                    speedY = game.angleDiff(angle, grabIndex);
-                    if (speedY < 0) {
+                    paddleOffset = game.angleDiff(angle, grabIndex);
+                    if (paddleOffset < 0) {
                         velocityX = x; velocityY = y;
                         rotate(-20);
                     } else {
@@ -391,7 +391,7 @@ public final class BumpVisual extends Body
 
             case 11: // Out of bounds
                 if (last) {
-                    killCount--;
+                    ballCount--;
                     dead = true;
                 }
                 break;
@@ -466,7 +466,7 @@ public final class BumpVisual extends Body
         velocityY = vy;
 
         if (absorb) {
-            updateCamera();
+            resetBaseSpeed();
             applyMaxSpeed();
             bounceOff(0, 0, 736);
             if (bounceRatio >> 8 < 10) {
@@ -526,19 +526,19 @@ public final class BumpVisual extends Body
 
     // --- Launch ---
 
-    private void launch(BumpVisual lastChild)
+    private void launch(BumpVisual source)
     {
-        int heading = game.getAngle(tileId) + 128 - (speedY + (speedY >> 2));
+        int heading = game.getAngle(paddle) + 128 - (paddleOffset + (paddleOffset >> 2));
         airTime++;
-        updateCamera();
+        resetBaseSpeed();
         boost = 24; decayRate = 3;
         setHeading(heading);
         cooldown = 2;
 
         chasing = canTrack;
-        if (chasing) targetId = GameScreen.otherPaddle(tileId);
+        if (chasing) targetId = GameScreen.otherPaddle(paddle);
 
-        if (lastChild != null && lastChild.glowing) {
+        if (source != null && source.glowing) {
             glowing = true;
             setFrames(HIT_SEQ);
         }
@@ -548,21 +548,21 @@ public final class BumpVisual extends Body
             splitPending = false;
             for (int i = 2; --i >= 0; ) {
                 BumpVisual copy = obtain();
-                copy.placeAt(tileId, speedY, false);
-                copy.speedY += SPLIT_OFFSETS[i];
+                copy.placeAt(paddle, paddleOffset, false);
+                copy.paddleOffset += SPLIT_OFFSETS[i];
                 copy.launch(this);
                 copy.update();
-                killCount++;
+                ballCount++;
             }
         }
 
         dying = false;
-        game.rewardKills(tileId, airTime, coins);
+        game.rewardBounce(paddle, airTime, coins);
         coins = 0;
         state = 2;
     }
 
-    private void updateCamera()
+    private void resetBaseSpeed()
     {
         baseSpeed = 42 + (airTime << 1);
         if (baseSpeed > 54) baseSpeed = 54;

@@ -459,7 +459,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 			playCue(2, 1);
 			commitLevel();
 			showMessage(30);
-		} else if (BumpVisual.killCount == 0 && spawnTimer <= 0) {
+		} else if (BumpVisual.ballCount == 0 && spawnTimer <= 0) {
 			livesLeft--;
 			spawnTimer = 10;
 			{
@@ -929,7 +929,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 
 		BumpVisual.resetAll();
 
-		BumpVisual.paused = bossMode;
+		BumpVisual.bossMode = bossMode;
 		spawnTimer = 0;
 
 		hintShown = true;
@@ -1043,7 +1043,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 		showMessageEx(str, 1, 15, false);
 	}
 
-	public final void rewardKills(int paddle, int rally, int hits) {
+	public final void rewardBounce(int paddle, int rally, int hits) {
 		shotCooldown[paddle] = 2;
 
 		this.playCue(40, 1);

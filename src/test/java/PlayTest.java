@@ -229,7 +229,7 @@ public class PlayTest extends Harness {
         press(FIRE);
         setInt("livesLeft", 1);
         loseBall();
-        waitFor(() -> intOf("livesLeft") == 0 && BumpVisual.killCount == 1);
+        waitFor(() -> intOf("livesLeft") == 0 && BumpVisual.ballCount == 1);
         waitBall(1);
         loseBall();
         waitState(20);

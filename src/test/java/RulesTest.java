@@ -86,7 +86,7 @@ public class RulesTest extends Harness {
         PlayTest.waitFor(() -> BumpVisual.peekPool().glowing);
         assertFalse(BumpVisual.flashPending);
         press(FIRE);
-        PlayTest.waitFor(() -> BumpVisual.activeCount == 3 && BumpVisual.killCount == 3);
+        PlayTest.waitFor(() -> BumpVisual.activeCount == 3 && BumpVisual.ballCount == 3);
         assertFalse(BumpVisual.splitPending);
         assertTrue(BumpVisual.peekPool().chasing);
         PlayTest.waitFor(() -> !BumpVisual.grabbed && !BumpVisual.canTrack);
