@@ -12,19 +12,19 @@ public final class Actor extends Body {
 
     // Per-column sizes, indexed by column.
     // Passed to the sheet loader.
-    public static final int[] WIDTHS_A  = { 10, 20, 20, 10 };
-    public static final int[] HEIGHTS_A = { 10, 20, 10, 20 };
+    public static final int[] TILE_WIDTHS  = { 10, 20, 20, 10 };
+    public static final int[] TILE_HEIGHTS = { 10, 20, 10, 20 };
 
     // Body width and height
-    public static final int[] WIDTHS_B  = { 80, 160, 160, 80 };
-    public static final int[] HEIGHTS_B = { 80, 160, 80, 160 };
+    public static final int[] BODY_WIDTHS  = { 80, 160, 160, 80 };
+    public static final int[] BODY_HEIGHTS = { 80, 160, 80, 160 };
 
     // Body offset from the position
-    public static final int[] WIDTHS_C = { 40, 80, 80, 40 };
-    public static final int[] HEIGHTS_C = { 40, 80, 40, 80 };
+    public static final int[] BODY_OFFSET_X = { 40, 80, 80, 40 };
+    public static final int[] BODY_OFFSET_Y = { 40, 80, 40, 80 };
 
     // First sheet frame of each sprite type
-    private static final int[] ROW_OFFSETS = { 0, 8, 12, 17, 25, 28, 32, 34, 39, 47, 53, 54, 57 };
+    private static final int[] FIRST_FRAMES = { 0, 8, 12, 17, 25, 28, 32, 34, 39, 47, 53, 54, 57 };
 
     // Frame playback orders for the animations
     private static final byte[] IDENTITY_SEQ         = { 0, 1, 2, 3, 4, 5, 6, 7 };  // 8 frames
@@ -58,13 +58,13 @@ public final class Actor extends Body {
     public static int removedCount;                                              // number of sprites removed during the last tick
 
     // live sprites per slot (0-6)
-    private static int[] columnCounts = new int[7];
+    private static int[] slotCounts = new int[7];
 
     // live sprites per lane
-    private static int[] rowCounts = new int[4];
+    private static int[] laneCounts = new int[4];
 
-    public static int minColumn;                                                     // lowest occupied slot
-    public static int minRowIndex;                                                  // lowest occupied lane
+    public static int minSlot;                                                     // lowest occupied slot
+    public static int minLane;                                                  // lowest occupied lane
     public static TileSprite[] sheets = new TileSprite[4];
     private static Actor[] drawOrder = new Actor[64];                            // randomized reveal order
 
@@ -79,9 +79,9 @@ public final class Actor extends Body {
     public static int sweepX;
 
     // sprite behaviour flags
-    public static boolean lockColumn;
-    public static boolean lockRow;
-    public static boolean showHints;
+    public static boolean lockSlot;
+    public static boolean lockLane;
+    public static boolean splitBlocks;
 
     // --- per-sprite instance fields ---
 
@@ -131,10 +131,10 @@ public final class Actor extends Body {
         this.y = py;
 
         // Set hitbox dimensions for this column
-        width = WIDTHS_B[col];
-        height = HEIGHTS_B[col];
-        offsetX = WIDTHS_C[col];
-        offsetY = HEIGHTS_C[col];
+        width = BODY_WIDTHS[col];
+        height = BODY_HEIGHTS[col];
+        offsetX = BODY_OFFSET_X[col];
+        offsetY = BODY_OFFSET_Y[col];
 
         // default animation: frame 0, no sequence, state 0
         frameCursor = 0;
@@ -169,14 +169,14 @@ public final class Actor extends Body {
 
         // update slot counts
         if (slot >= 0 && slot < 7) {
-            columnCounts[slot]++;
-            if (slot < minColumn) {
-                minColumn = slot;
+            slotCounts[slot]++;
+            if (slot < minSlot) {
+                minSlot = slot;
             }
         }
-        rowCounts[LANE_INDEX[col]]++;
-        if (LANE_INDEX[col] < minRowIndex) {
-            minRowIndex = LANE_INDEX[col];
+        laneCounts[LANE_INDEX[col]]++;
+        if (LANE_INDEX[col] < minLane) {
+            minLane = LANE_INDEX[col];
         }
 
         // types in the 0x18bd mask must be cleared
@@ -223,15 +223,15 @@ public final class Actor extends Body {
         switch (type) {
             case 0:
                 // wrong slot or lane while locked: block
-                if ((lockColumn && slot != minColumn)
-                        || (lockRow && LANE_INDEX[column] != minRowIndex)) {
+                if ((lockSlot && slot != minSlot)
+                        || (lockLane && LANE_INDEX[column] != minLane)) {
                     stop = true;
                     dead = false;
                     moved = false;
                     blocked = true;
                     break;
                 }
-                if (!showHints || column == 0) {
+                if (!splitBlocks || column == 0) {
                     break;
                 }
                 // spawn a pair of column-0 sprites next to this one
@@ -553,23 +553,23 @@ public final class Actor extends Body {
     // recomputes the lowest occupied slot and lane.
     private void release() {
         liveCount--;
-        int oldColumn = minColumn;
-        int oldRow = minRowIndex;
+        int oldSlot = minSlot;
+        int oldLane = minLane;
 
         if (slot >= 0 && slot < 7) {
-            columnCounts[slot]--;
-            minColumn = 0;
-            while (minColumn < 7 && columnCounts[minColumn] <= 0) {
-                minColumn++;
+            slotCounts[slot]--;
+            minSlot = 0;
+            while (minSlot < 7 && slotCounts[minSlot] <= 0) {
+                minSlot++;
             }
         }
-        rowCounts[LANE_INDEX[column]]--;
-        minRowIndex = 0;
-        while (minRowIndex < 3 && rowCounts[minRowIndex] <= 0) {
-            minRowIndex++;
+        laneCounts[LANE_INDEX[column]]--;
+        minLane = 0;
+        while (minLane < 3 && laneCounts[minLane] <= 0) {
+            minLane++;
         }
-        if ((lockColumn && oldColumn != minColumn)
-                || (lockRow && oldRow != minRowIndex)) {
+        if ((lockSlot && oldSlot != minSlot)
+                || (lockLane && oldLane != minLane)) {
             Body.game.dismissHint();
         }
     }
@@ -594,7 +594,7 @@ public final class Actor extends Body {
         if (frameSeq != null) {
             frame = frameSeq[frame];
         }
-        int tile = frame + ROW_OFFSETS[type];
+        int tile = frame + FIRST_FRAMES[type];
         sheets[column].drawTile(graphics, screenX, screenY, tile);
     }
 
@@ -743,19 +743,19 @@ public final class Actor extends Body {
 
         int idx = 7;
         while (--idx >= 0) {
-            columnCounts[idx] = 0;
+            slotCounts[idx] = 0;
         }
-        minColumn = 7;
+        minSlot = 7;
 
         int idx2 = 4;
         while (--idx2 >= 0) {
-            rowCounts[idx2] = 0;
+            laneCounts[idx2] = 0;
         }
-        minRowIndex = 3;
+        minLane = 3;
 
-        showHints = false;
-        lockRow = false;
-        lockColumn = false;
+        splitBlocks = false;
+        lockLane = false;
+        lockSlot = false;
 
         drawOrderReady = false;
         orderCursor = 0;
@@ -854,7 +854,7 @@ public final class Actor extends Body {
     public static void loadSheets(GameScreen game) throws IOException {
         for (int i = 0; i < 4; i++) {
             sheets[i] = game.loadSprite(
-                    WIDTHS_A[i], HEIGHTS_A[i]);
+                    TILE_WIDTHS[i], TILE_HEIGHTS[i]);
             sheets[i].centre();
         }
     }

@@ -424,11 +424,11 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 		}
 		if (!hintShown && messageText == null && !bossMode) {
 			hintText = null;
-			if (Actor.lockRow) {
-				if (Actor.minRowIndex < laneRuleIds.length)
-					hintText = labelsB[laneRuleIds[Actor.minRowIndex]];
-			} else if (Actor.lockColumn && Actor.minColumn < slotRuleIds.length) {
-				hintText = labelsB[slotRuleIds[Actor.minColumn]];
+			if (Actor.lockLane) {
+				if (Actor.minLane < laneRuleIds.length)
+					hintText = labelsB[laneRuleIds[Actor.minLane]];
+			} else if (Actor.lockSlot && Actor.minSlot < slotRuleIds.length) {
+				hintText = labelsB[slotRuleIds[Actor.minSlot]];
 			}
 			if (hintText != null) {
 				hintText = replace(labelsB[63], "%rule%", hintText);
@@ -953,15 +953,15 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 
 		switch (levelIndex) {
 		case 1:
-			Actor.lockRow = true;
+			Actor.lockLane = true;
 			break;
 
 		case 3:
-			Actor.lockColumn = true;
+			Actor.lockSlot = true;
 			break;
 
 		case 5:
-			Actor.showHints = true;
+			Actor.splitBlocks = true;
 
 			break;
 		}

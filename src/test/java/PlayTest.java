@@ -168,7 +168,7 @@ public class PlayTest extends Harness {
     @Test
     public void job08Planet4BreaksNumberedBlocksInOrderWithHints() throws Exception {
         startStage(3);
-        assertTrue(Actor.lockColumn);
+        assertTrue(Actor.lockSlot);
         press(FIRE);
         waitFor(() -> hint(game.labelsB[66]).equals(game.messageText));
         flyingBall();
@@ -177,11 +177,11 @@ public class PlayTest extends Harness {
         waitBounce();
         assertFalse("block no. 4 holds while no. 1 stands", wrong.dead);
         assertEquals(live, Actor.liveCount);
-        while (Actor.minColumn == 0) {
+        while (Actor.minSlot == 0) {
             Actor first = shoot(t -> t.type == 0 && t.slot == 0);
             waitFor(() -> first.dead);
         }
-        assertEquals(1, Actor.minColumn);
+        assertEquals(1, Actor.minSlot);
         waitFor(() -> hint(game.labelsB[67]).equals(game.messageText));
     }
 

@@ -15,10 +15,10 @@ public class RulesTest extends Harness {
     public void planet2BreaksLanesInOrderAndPlanet6SplitsBlocks() throws Exception {
         Actor.resetAll();
         Actor.acquire().placeAt(0, 0, 28);    // a stage whose first lane is empty: a long block alone
-        assertEquals("the lowest lane is the long blocks'", 1, Actor.minRowIndex);
+        assertEquals("the lowest lane is the long blocks'", 1, Actor.minLane);
         Actor.resetAll();
         PlayTest.startStage(1);
-        assertTrue(Actor.lockRow);
+        assertTrue(Actor.lockLane);
         press(FIRE);
         PlayTest.waitFor(() -> PlayTest.hint(game.labelsB[64]).equals(game.messageText));
         PlayTest.flyingBall();
@@ -32,7 +32,7 @@ public class RulesTest extends Harness {
         PlayTest.waitFor(() -> big.dead);
         PlayTest.backToMainMenu();
         PlayTest.startStage(5);
-        assertTrue(Actor.showHints);
+        assertTrue(Actor.splitBlocks);
         press(FIRE);
         PlayTest.flyingBall();
         int placed = Actor.bonusCount;
