@@ -314,7 +314,7 @@ public final class Actor extends Body {
             if (liveCount == 0) {
                 Effect.spawn(5, x, this.y);
             } else {
-                Effect.spawn(Effect.patternCounts[column], x, this.y);
+                Effect.spawn(Effect.columnEffects[column], x, this.y);
             }
             pushCount++;
         }

@@ -16,7 +16,7 @@ public final class BitmapFont {
     private short[] srcX;
     private short[] srcY;
     private byte[] advances;
-    private byte[] glyphWidths;
+    private byte[] glyphHeights;
     private byte[] yOffsets;
     private Image atlas;
     public int alignment = 0;
@@ -41,14 +41,14 @@ public final class BitmapFont {
             srcX = new short[glyphCount];
             srcY = new short[glyphCount];
             advances = new byte[glyphCount];
-            glyphWidths = new byte[glyphCount];
+            glyphHeights = new byte[glyphCount];
             yOffsets = new byte[glyphCount];
 
             for (int i = 0; i < glyphCount; ++i) {
                 srcX[i] = stream.readShort();
                 srcY[i] = stream.readShort();
                 advances[i] = stream.readByte();
-                glyphWidths[i] = stream.readByte();
+                glyphHeights[i] = stream.readByte();
                 yOffsets[i] = stream.readByte();
             }
 
@@ -208,7 +208,7 @@ public final class BitmapFont {
                     }
                 }
 
-                byte glyphWidth = glyphWidths[index];
+                byte glyphWidth = glyphHeights[index];
                 short sx = srcX[index];
                 short sy = srcY[index];
                 int drawX = x;

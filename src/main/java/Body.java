@@ -1,7 +1,7 @@
 public class Body {
     public static GameScreen game;
-    public int startX;
-    public int startY;
+    public int kind;
+    public int life;
     public boolean dead;
     public int x;
     public int y;

@@ -2,9 +2,9 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Effect extends FrameSequence {
 
-    public static final int[] patternCounts = {1, 2, 3, 4};
+    public static final int[] columnEffects = {1, 2, 3, 4};
     public static final int[] widths = {26, 14, 24, 24, 14, 50, 28};
-    public static final int[] altWidths = {26, 14, 24, 14, 24, 50, 28};
+    public static final int[] heights = {26, 14, 24, 14, 24, 50, 28};
     private static final byte[][] frameIndices = {{0, 1, 2, 3, 4, 5, 6}, {0, 1, 2, 3, 4, 5}, {0, 1, 2, 3, 4, 5}, {0, 1, 2, 3, 4, 5}, {0, 1, 2, 3, 4, 5}, {0, 1, 2, 3, 4, 5, 6, 7, 8}, {0, 1, 2, 3, 4}};
     private static final int[] colors = null;
     private static final byte[][] widthTable = null;

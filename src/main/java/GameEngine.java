@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /** Level scripting, tile grids and debris particles for the scripted stages. */
 public final class GameEngine {
   public static final int[] order = {0, 3, 4, 1, 2, 5, 6};
-  private static final int[][] spawnCounts = {
+  private static final int[][] waveHits = {
       {3, 3, 2, 2, 2, 1, 1, 2},
       {2, 1, 2, 1, 2, 1, 1, 1, 1},
       {2, 1, 2, 1, 2, 1},
@@ -76,13 +76,13 @@ public final class GameEngine {
   private static FrameSequence[] frames = new FrameSequence[4];
   private static Tween[] movers = new Tween[4];
   /** Number of accepted hits in the current level. */
-  public static int tickCount;
+  public static int hitCount;
   /** Sum of the hits needed over all waves of the current level. */
-  public static int totalCount;
+  public static int hitsNeeded;
   /** True when all waves of the current level are done. */
   public static boolean levelDone;
   /** True once no cells remain to be removed. */
-  public static boolean gameOver;
+  public static boolean allRemoved;
   private static int shotTick;
   private static int wave;
   private static int waveCount;
@@ -137,7 +137,7 @@ public final class GameEngine {
     int i = activeCount;
     while (--i >= 0) {
       Body particle = particles[i];
-      if (--particle.startY <= 0) {
+      if (--particle.life <= 0) {
         particles[i] = particles[--activeCount];
         particles[activeCount] = particle;
       } else {
@@ -193,7 +193,7 @@ public final class GameEngine {
         }
       }
       if (remaining == 0) {
-        gameOver = true;
+        allRemoved = true;
       } else {
         if (waveIndex < waveDurations.length) {
           waveTimer = waveDurations[waveIndex];
@@ -211,8 +211,8 @@ public final class GameEngine {
       canvas.playHitEffect(false);
       return;
     }
-    ++tickCount;
-    boolean levelUp = ++shotTick >= spawnCounts[level][wave];
+    ++hitCount;
+    boolean levelUp = ++shotTick >= waveHits[level][wave];
     int t = 4;
     while (--t >= 0) {
       int pattern;
@@ -877,11 +877,11 @@ public final class GameEngine {
         int cell = lx + ly * 28;
         if (sprite[cell] >= 0 && (!skipErased || state[cell] < 0)) {
           p = particles[activeCount++];
-          p.startX = sprite[cell];
+          p.kind = sprite[cell];
           p.x = baseX + lx * 32;
           p.y = baseY + ly * 32;
           p.updateScreen();
-          p.startY = keepVisible ? 28 : 16;
+          p.life = keepVisible ? 28 : 16;
         }
       }
     }
@@ -984,7 +984,7 @@ public final class GameEngine {
       b.y = py + clipY;
       b.dying = true;
       if (cooldown == 0) {
-        Effect.spawn(Effect.patternCounts[0], baseX + hitX * 32 + 16, baseY + hitY * 32 + 16);
+        Effect.spawn(Effect.columnEffects[0], baseX + hitX * 32 + 16, baseY + hitY * 32 + 16);
       }
       highlightTimer = 2;
       cooldown = 8;
@@ -1014,7 +1014,7 @@ public final class GameEngine {
     int p;
     for (p = activeCount; --p >= 0; ) {
       Body bod = particles[p];
-      tileRenderer.drawTile(g, bod.screenX, bod.screenY, bod.startX);
+      tileRenderer.drawTile(g, bod.screenX, bod.screenY, bod.kind);
     }
   }
 
@@ -1141,14 +1141,14 @@ public final class GameEngine {
       loader.dataStream.readInt();
       loader.readBytes(overlayGrids[i]);
     }
-    waveCount = spawnCounts[level].length;
-    totalCount = 0;
+    waveCount = waveHits[level].length;
+    hitsNeeded = 0;
     int w = waveCount;
     while (--w >= 0) {
-      totalCount += spawnCounts[level][w];
+      hitsNeeded += waveHits[level][w];
     }
     wave = 0;
-    tickCount = 0;
+    hitCount = 0;
     phase = 0;
     pauseTimer = 0;
     targetType = -1;
@@ -1161,7 +1161,7 @@ public final class GameEngine {
     requested = false;
     waveJustEnded = false;
     triggered = false;
-    gameOver = false;
+    allRemoved = false;
     levelDone = false;
     int t = 4;
     while (--t >= 0) {

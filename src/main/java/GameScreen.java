@@ -363,7 +363,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 		{
 			int i = 7;
 			while (--i >= 0) {
-				int v = SlotTimer.delays[i];
+				int v = SlotTimer.durations[i];
 
 				int c = itemCounts[i];
 				if (c > 0) {
@@ -443,7 +443,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 					BumpVisual.resetPending = true;
 
 					timerRunning = false;
-					if (GameEngine.gameOver && GameEngine.activeCount == 0) {
+					if (GameEngine.allRemoved && GameEngine.activeCount == 0) {
 						exitCountdown = 1;
 					}
 				}
@@ -729,7 +729,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 				GameEngine.tileRenderer = this.loadSprite(4, 4);
 				GameEngine.cursorRenderer = this.loadSprite(4, 4);
 				for (int i = 0; i < 7; i++) {
-					Effect.sprites[i] = this.loadSprite(Effect.widths[i], Effect.altWidths[i]);
+					Effect.sprites[i] = this.loadSprite(Effect.widths[i], Effect.heights[i]);
 					Effect.sprites[i].centre();
 				}
 				SlotTimer.shadowSprite = this.loadSprite(19, 19);
@@ -741,7 +741,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 				SlotTimer.trailSprite.centre();
 
 				for (int i = 0; i < 3; i++) {
-					Monster.sprites[i] = this.loadSprite(Monster.xOffsets[i], Monster.yOffsets[i]);
+					Monster.sprites[i] = this.loadSprite(Monster.tileWidths[i], Monster.tileHeights[i]);
 					Monster.sprites[i].centre();
 				}
 
@@ -1220,7 +1220,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 				this.livesLeft++;
 			}
 		} else {
-			final int duration = SlotTimer.delays[kind];
+			final int duration = SlotTimer.durations[kind];
 			if (itemCounts[kind] == 0) {
 				this.addSlot(kind);
 			} else {
@@ -1360,7 +1360,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 
 		if (this.bossMode)
 			this.drawPanel(g, this.score - this.pendingScore, this.timeLeft, this.livesLeft,
-					GameEngine.tickCount, GameEngine.totalCount);
+					GameEngine.hitCount, GameEngine.hitsNeeded);
 
 		else
 			this.drawPanel(g, this.score - this.pendingScore, this.timeLeft, this.livesLeft, 0, 0);

@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Monster extends Body
 {
-    public static final int[] xOffsets = { 9, 10, 32, 0 };
-    public static final int[] yOffsets = { 9, 10, 32, 0 };
+    public static final int[] tileWidths = { 9, 10, 32, 0 };
+    public static final int[] tileHeights = { 9, 10, 32, 0 };
     private static final int[] widths  = { 66, 0, 0, 0 };
     private static final int[] heights = { 66, 0, 0, 0 };
 
@@ -28,7 +28,7 @@ public final class Monster extends Body
     private void setType(int newType)
     {
         super.resetVelocity();
-        startX = newType;
+        kind = newType;
         width = widths[newType]; height = heights[newType];
         offsetX = width >> 1; offsetY = height >> 1;
         frames = null; frameIndex = 0;
@@ -46,7 +46,7 @@ public final class Monster extends Body
             if (++frameIndex >= frames.length) frameIndex = 0;
         }
 
-        switch (startX) {
+        switch (kind) {
             case 1:
                 if (velocityY < 0)      frameIndex = 0;
                 else if (velocityY > 0) frameIndex = 1;
@@ -56,7 +56,7 @@ public final class Monster extends Body
         }
 
         // Only types 0 and 1 collide with the slots
-        if (startX == 0 || startX == 1) {
+        if (kind == 0 || kind == 1) {
             bounceOff(0, 0, 760);
 
             if (hit) {
@@ -102,9 +102,9 @@ public final class Monster extends Body
         boolean found = false;
         for (int i = activeCount; !found && --i >= 0; ) {
             Monster monsterInstance = pool[i];
-            if (monsterInstance.startX == 2
-             || monsterInstance.startX == 3) {
-                int range = monsterInstance.startX == 2 ? 120 : 40;
+            if (monsterInstance.kind == 2
+             || monsterInstance.kind == 3) {
+                int range = monsterInstance.kind == 2 ? 120 : 40;
                 sprite.bounceOff(monsterInstance.x, monsterInstance.y, range);
                 if ((found = sprite.hit)) sprite.knockBackFrom(monsterInstance);
             }
@@ -128,12 +128,12 @@ public final class Monster extends Body
     {
         for (int i = activeCount; --i >= 0; ) {
             Monster monsterInstance = pool[i];
-            if (monsterInstance.startX < 3) {
+            if (monsterInstance.kind < 3) {
                 int frame = monsterInstance.frameIndex;
                 if (monsterInstance.frames != null) {
                     frame = monsterInstance.frames[monsterInstance.frameIndex];
                 }
-                sprites[monsterInstance.startX].drawTile(g, monsterInstance.screenX, monsterInstance.screenY, frame);
+                sprites[monsterInstance.kind].drawTile(g, monsterInstance.screenX, monsterInstance.screenY, frame);
             }
         }
     }

@@ -4,7 +4,7 @@ public final class SlotTimer extends Body {
 
     public static final int[] targetMap = {-1, -1, -1, -1, -1, -1, 4};
     public static final int[] forcedSequence = null;
-    public static final int[] delays = {0, 0, 200, 200, 1, 1, 200};
+    public static final int[] durations = {0, 0, 200, 200, 1, 1, 200};
     public static final int[] weights = {2, 3, 6, 3, 2};
     public static final int[][] table = {{3, 2, 1, 0, 0}, {1, 1, 1, 1, 1}, {1, 2, 3, 3, 3}, {3, 3, 3, 3, 3}, {3, 3, 3, 2, 1}, {3, 3, 3, 2, 1}, {1, 2, 3, 3, 3}};
     private static final byte[] pathA = {0, 1, 2, 1};

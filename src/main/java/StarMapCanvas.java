@@ -459,7 +459,7 @@ public abstract class StarMapCanvas extends Dice {
                 } while (this.stageTexts[this.stageIndex].charAt(this.textCharIndex) == 32);
                 return;
             case 71:
-                if (GameEngine.gameOver && GameEngine.activeCount == 0) {
+                if (GameEngine.allRemoved && GameEngine.activeCount == 0) {
                     if (this.stepTimer > 0) {
                         if (--this.stepTimer <= 0) {
                             setState(70);

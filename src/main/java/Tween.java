@@ -4,7 +4,7 @@
  */
 public final class Tween {
 
-    private GameScreen map;
+    private GameScreen canvas;
 
     // Start x/y position
     private int startX, startY;
@@ -52,8 +52,8 @@ public final class Tween {
     // True once the animation has completed
     public boolean finished = true;
 
-    public Tween(GameScreen map) {
-        this.map = map;
+    public Tween(GameScreen canvas) {
+        this.canvas = canvas;
     }
 
     // Starts a linear slide from start to end over the given number of ticks
@@ -107,8 +107,8 @@ public final class Tween {
         this.accumX = accumX;
         this.accumY = accumY;
         // Convert map coordinates to screen coordinates
-        posX = map.scaleX(accumY, accumX);
-        posY = map.scaleY(accumY, accumX);
+        posX = canvas.scaleX(accumY, accumX);
+        posY = canvas.scaleY(accumY, accumX);
     }
 
     // Resets position, speeds and deltas
@@ -203,8 +203,8 @@ public final class Tween {
             finished = (speedX == 0 && (speedY == 0 || accumX == 0 && remainY == 0));
 
             // Convert map coordinates to screen position
-            posX = map.scaleX(accumY, accumX);
-            posY = map.scaleY(accumY, accumX);
+            posX = canvas.scaleX(accumY, accumX);
+            posY = canvas.scaleY(accumY, accumX);
         }
 
         deltaX = posX - oldX;

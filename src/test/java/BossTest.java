@@ -41,8 +41,8 @@ public class BossTest extends Harness {
         waitTitle("Stage clear!");
         press(FIRE);
         waitTitle("Boss stage");
-        assertEquals(0, GameEngine.tickCount);
-        assertEquals(16, GameEngine.totalCount);
+        assertEquals(0, GameEngine.hitCount);
+        assertEquals(16, GameEngine.hitsNeeded);
         press(FIRE);
         waitState(0);
         beat();
@@ -91,7 +91,7 @@ public class BossTest extends Harness {
         waitFor(() -> game.state == 71, 40);
         assertEquals("after three pages", 2, ints(StarMapCanvas.class, "stageIndex")[0]);
         assertEquals(6, engine("level"));
-        waitFor(() -> GameEngine.gameOver && GameEngine.activeCount == 0, 20);
+        waitFor(() -> GameEngine.allRemoved && GameEngine.activeCount == 0, 20);
         waitFor(() -> game.state == 72, 40);
         assertEquals(5, ints(StarMapCanvas.class, "stageIndex")[0]);
         assertEquals("OK", 1, game.softKeyIcon(0));
@@ -114,7 +114,7 @@ public class BossTest extends Harness {
             aim();
         }
         press('0');
-        waitFor(() -> GameEngine.gameOver && GameEngine.activeCount == 0, 10);
+        waitFor(() -> GameEngine.allRemoved && GameEngine.activeCount == 0, 10);
         waitTitle("Stage clear!");
         toMenu();
     }
@@ -337,15 +337,15 @@ public class BossTest extends Harness {
         boolean debris = false;
         while (!GameEngine.levelDone) {
             assertTrue("boss " + engine("level") + " not beaten", System.currentTimeMillis() < end);
-            assertTrue("one hit at a time", GameEngine.tickCount - ticks <= 1);
-            ticks = GameEngine.tickCount;
+            assertTrue("one hit at a time", GameEngine.hitCount - ticks <= 1);
+            ticks = GameEngine.hitCount;
             debris |= GameEngine.activeCount > 0;
             aim();
         }
         assertTrue("hits break cells away", debris);
         assertTrue("the removal starts at its slowest pace", (Integer) engine("waveIndex") < 4);
-        assertEquals("the bar is empty", GameEngine.totalCount, GameEngine.tickCount);
-        waitFor(() -> GameEngine.gameOver && GameEngine.activeCount == 0, 20);
+        assertEquals("the bar is empty", GameEngine.hitsNeeded, GameEngine.hitCount);
+        waitFor(() -> GameEngine.allRemoved && GameEngine.activeCount == 0, 20);
         waitTitle("Stage clear!");
     }
 }
