@@ -76,7 +76,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 	private static int[] scaleTable;
 
 	private boolean hasControls = false, debugMenuEnabled = false,
-			skipPending = false, inMenuMode;
+			skipPending = false, bossTestMode;
 
 	private int selectedCount, loadIndex = -1, loadProgress;
 
@@ -89,7 +89,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 	public static boolean langChosen = false;
 	public static int langDefault = -1;
 
-	private boolean hasSave, hasLevelIntro, atLevelStart;
+	private boolean hasSave, canResume, inGame;
 
 	private int levelIndex, stageIndex, savedLives, savedScore;
 
@@ -516,7 +516,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 		case 50:
 			musicStartTime = -1L;
 			this.playCue(1, 0);
-			if (inMenuMode) {
+			if (bossTestMode) {
 				topText = labels[20];
 			} else {
 				topText = labelsB[4];
@@ -541,7 +541,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 			break;
 
 		case 60: {
-			if (!atLevelStart && menuId != 6) {
+			if (!inGame && menuId != 6) {
 				musicStartTime = -1L;
 				this.playCue(0, 0);
 			}
@@ -867,7 +867,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 
 	private void startLevel(boolean go) {
 		if (!go) {
-			this.stageIndex = inMenuMode ? 8 : 0;
+			this.stageIndex = bossTestMode ? 8 : 0;
 		}
 
 		savedLives = 3;
@@ -894,7 +894,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 		this.tilt = 0;
 		this.paddleSize = 2;
 
-		if (this.stageIndex != 0 && !this.hasSave && !this.inMenuMode) {
+		if (this.stageIndex != 0 && !this.hasSave && !this.bossTestMode) {
 			recoilLeft = 256 - ringAngle;
 			if (recoilLeft < 64) {
 				recoilLeft += 128;
@@ -972,8 +972,8 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 		lastLevel = false;
 		allDone = false;
 		this.setState(1);
-		atLevelStart = true;
-		hasLevelIntro = true;
+		inGame = true;
+		canResume = true;
 
 		hasSave = false;
 	}
@@ -1012,8 +1012,8 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 
 	private void finishLevel() {
 
-		atLevelStart = false;
-		hasLevelIntro = false;
+		inGame = false;
+		canResume = false;
 		if (score > recordScores[levelIndex]) {
 			nameInput.setText(lastRecordName);
 			this.setState(31);
@@ -1567,7 +1567,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 					}
 					break;
 				case 3:
-					if (id == 0 && !this.hasLevelIntro) {
+					if (id == 0 && !this.canResume) {
 						continue;
 					}
 					break;
@@ -1691,15 +1691,15 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 
 				case 3:
 
-					this.atLevelStart = true;
+					this.inGame = true;
 					this.pauseTimer = 400;
 
 					this.clearInput();
 					this.setState(0);
 					break;
 				case 4:
-					this.inMenuMode = false;
-					if (!this.hasSave && !this.hasLevelIntro) {
+					this.bossTestMode = false;
+					if (!this.hasSave && !this.canResume) {
 						if (hasControls)
 							showMenu(8);
 						else
@@ -1736,7 +1736,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 					this.showMenu(3);
 					break;
 				case 23:
-					this.atLevelStart = false;
+					this.inGame = false;
 					this.showMenu(0);
 					break;
 				}
@@ -1767,14 +1767,14 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 
 					this.soundLevel = 0;
 					this.clearInput();
-					if (!this.atLevelStart) {
+					if (!this.inGame) {
 						this.stopMusic();
 					}
 					break;
 				case 14:
 					o = 13;
 					this.soundLevel = 30;
-					if (this.atLevelStart) {
+					if (this.inGame) {
 						this.playCue(110, 1);
 					} else {
 						this.resumeMusic();
@@ -1823,9 +1823,9 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 					break;
 				case 3:
 
-					this.hasLevelIntro = false;
+					this.canResume = false;
 					this.hasSave = false;
-					this.inMenuMode = true;
+					this.bossTestMode = true;
 
 					this.showSlotSelect(true, 0);
 					break;
@@ -1840,8 +1840,8 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 				switch (arg) {
 				case 0:
 
-					this.inMenuMode = false;
-					this.hasLevelIntro = false;
+					this.bossTestMode = false;
+					this.canResume = false;
 					this.hasSave = false;
 					if (this.hasControls) {
 						this.showMenu(8);
@@ -1933,7 +1933,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 
 				break;
 			case 3:
-				if (this.atLevelStart) {
+				if (this.inGame) {
 					this.showMenu(1);
 				} else
 					this.showMenu(2);
@@ -1950,7 +1950,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 			this.releaseKeys();
 			switch (this.scrollTextId) {
 			case 0:
-				if (this.atLevelStart) this.showMenu(1);
+				if (this.inGame) this.showMenu(1);
 				else this.showMenu(0);
 				break;
 			case 1: this.showMenu(2); break;
@@ -2096,7 +2096,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 					return;
 				case 30:
 					this.clearInput();
-					if (this.inMenuMode) {
+					if (this.bossTestMode) {
 						break;
 					}
 					if (this.stageIndex >= 9) {
