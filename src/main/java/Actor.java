@@ -95,7 +95,7 @@ public final class Actor extends Body {
     private int frameCursor;
     private int delayTicks;
     private int waitTicks;
-    private boolean visibleNow;
+    private boolean linedUp;
     private boolean drawable;                                                // set once the sprite may be drawn
 
     // Places a sprite described by a placement code at grid cell (col, row).
@@ -641,9 +641,9 @@ public final class Actor extends Body {
     // anything was hit.
     public static boolean scanFrom(BumpVisual sprite) {
         boolean found = false;
-        int bestU = 256;                              // nearest contact found
-        int bestS = 0;                              // x direction at the nearest contact
-        int bestT = 0;                              // y direction at the nearest contact
+        int bestRatio = 256;                              // nearest contact found
+        int bestPushX = 0;                              // x direction at the nearest contact
+        int bestPushY = 0;                              // y direction at the nearest contact
         int touching = 0;                              // hit sprites lined up with the player
 
         int idx = spriteCount;
@@ -663,20 +663,20 @@ public final class Actor extends Body {
             int left = other.x - other.offsetX;
             int top = other.y - other.offsetY;
             if (other.pushX == 0) {
-                other.visibleNow = (sprite.x >= left && sprite.x < left + other.width);
+                other.linedUp = (sprite.x >= left && sprite.x < left + other.width);
             } else {
-                other.visibleNow = (sprite.y >= top && sprite.y < top + other.height);
+                other.linedUp = (sprite.y >= top && sprite.y < top + other.height);
             }
-            if (other.visibleNow) {
+            if (other.linedUp) {
                 touching++;
             }
 
             // a glowing player ignores sprites that are not ready
-            if (other.bounceRatio < bestU) {
+            if (other.bounceRatio < bestRatio) {
                 if (other.isReady() || !sprite.glowing) {
-                    bestU = other.bounceRatio;
-                    bestS = other.pushX;
-                    bestT = other.pushY;
+                    bestRatio = other.bounceRatio;
+                    bestPushX = other.pushX;
+                    bestPushY = other.pushY;
                 }
             }
             found = true;
@@ -685,9 +685,9 @@ public final class Actor extends Body {
         pushCount = 0;
 
         if (found) {
-            if (bestU < 256) {
+            if (bestRatio < 256) {
                 sprite.reflect(sprite.velocityX, sprite.velocityY,
-                        bestU, bestS, bestT, true);
+                        bestRatio, bestPushX, bestPushY, true);
             }
 
             int idx2 = spriteCount;
@@ -698,12 +698,12 @@ public final class Actor extends Body {
                 }
                 // only sprites at the nearest contact; if some are lined up with
                 // the player, only those
-                if (other.bounceRatio >= bestU
-                        && (other.bounceRatio != bestU
-                        || (touching != 0 && !other.visibleNow))) {
+                if (other.bounceRatio >= bestRatio
+                        && (other.bounceRatio != bestRatio
+                        || (touching != 0 && !other.linedUp))) {
                     continue;
                 }
-                other.onTouched(sprite, bestS, bestT);
+                other.onTouched(sprite, bestPushX, bestPushY);
             }
         }
 

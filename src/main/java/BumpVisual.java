@@ -31,7 +31,7 @@ public final class BumpVisual extends Body
     // --- Static events ---
 
     public static boolean bossMode;
-    public static boolean flipPending, resetPending;
+    public static boolean launchPending, resetPending;
     public static boolean splitPending, grabbed;
     public static boolean flashPending, canTrack;
 
@@ -111,18 +111,18 @@ public final class BumpVisual extends Body
                 pool[activeCount] = sprite;
             }
         }
-        flipPending = false;
+        launchPending = false;
     }
 
-    private static void requestFlip()
+    private static void requestLaunch()
     {
-        flipPending = true;
+        launchPending = true;
     }
 
-    public static void flipAll()
+    public static void launchAll()
     {
         for (int i = activeCount; --i >= 0; ) {
-            requestFlip();
+            requestLaunch();
         }
     }
 
@@ -248,9 +248,9 @@ public final class BumpVisual extends Body
                 updateFlash();
 
                 if (!grabbed && airTime >= 0) {
-                    flipPending = true;
+                    launchPending = true;
                 }
-                if (flipPending) {
+                if (launchPending) {
                     launch(null);
                     break;
                 }

@@ -78,7 +78,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 	private boolean hasControls = false, debugMenuEnabled = false,
 			skipPending = false, bossTestMode;
 
-	private int selectedCount, loadIndex = -1, loadProgress;
+	private int soundTestCue, loadIndex = -1, loadProgress;
 
 	private String langPrefix;
 	private int langIndex;
@@ -121,7 +121,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 	private int recoilLeft, hitCooldown;
 	public int tiltSmooth;
 
-	private int menuCommand;
+	private int slideTextId;
 	private int[] itemCounts = new int[7];
 	private int spawnTimer;
 	private boolean hintShown;
@@ -241,7 +241,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 				break;
 
 			case 20:
-				switch (menuCommand) {
+				switch (slideTextId) {
 				case 0:
 					setState(92);
 					break;
@@ -502,7 +502,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 			keys[0] = 3;
 			break;
 		case 20:
-			if (menuCommand != 0)
+			if (slideTextId != 0)
 				keys[0] = 0;
 			break;
 		case 30:
@@ -1604,7 +1604,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 			for (int i = 0; i < selIdx; i++) {
 				int itemId;
 				if ((itemId = sels[i]) == 17)
-					this.menuItems[i] = replace(labels[itemId], "%n%", selectedCount);
+					this.menuItems[i] = replace(labels[itemId], "%n%", soundTestCue);
 				else {
 					this.menuItems[i] = labels[itemId];
 				}
@@ -1622,7 +1622,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 
 	private void showMessage(int textId) {
 		this.centerText = this.labelsB[textId];
-		this.menuCommand = textId;
+		this.slideTextId = textId;
 		switch (textId) {
 		case 27:
 			if (bossMode) {
@@ -1652,16 +1652,16 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 
 			if (this.menuId == 4 && arg == 0) {
 				if (command == 2) {
-					if (--this.selectedCount < 0) {
-						this.selectedCount = 0;
+					if (--this.soundTestCue < 0) {
+						this.soundTestCue = 0;
 					} else
-						this.menuItems[0] = replace(labels[17], "%n%", selectedCount);
+						this.menuItems[0] = replace(labels[17], "%n%", soundTestCue);
 				} else {
 
-					if (++this.selectedCount >= soundTypes.length) {
-						this.selectedCount = soundTypes.length - 1;
+					if (++this.soundTestCue >= soundTypes.length) {
+						this.soundTestCue = soundTypes.length - 1;
 					} else
-						this.menuItems[0] = replace(labels[17], "%n%", selectedCount);
+						this.menuItems[0] = replace(labels[17], "%n%", soundTestCue);
 				}
 			} else {
 
@@ -1807,7 +1807,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 				switch (arg) {
 				case 0:
 
-					this.playCue(this.selectedCount, 1);
+					this.playCue(this.soundTestCue, 1);
 					this.inputMode = 1;
 					break;
 
@@ -2042,7 +2042,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 			case 0:
 				if (key == 16384) {
 
-					BumpVisual.flipAll();
+					BumpVisual.launchAll();
 					if (this.justStarted) {
 						this.timerRunning = true;
 						this.clearMessage();
@@ -2090,7 +2090,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 				return;
 			}
 			if (this.state == 20) {
-				switch (this.menuCommand) {
+				switch (this.slideTextId) {
 				case 27:
 					setState(2);
 					return;

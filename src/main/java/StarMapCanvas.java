@@ -10,8 +10,8 @@ public abstract class StarMapCanvas extends Dice {
     private static final boolean[] timedModeFlags = {true, true, false};
     public static final int[] unlockCounts = {0, 0, 1, 2, 3, 5};
     private static final int[] indexOrder = {0, 1, 2, 3, 4, 5};
-    private static final int[] rowSpans = {1, 1, 1, 13, 3, 1, 1, 2};
-    private static final int[] columnSpans = {1, 2, 1, 1, 1, 1, 8, 2, 4, 2};
+    private static final int[] selectedBarHeights = {1, 1, 1, 13, 3, 1, 1, 2};
+    private static final int[] barHeights = {1, 2, 1, 1, 1, 1, 8, 2, 4, 2};
     private static final byte[][] offsetTable = {{19, 19, 9, 9, 9, 19}, {-7, -7, -19, -19, -19, -7}};
     private static final int[] objectWidths = {60, 50, 9, 30, 60};
     private static final int[] objectHeights = {30, 25, 9, 30, 30};
@@ -1091,11 +1091,11 @@ public abstract class StarMapCanvas extends Dice {
         BitmapFont font;
         if (selected) {
             colors = menuColors;
-            heights = rowSpans;
+            heights = selectedBarHeights;
             font = this.titleFont;
         } else {
             colors = gradientColors;
-            heights = columnSpans;
+            heights = barHeights;
             font = super.textFont;
             offset = 2;
         }
