@@ -9,7 +9,7 @@ import org.junit.runners.MethodSorters;
 import static org.junit.Assert.*;
 
 /**
- * Jobs 9 (boss stages) and 13 (the ending) by keys in one running MIDlet, then the rules they rest on.
+ * The boss stages and the ending by keys in one running MIDlet, then the rules they rest on.
  * Hits are aimed: between two frames of the game loop the flying ball is put just below a cell the boss can be
  * hit on (GameEngine's private tracks and grids, read through reflection), moving up with it, and the ball's own
  * update in the game thread runs into the cell. Private progress (stage, records, unlocked planets) is set
@@ -26,7 +26,7 @@ public class BossTest extends Harness {
     }
 
     @Test
-    public void job09BossHitsWavesAndBarWinClearsThePlanetOpensTheNextAndNamesTheRecord() throws Exception {
+    public void bossHitsWavesAndBarWinClearsThePlanetOpensTheNextAndNamesTheRecord() throws Exception {
         debug("Skip stage: key 0");
         Method reset = GameScreen.class.getDeclaredMethod("resetProgress", boolean.class);
         reset.setAccessible(true);
@@ -67,7 +67,7 @@ public class BossTest extends Harness {
     }
 
     @Test
-    public void job13AfterTheLastPlanetsBossTheEndingTypesItsPagesExplodesAndReturnsToTheMenus() throws Exception {
+    public void endingAfterTheLastPlanetsBossTypesItsPagesExplodesAndReturnsToTheMenus() throws Exception {
         debug("Unlock planets");
         game.selectedSlot = 5;    // the carousel opens on it
         newGame(5);

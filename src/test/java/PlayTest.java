@@ -17,8 +17,8 @@ import org.microemu.app.launcher.Launcher;
 import static org.junit.Assert.*;
 
 /**
- * Jobs 5-8, 10 and 12 (planet carousel, a stage, power-ups, planet rules, time up and records, the
- * host closing the game) driven by keys; RulesTest uses the helpers here. Private counters (score,
+ * The planet carousel, a stage, power-ups, planet rules, time up and records, and the host closing the
+ * game, driven by keys; RulesTest uses the helpers here. Private counters (score,
  * lives, timer, records) are read, and where reaching them by keys would take minutes set, through
  * reflection.
  */
@@ -59,7 +59,7 @@ public class PlayTest extends Harness {
     }
 
     @Test
-    public void job05CarouselLocksPlanetsAndOpensTheInfoPage() throws Exception {
+    public void a_carouselLocksPlanetsAndOpensTheInfoPage() throws Exception {
         choose("New game");
         waitState(50);
         assertEquals(game.labelsB[5], game.bottomText);
@@ -93,7 +93,7 @@ public class PlayTest extends Harness {
     }
 
     @Test
-    public void job06StageAppearsLaunchesTurnsScoresAndLeadsToTheNext() throws Exception {
+    public void b_stageAppearsLaunchesTurnsScoresAndLeadsToTheNext() throws Exception {
         game.selectedSlot = 0;    // the carousel opens on the first planet
         choose("New game");
         waitFor(() -> game.state == 50 || game.state == 60 && game.menuId == 5 && game.inputMode == 1);
@@ -143,7 +143,7 @@ public class PlayTest extends Harness {
     }
 
     @Test
-    public void job07CapsuleFromAType3BlockFliesToAPaddleAndActs() throws Exception {
+    public void c_capsuleFromAType3BlockFliesToAPaddleAndActs() throws Exception {
         startStage(0);
         Actor cover = shoot(t -> t.type == 0 && nextTo(t, 3));    // opens the way to a type-3 block
         waitFor(() -> cover.dead);
@@ -166,7 +166,7 @@ public class PlayTest extends Harness {
     }
 
     @Test
-    public void job08Planet4BreaksNumberedBlocksInOrderWithHints() throws Exception {
+    public void d_planet4BreaksNumberedBlocksInOrderWithHints() throws Exception {
         startStage(3);
         assertTrue(Actor.lockSlot);
         press(FIRE);
@@ -186,7 +186,7 @@ public class PlayTest extends Harness {
     }
 
     @Test
-    public void job10TimeUpAndGameOverLeadToNameEntryOrRetryAndRecords() throws Exception {
+    public void e_timeUpAndGameOverLeadToNameEntryOrRetryAndRecords() throws Exception {
         startStage(0);
         int live = Actor.liveCount;
         shoot(t -> t.type == 0);
@@ -248,7 +248,7 @@ public class PlayTest extends Harness {
 
     // File > Close MIDlet: the host destroys the MIDlet and starts its launcher (runs last).
     @Test
-    public void job12ClosingFromThePhoneSavesTheReachedStage() throws Exception {
+    public void f_closingFromThePhoneSavesTheReachedStage() throws Exception {
         startStage(0);
         Actor.liveCount = 0;    // as when the last block breaks
         waitState(20);

@@ -3,7 +3,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** The rules jobs 6-8 rest on: lane order, splitting, turning and meeting bodies, power-up kinds and timeouts (helpers in PlayTest). */
+/** The rules that stage play rests on: lane order, splitting, turning and meeting bodies, power-up kinds and timeouts (helpers in PlayTest). */
 public class RulesTest extends Harness {
 
     @Before
