@@ -1974,9 +1974,9 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 		if (this.state == 0) {
 			int dir = 0;
 
-			if ((keyState & 0x1000) > 0) {
+			if ((keyState & KEY_LEFT) > 0) {
 				dir = 1;
-			} else if ((keyState & 0x2000) > 0) {
+			} else if ((keyState & KEY_RIGHT) > 0) {
 				dir = -1;
 			}
 			if (dir > 0) {
@@ -2028,9 +2028,9 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 			}
 		} else if (this.state == 50) {
 
-			if ((keyState & 0x1000) > 0) {
+			if ((keyState & KEY_LEFT) > 0) {
 				this.slideSlot(-1);
-			} else if ((keyState & 0x2000) > 0) {
+			} else if ((keyState & KEY_RIGHT) > 0) {
 				this.slideSlot(1);
 			}
 		}
@@ -2040,7 +2040,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 			switch (this.state) {
 
 			case 0:
-				if (key == 16384) {
+				if (key == KEY_FIRE) {
 
 					BumpVisual.launchAll();
 					if (this.justStarted) {
@@ -2061,7 +2061,7 @@ public final class GameScreen extends StarMapCanvas implements Runnable {
 				break;
 
 			case 20:
-				if (key == 16384)
+				if (key == KEY_FIRE)
 					this.onCommand(0);
 				break;
 
