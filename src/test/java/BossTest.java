@@ -333,12 +333,12 @@ public class BossTest extends Harness {
     // Launches the ball and hits the boss until its script is done: the bar empty, then the crumble and "Stage clear!".
     static void beat() throws Exception {
         long end = System.currentTimeMillis() + 120000;
-        int ticks = 0;
+        int hits = 0;
         boolean debris = false;
         while (!GameEngine.levelDone) {
             assertTrue("boss " + engine("level") + " not beaten", System.currentTimeMillis() < end);
-            assertTrue("one hit at a time", GameEngine.hitCount - ticks <= 1);
-            ticks = GameEngine.hitCount;
+            assertTrue("one hit at a time", GameEngine.hitCount - hits <= 1);
+            hits = GameEngine.hitCount;
             debris |= GameEngine.activeCount > 0;
             aim();
         }
